@@ -1,0 +1,15 @@
+package com.talnotec.quotes.data
+
+private class ContentTextRequest(
+    private val path: String,
+    private val deviceId: String
+) : (String) -> String {
+    /**
+     * The path must start with a slash because it is appended straight after the port.
+     */
+    override fun invoke(accessToken: String): String = ApiClient.doTextGet(
+        "https://app.market-data.example:443$path",
+        accessToken,
+        mapOf("X-Device-Id" to deviceId)
+    )
+}

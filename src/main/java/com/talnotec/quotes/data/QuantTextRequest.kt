@@ -1,0 +1,15 @@
+package com.talnotec.quotes.data
+
+private class QuantTextRequest(
+    private val path: String,
+    private val deviceId: String
+) : (String) -> String {
+    /**
+     * Sends the device id header with every GET.
+     */
+    override fun invoke(accessToken: String): String = ApiClient.doTextGet(
+        "https://app.market-data.example:443$path",
+        accessToken,
+        mapOf("X-Device-Id" to deviceId)
+    )
+}

@@ -1,0 +1,8 @@
+package com.talnotec.quotes.data
+
+/**
+ * Keeps the code before the first dot; codes without one pass unchanged.
+ */
+private object SsjyCodePrefixExtractor : (String) -> CharSequence {
+    override fun invoke(it: String) = it.substringBefore(".")
+}

@@ -1,0 +1,8 @@
+package com.talnotec.quotes.ui.watchlist
+
+private object NonBlankPredicate : (String) -> Boolean {
+    /**
+     * Whitespace-only strings count as blank and are rejected.
+     */
+    override fun invoke(it: String): Boolean = it.isNotBlank()
+}
