@@ -1,0 +1,37 @@
+package com.talnotec.quotes
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+/**
+ * The main screen: a bottom navigation of three tabs, each hosting its fragment.
+ */
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
+        nav.setOnNavigationItemSelectedListener { item ->
+            showTab(item.itemId)
+            true
+        }
+        if (savedInstanceState == null) {
+            nav.selectedItemId = R.id.nav_watchlist
+            showTab(R.id.nav_watchlist)
+        }
+    }
+
+    private fun showTab(itemId: Int) {
+        val tag = "tab_$itemId"
+        val fragment = supportFragmentManager.findFragmentByTag(tag) ?: createTab(itemId) ?: return
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment, tag)
+            .commit()
+    }
+
+    private fun createTab(itemId: Int): Fragment? = when (itemId) {
+        else -> null
+    }
+}
