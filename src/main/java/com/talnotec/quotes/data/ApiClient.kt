@@ -1,0 +1,120 @@
+package com.talnotec.quotes.data
+
+import android.content.Context
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app's HTTP client: blocking calls to its own backend and to the public sources. Every call
+ * goes through [Endpoint.map]; a failure throws [IllegalStateException] with the server's message.
+ * Backend replies are `{"code": 0, "msg": "...", "data": ...}`; a non-zero code is a failure.
+ */
+object ApiClient {
+    const val BASE_URL = "https://app.market-data.example:443"
+    private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
+
+    private val http: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(25, TimeUnit.SECONDS)
+        .callTimeout(30, TimeUnit.SECONDS)
+        .build()
+
+    // ---- HTTP helpers ----
+
+    fun doTextGet(url: String, accessToken: String = "", headers: Map<String, String> = emptyMap()): String =
+        execute(request(url, accessToken, headers).get().build())
+
+    fun doJsonGet(url: String, accessToken: String = "", headers: Map<String, String> = emptyMap()): JSONObject =
+        checkEnvelope(doTextGet(url, accessToken, headers))
+
+    fun doJsonPost(url: String, body: JSONObject, accessToken: String = "", headers: Map<String, String> = emptyMap()): JSONObject =
+        checkEnvelope(execute(request(url, accessToken, headers).post(body.toString().toRequestBody(JSON_TYPE)).build()))
+
+    fun doJsonPut(url: String, body: JSONObject, accessToken: String = "", headers: Map<String, String> = emptyMap()): JSONObject =
+        checkEnvelope(execute(request(url, accessToken, headers).put(body.toString().toRequestBody(JSON_TYPE)).build()))
+
+    fun doJsonDelete(url: String, accessToken: String = "", headers: Map<String, String> = emptyMap()): JSONObject =
+        checkEnvelope(execute(request(url, accessToken, headers).delete().build()))
+
+    fun downloadBinary(url: String): ByteArray {
+        http.newCall(Request.Builder().url(Endpoint.map(url)).get().build()).execute().use { response ->
+            check(response.isSuccessful) { "下载失败：HTTP ${response.code}" }
+            return response.body?.bytes() ?: ByteArray(0)
+        }
+    }
+
+    private fun request(url: String, accessToken: String, headers: Map<String, String>): Request.Builder {
+        val builder = Request.Builder().url(Endpoint.map(url))
+        if (accessToken.isNotBlank()) builder.header("Authorization", "Bearer $accessToken")
+        headers.forEach { (key, value) -> if (key.isNotBlank()) builder.header(key, value) }
+        return builder
+    }
+
+    /** Runs the call and returns the body; a non-2xx status throws with the server's message. */
+    private fun execute(request: Request): String {
+        val (code, body) = try {
+            http.newCall(request).execute().use { it.code to (it.body?.string().orEmpty()) }
+        } catch (e: java.io.IOException) {
+            throw IllegalStateException("网络请求失败：${e.message ?: e.javaClass.simpleName}", e)
+        }
+        if (code !in 200..299) {
+            val message = runCatching { JSONObject(body).let { it.optString("msg").ifBlank { it.optString("message") } } }
+                .getOrNull().orEmpty()
+            throw IllegalStateException(message.ifBlank { "请求失败：HTTP $code" })
+        }
+        return body
+    }
+
+    /** Throws with `msg` when the backend envelope's `code` is not 0. */
+    private fun checkEnvelope(body: String): JSONObject {
+        val json = runCatching { JSONObject(body) }.getOrElse { throw IllegalStateException("返回数据格式错误") }
+        if (json.has("code") && json.optInt("code", -1) != 0) {
+            throw IllegalStateException(json.optString("msg").ifBlank { json.optString("message", "请求失败") })
+        }
+        return json
+    }
+
+    private fun backendUrl(path: String): String = "$BASE_URL$path"
+
+    // ---- device ----
+
+    fun resolvePushDeviceId(context: Context): String {
+        val prefs = context.applicationContext.getSharedPreferences("talnotec_device", Context.MODE_PRIVATE)
+        return prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("device_id", it).apply()
+        }
+    }
+
+    // ---- account ----
+
+
+    // ---- membership ----
+
+
+    // ---- watchlist ----
+
+
+    // ---- market data ----
+
+
+    // ---- stock detail ----
+
+
+    // ---- market lists and rankings ----
+
+
+    // ---- dragon-tiger, hotspot, strategy picks ----
+
+
+    // ---- quant ----
+
+
+    // ---- formatting ----
+
+}
