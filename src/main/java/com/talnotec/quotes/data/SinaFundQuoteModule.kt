@@ -13,7 +13,7 @@ object SinaFundQuoteModule {
         require(normalizedCode.length == 6) { "基金代码格式错误" }
 
         val url = "https://hq.sinajs.cn/list=f_$normalizedCode"
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(Endpoint.map(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 8000
             readTimeout = 8000

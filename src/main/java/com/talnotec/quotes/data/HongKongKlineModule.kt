@@ -59,10 +59,10 @@ object HongKongKlineModule {
             val c = obj.optString("close", "").trim().toDoubleOrNull() ?: continue
             val v = obj.optString("volume", "").trim().toDoubleOrNull() ?: 0.0
             val amt = obj.optString("amount", "").trim().toDoubleOrNull() ?: 0.0
-            // preClose is taken from the previous parsed bar, so rows that are skipped shift the
+            // prevClose is taken from the previous parsed bar, so rows that are skipped shift the
             // chain and the first bar gets 0.0.
             val prev = out.lastOrNull()?.close ?: 0.0
-            out.add(KlineBar(time = t, open = o, high = h, low = l, close = c, volume = v, amount = amt, preClose = prev, mv = 0))
+            out.add(KlineBar(time = t, open = o, high = h, low = l, close = c, volume = v, amount = amt, prevClose = prev, turnoverRatePct = 0))
         }
         return out
     }
@@ -88,7 +88,7 @@ object HongKongKlineModule {
             val l = row.optString(4, "").trim().toDoubleOrNull() ?: continue
             val v = row.optString(5, "").trim().toDoubleOrNull() ?: 0.0
             val prev = out.lastOrNull()?.close ?: 0.0
-            out.add(KlineBar(time = t, open = o, high = h, low = l, close = c, volume = v, amount = 0.0, preClose = prev, mv = 0))
+            out.add(KlineBar(time = t, open = o, high = h, low = l, close = c, volume = v, amount = 0.0, prevClose = prev, turnoverRatePct = 0))
         }
         return out
     }
@@ -103,7 +103,7 @@ object HongKongKlineModule {
             }
         }
         val out = ArrayList<KlineBar>()
-        // The first year has no earlier close, so its preClose is 0.0, matching the first bar of
+        // The first year has no earlier close, so its prevClose is 0.0, matching the first bar of
         // the other fetchers.
         var prevClose = 0.0
         // LinkedHashMap keeps years in the order they first appear in the monthly data, which sets
@@ -126,8 +126,8 @@ object HongKongKlineModule {
                     close = close,
                     volume = volume,
                     amount = amount,
-                    preClose = prevClose,
-                    mv = 0
+                    prevClose = prevClose,
+                    turnoverRatePct = 0
                 )
             )
             prevClose = close
@@ -146,7 +146,7 @@ object HongKongKlineModule {
     }
 
     private fun requestText(url: String): String {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Endpoint.map(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15000
             readTimeout = 20000

@@ -194,7 +194,7 @@ object IfzqKlineModule {
     }
 
     private fun requestText(url: String): String {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Endpoint.map(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15000
             readTimeout = 20000
