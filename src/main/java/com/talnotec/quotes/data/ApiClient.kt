@@ -91,6 +91,44 @@ object ApiClient {
         }
     }
 
+    private val tokenCache = HashMap<String, Pair<String, Long>>()
+
+    /**
+     * A short-lived token for the market push sockets, issued by the backend for the login token
+     * and kept until a minute before it expires.
+     */
+    fun getOrRefreshMarketPushAccessToken(context: Context, loginToken: String, forceRefresh: Boolean = false): String =
+        cachedToken("push:$loginToken", forceRefresh) {
+            doJsonPost(backendUrl("/api/v1/push/token"), JSONObject(), loginToken, deviceHeader(context)).optJSONObject("data")
+        }
+
+    /**
+     * The quote gateway's access token for the native query module, as (device id, token). Without
+     * [authRequired] an anonymous token is asked for; with it the login token must be present.
+     */
+    fun acquireGatewayAccessToken(context: Context, authRequired: Boolean): Pair<String, String> {
+        val deviceId = resolvePushDeviceId(context)
+        val loginToken = if (authRequired) LoginStore.getToken(context) else ""
+        check(!authRequired || loginToken.isNotBlank()) { "请先登录" }
+        val token = cachedToken("gateway:$authRequired:$loginToken", false) {
+            doJsonPost(backendUrl("/api/v1/gateway/token"), JSONObject().put("deviceId", deviceId), loginToken, deviceHeader(context))
+                .optJSONObject("data")
+        }
+        return deviceId to token
+    }
+
+    private fun deviceHeader(context: Context): Map<String, String> = mapOf("X-Device-Id" to resolvePushDeviceId(context))
+
+    /** Reads `data.accessToken` and `data.expiresIn` (seconds) and keeps the token until shortly before expiry. */
+    private fun cachedToken(key: String, forceRefresh: Boolean, fetch: () -> JSONObject?): String = synchronized(tokenCache) {
+        val now = System.currentTimeMillis()
+        tokenCache[key]?.takeIf { !forceRefresh && it.second > now }?.let { return it.first }
+        val data = fetch() ?: throw IllegalStateException("访问令牌获取失败")
+        val token = data.optString("accessToken").ifBlank { throw IllegalStateException("访问令牌获取失败") }
+        tokenCache[key] = token to now + (data.optLong("expiresIn", 600L) - 60L).coerceAtLeast(0L) * 1000L
+        token
+    }
+
     // ---- account ----
 
 
