@@ -140,8 +140,51 @@ object ApiClient {
 
     // ---- market data ----
 
+    /**
+     * One security's quote detail from the backend: `realtime` holds the quote fields by key (`p`
+     * price, `ud` change, `pc` change percent, ...), `fiveLevel` the order book and `extraRows`
+     * further labelled rows.
+     */
+    fun fetchMarketDetail(code: String): MarketDetailData {
+        val data = doJsonGet(backendUrl("/api/v1/market/detail?code=${android.net.Uri.encode(code)}")).optJSONObject("data")
+            ?: throw IllegalStateException("行情数据为空")
+        fun strings(obj: JSONObject?): Map<String, String> =
+            obj?.keys()?.asSequence()?.associateWith { obj.optString(it) }.orEmpty()
+        val rows = data.optJSONArray("extraRows") ?: JSONArray()
+        return MarketDetailData(
+            marketType = data.optString("marketType"),
+            realtime = strings(data.optJSONObject("realtime")),
+            fiveLevel = strings(data.optJSONObject("fiveLevel")),
+            extraRows = (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }
+                .map { ListRow(it.optString("title"), it.optString("subtitle")) }
+        )
+    }
+
 
     // ---- stock detail ----
+
+    /**
+     * One indicator's history (`ma`, `boll`, `macd`, `kdj`) from the backend's Mairui proxy, oldest
+     * first: objects with the bar time `t` and the indicator's fields. [level] is the bar level
+     * (`5m` … `60m`, `d`, `w`, `m`, `y`), [adjust] `f` (forward adjusted) or `n`; the request carries
+     * the anonymous gateway token.
+     */
+    fun fetchMairuiIndicatorArray(context: Context, symbol: String, isIndex: Boolean, indicator: String, level: String, adjust: String, limit: Int): JSONArray {
+        val (deviceId, tempToken) = acquireGatewayAccessToken(context, authRequired = false)
+        val request = MairuiIndicatorArrayRequest(
+            isIndex, indicator, symbol, level.filter(Char::isLetterOrDigit), adjust.filter(Char::isLetterOrDigit), limit.coerceIn(1, 1000), deviceId
+        )
+        return checkEnvelope(request(tempToken)).optJSONArray("data") ?: JSONArray()
+    }
+
+    /** The stock's announcements, newest first. */
+    fun fetchStockAnnouncements(code: String, page: Int, pageSize: Int): List<AnnouncementItem> {
+        val list = doJsonGet(backendUrl("/api/v1/stock/announcements?code=${android.net.Uri.encode(code)}&page=$page&pageSize=$pageSize"))
+            .optJSONArray("data") ?: JSONArray()
+        return (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map {
+            AnnouncementItem(it.optString("id"), it.optString("title"), it.optString("publishDate"), it.optString("pdfPath"), it.optString("content"))
+        }
+    }
 
 
     // ---- market lists and rankings ----

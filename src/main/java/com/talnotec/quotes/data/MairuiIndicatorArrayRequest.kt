@@ -2,7 +2,7 @@ package com.talnotec.quotes.data
 
 import android.net.Uri
 
-private class MairuiIndicatorArrayRequest(
+internal class MairuiIndicatorArrayRequest(
     private val isIndex: Boolean,
     private val indicator: String,
     private val symbol: String,
