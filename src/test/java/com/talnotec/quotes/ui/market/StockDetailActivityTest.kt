@@ -19,7 +19,6 @@ import com.talnotec.quotes.data.ListRow
 import com.talnotec.quotes.ui.common.CommonTextActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -162,7 +161,7 @@ class StockDetailActivityTest {
 
         controller.pause().resume()
         waitFor { activity.groups().getOrNull(0)?.startsWith("MA  MA7 ") == true }
-        waitFor { activity.groups().getOrNull(2)?.let { it.startsWith("MACD") } == true }
+        waitFor { activity.groups().getOrNull(2)?.startsWith("MACD") == true }
         activity.findViewById<LinearLayout>(R.id.indicator_group_container).getChildAt(2).performClick()
         val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
         assertTrue(message.startsWith("参数 12,30,9"))
@@ -240,6 +239,7 @@ class StockDetailActivityTest {
         val hkAdjust = hkDialog.findViewById<Spinner>(R.id.adjust_spinner)!!
         assertEquals(1, hkAdjust.adapter.count)
         assertEquals("前复权", hkAdjust.adapter.getItem(0))
-        assertNull(hkDialog.findViewById<Spinner>(R.id.frame_spinner)!!.adapter.let { a -> (0 until a.count).firstOrNull { a.getItem(it) == "5分" } })
+        val hkFrames = hkDialog.findViewById<Spinner>(R.id.frame_spinner)!!.adapter
+        assertEquals(listOf("日K", "周K", "月K", "年K"), (0 until hkFrames.count).map { hkFrames.getItem(it) })
     }
 }
