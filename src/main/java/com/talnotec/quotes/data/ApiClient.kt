@@ -140,6 +140,55 @@ object ApiClient {
 
     // ---- market data ----
 
+    /**
+     * One security's quote from the backend. [MarketDetailData.marketType] is the market (`sh`,
+     * `sz`, `bj`, `hk`, `us`); [MarketDetailData.realtime] holds `name`, `dm` (code), `p` (price),
+     * `o`, `h`, `l`, `yc` (previous close), `ud` (change), `pc` (change percent), `v` (volume,
+     * shares), `cje` (amount, yuan), `zf` (amplitude %), `hs` (turnover rate %), `lt`/`sz` (float
+     * and total market value) and `t` (time); [MarketDetailData.fiveLevel] the order book's five
+     * levels (`pb1`..`pb5` with `vb1`..`vb5` bids, `ps1`..`ps5` with `vs1`..`vs5` asks). For mainland
+     * codes the 52-week high/low and the 60-day and year-to-date changes the backend leaves out
+     * are filled from the daily bars ([MainlandHistoryDerivedFields]).
+     */
+    fun fetchMarketDetail(code: String): MarketDetailData {
+        val data = doJsonGet(backendUrl("/api/v1/market/detail?code=${java.net.URLEncoder.encode(code, "UTF-8")}"))
+            .optJSONObject("data") ?: throw IllegalStateException("暂无行情数据")
+        val marketType = data.optString("marketType")
+        val realtime = marketStringMap(data.optJSONObject("realtime"))
+        val derived = if (marketType in setOf("sh", "sz", "bj")) {
+            runCatching { MainlandHistoryDerivedFields.build(realtime, fetchDailyKline(code)) }.getOrDefault(emptyMap())
+        } else {
+            emptyMap()
+        }
+        val extraRows = data.optJSONArray("extraRows") ?: JSONArray()
+        return MarketDetailData(
+            marketType = marketType,
+            realtime = realtime + derived,
+            fiveLevel = marketStringMap(data.optJSONObject("fiveLevel")),
+            extraRows = (0 until extraRows.length()).mapNotNull { extraRows.optJSONObject(it) }
+                .map { ListRow(it.optString("title"), it.optString("subtitle")) }
+        )
+    }
+
+    /** The daily bars (unadjusted, up to 1000), oldest first. */
+    fun fetchDailyKline(code: String): List<KlineBar> = fetchMarketKline("code=${java.net.URLEncoder.encode(code, "UTF-8")}&period=day&adjust=none&limit=1000")
+
+    /** The backend's default K-line (daily, forward-adjusted, latest 300 bars), oldest first. */
+    fun fetchKline(code: String): List<KlineBar> = fetchMarketKline("code=${java.net.URLEncoder.encode(code, "UTF-8")}")
+
+    private fun fetchMarketKline(query: String): List<KlineBar> {
+        val bars = doJsonGet(backendUrl("/api/v1/market/kline?$query")).optJSONArray("data") ?: JSONArray()
+        return (0 until bars.length()).mapNotNull { bars.optJSONObject(it) }.map {
+            KlineBar(
+                it.optString("t"), it.optDouble("o"), it.optDouble("h"), it.optDouble("l"), it.optDouble("c"),
+                it.optDouble("v", 0.0), it.optDouble("a", 0.0), it.optDouble("pc", 0.0), Math.round(it.optDouble("hs", 0.0)).toInt()
+            )
+        }
+    }
+
+    private fun marketStringMap(json: JSONObject?): Map<String, String> =
+        json?.keys()?.asSequence()?.associateWith { json.optString(it) }.orEmpty()
+
 
     // ---- stock detail ----
 

@@ -81,24 +81,26 @@ class NativeDataListActivity : AppCompatActivity() {
         when {
             mode == MODE_ETF_OVERVIEW || mode.startsWith("etf_") -> {
                 val standard = standardEtfCode(code) ?: return
-                startActivity(
-                    Intent(this, StockDetailActivity::class.java)
-                        .putExtra("name", row.title)
-                        .putExtra("code", standard)
-                        .putExtra("subject_type", "stock")
-                )
+                // Waits for StockDetailActivity (the stock detail issue):
+                // startActivity(
+                //     Intent(this, StockDetailActivity::class.java)
+                //         .putExtra("name", row.title)
+                //         .putExtra("code", standard)
+                //         .putExtra("subject_type", "stock")
+                // )
             }
             mode == MODE_MARKET_LIST && intent.getStringExtra(EXTRA_CODE) in setOf("fund_all_list") -> {
                 startActivity(FundDetailActivity.intent(this, code, row.title))
             }
             mode == MODE_MARKET_LIST && intent.getStringExtra(EXTRA_CODE) in setOf("fund_etf_list") -> {
                 val standard = standardEtfCode(code) ?: return
-                startActivity(
-                    Intent(this, StockDetailActivity::class.java)
-                        .putExtra("name", row.title)
-                        .putExtra("code", standard)
-                        .putExtra("subject_type", "stock")
-                )
+                // Waits for StockDetailActivity (the stock detail issue):
+                // startActivity(
+                //     Intent(this, StockDetailActivity::class.java)
+                //         .putExtra("name", row.title)
+                //         .putExtra("code", standard)
+                //         .putExtra("subject_type", "stock")
+                // )
             }
             mode == MODE_MARKET_LIST -> {
                 val listKind = intent.getStringExtra(EXTRA_CODE).orEmpty()
@@ -114,12 +116,13 @@ class NativeDataListActivity : AppCompatActivity() {
                 // Only lists whose kind starts with index_ open as an index subject; everything
                 // else opens as a stock.
                 val subjectType = if (listKind.startsWith("index_")) "index" else "stock"
-                startActivity(
-                    Intent(this, StockDetailActivity::class.java)
-                        .putExtra("name", row.title)
-                        .putExtra("code", standard)
-                        .putExtra("subject_type", subjectType)
-                )
+                // Waits for StockDetailActivity (the stock detail issue):
+                // startActivity(
+                //     Intent(this, StockDetailActivity::class.java)
+                //         .putExtra("name", row.title)
+                //         .putExtra("code", standard)
+                //         .putExtra("subject_type", subjectType)
+                // )
             }
         }
     }

@@ -14,7 +14,7 @@ object ForecastRowMapper : (JSONObject, Int) -> ListRow {
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(
             title = obj.optString("pdate").ifBlank { "第${i + 1}次业绩预告" },
-            detail = listOf(
+            subtitle = listOf(
                 obj.optString("rdate").takeIf { it.isNotBlank() }?.let { "报告期$it" },
                 obj.optString("type").takeIf { it.isNotBlank() }?.let { "类型$it" },
                 obj.optString("abs").takeIf { it.isNotBlank() }?.let { "摘要$it" },

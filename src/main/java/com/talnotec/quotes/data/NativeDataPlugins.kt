@@ -602,7 +602,7 @@ object NativeDataPlugins {
         // newlines, so callers must split only at the first one.
         return try {
             val requestBuilder = Request.Builder()
-                .url(url)
+                .url(Endpoint.map(url))
                 .get()
             // Header JSON that cannot be parsed is ignored, and the request is sent without extra
             // headers.

@@ -14,7 +14,7 @@ object FloatShareholderRowMapper : (JSONObject, Int) -> ListRow {
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(
             title = "第${obj.optString("cgpm").ifBlank { (i + 1).toString() }}大流通股东",
-            detail = listOf(
+            subtitle = listOf(
                 obj.optString("jzrq").takeIf { it.isNotBlank() }?.let { "截至$it" },
                 obj.optString("gdmc").takeIf { it.isNotBlank() },
                 obj.optString("cgsl").takeIf { it.isNotBlank() }?.let { "持股$it" },

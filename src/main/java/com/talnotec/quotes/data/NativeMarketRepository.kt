@@ -330,11 +330,11 @@ object NativeMarketRepository {
     }
 
     fun loadEtfRank(type: String): List<ListRow> = cachedRows("etf_rank_$type") {
-        NativePayloadParser.toRows(NativeDataPlugins.queryEtfRank(type), 500)
+        NativePayloadParser.toRows(NativeDataPlugins.getEtfRank(type), 500)
     }
 
     fun loadEtfOverview(): List<ListRow> = cachedRows("etf_overview") {
-        parseEtfOverviewRows(NativeDataPlugins.queryEtfOverview())
+        parseEtfOverviewRows(NativeDataPlugins.getEtfChart())
     }
 
     internal fun parseEtfOverviewRows(raw: String): List<ListRow> {
@@ -393,7 +393,7 @@ object NativeMarketRepository {
             .addQueryParameter("client", "WEB")
             .build()
         val request = Request.Builder()
-            .url(url)
+            .url(Endpoint.map(url.toString()))
             .header("User-Agent", "Mozilla/5.0 (Android) TalnotecQuotes/1.2")
             .header("Referer", "https://data.eastmoney.com/")
             .build()
@@ -415,7 +415,7 @@ object NativeMarketRepository {
 
     // Reads daily bars from a Yahoo-style chart payload; rows with missing or non-positive high/low are skipped.
     private fun loadYahooDailyBars(stockCode: String): List<KlineBar> {
-        val root = payloadObject(NativeDataPlugins.queryYahooKLine(stockCode, "240", limit = 756))
+        val root = payloadObject(NativeDataPlugins.queryYahooKLine(stockCode, "240", dataLen = 756))
             ?: return emptyList()
         val chart = root.optJSONObject("chart") ?: root
         val result = chart.optJSONArray("result")?.optJSONObject(0) ?: return emptyList()

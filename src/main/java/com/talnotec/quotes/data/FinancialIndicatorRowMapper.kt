@@ -15,7 +15,7 @@ object FinancialIndicatorRowMapper : (JSONObject, Int) -> ListRow {
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(
             title = obj.optString("date").ifBlank { "第${i + 1}期财务指标" },
-            detail = listOf(
+            subtitle = listOf(
                 obj.optString("mgsy").takeIf { it.isNotBlank() }?.let { "每股收益$it" },
                 obj.optString("kfmg").takeIf { it.isNotBlank() }?.let { "扣非每股收益$it" },
                 obj.optString("mgjz", obj.optString("Mgjz")).takeIf { it.isNotBlank() }?.let { "每股净资产$it" },

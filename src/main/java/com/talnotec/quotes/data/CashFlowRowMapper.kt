@@ -15,7 +15,7 @@ object CashFlowRowMapper : (JSONObject, Int) -> ListRow {
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(
             title = obj.optString("date").ifBlank { "第${i + 1}期现金流" },
-            detail = listOf(
+            subtitle = listOf(
                 obj.optString("jyfinal").takeIf { it.isNotBlank() }?.let { "经营现金流$it" },
                 obj.optString("tzfinal").takeIf { it.isNotBlank() }?.let { "投资现金流$it" },
                 obj.optString("czfinal").takeIf { it.isNotBlank() }?.let { "筹资现金流$it" },

@@ -39,7 +39,7 @@ class FundEtfActivity : AppCompatActivity() {
         val rows = entries.map { ListRow(title = it.title, subtitle = "点击查看") }.toMutableList()
         recycler.adapter = SimpleRowAdapter(
             rows = rows,
-            onClick = { position, _ ->
+            onItemClick = { position, _ ->
                 entries.getOrNull(position)?.let { entry ->
                     startActivity(NativeDataListActivity.intent(this, entry.title, entry.mode, entry.code))
                 }

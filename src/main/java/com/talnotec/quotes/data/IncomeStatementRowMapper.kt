@@ -15,7 +15,7 @@ object IncomeStatementRowMapper : (JSONObject, Int) -> ListRow {
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(
             title = obj.optString("date").ifBlank { "第${i + 1}期利润" },
-            detail = listOf(
+            subtitle = listOf(
                 obj.optString("income").takeIf { it.isNotBlank() }?.let { "营业收入$it" },
                 obj.optString("expend").takeIf { it.isNotBlank() }?.let { "营业支出$it" },
                 obj.optString("profit").takeIf { it.isNotBlank() }?.let { "营业利润$it" },
