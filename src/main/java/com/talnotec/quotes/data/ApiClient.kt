@@ -137,6 +137,57 @@ object ApiClient {
 
     // ---- watchlist ----
 
+    /** One watchlist entry as the backend lists it; [id] and [categoryId] may be missing. */
+    data class WatchItemResult(
+        val id: Int?,
+        val stockCode: String,
+        val stockName: String,
+        val categoryId: Int?,
+    )
+
+    /** The user's watchlist categories, `data: [{id, name, isDefault}]`. */
+    fun fetchWatchCategoriesV1(token: String): List<WatchCategory> {
+        val data = doJsonGet(backendUrl("/api/v1/watch/categories"), token).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+            WatchCategory(it.optInt("id"), it.optString("name"), it.optBoolean("isDefault", false))
+        }
+    }
+
+    /** The user's watchlist items in list order; a null [categoryId] lists every category. */
+    fun fetchWatchItemsV1(token: String, categoryId: Int?): List<WatchItemResult> {
+        val query = if (categoryId == null) "" else "?categoryId=$categoryId"
+        val data = doJsonGet(backendUrl("/api/v1/watch/items$query"), token).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+            WatchItemResult(
+                id = if (it.has("id") && !it.isNull("id")) it.optInt("id") else null,
+                stockCode = it.optString("stockCode"),
+                stockName = it.optString("stockName"),
+                categoryId = if (it.has("categoryId") && !it.isNull("categoryId")) it.optInt("categoryId") else null,
+            )
+        }
+    }
+
+    /**
+     * Latest prices for the watch monitor, keyed by the code as asked. A code the backend can't
+     * quote comes back with `supported = false` and its reason in `message`.
+     */
+    fun fetchMonitorQuotes(codes: List<String>): Map<String, MonitorQuote> {
+        if (codes.isEmpty()) return emptyMap()
+        val query = java.net.URLEncoder.encode(codes.joinToString(","), "UTF-8")
+        val data = doJsonGet(backendUrl("/api/v1/monitor/quotes?codes=$query")).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.associate {
+            val code = it.optString("code")
+            code to MonitorQuote(
+                code = code,
+                latestPrice = it.optDouble("latestPrice", 0.0),
+                changePercent = if (it.isNull("changePercent")) null else it.optDouble("changePercent"),
+                marketType = it.optString("marketType"),
+                supported = it.optBoolean("supported", false),
+                message = it.optString("message"),
+            )
+        }
+    }
+
 
     // ---- market data ----
 

@@ -281,10 +281,10 @@ class HistoricalStatsActivity : AppCompatActivity() {
         /**
          * Starts this screen with the code and name it reads back in onCreate.
          */
-        fun open(context: Context, code: String, name: String) {
+        fun open(context: Context, stockCode: String, stockName: String) {
             val intent = Intent(context, HistoricalStatsActivity::class.java).apply {
-                putExtra(EXTRA_STOCK_CODE, code)
-                putExtra(EXTRA_STOCK_NAME, name)
+                putExtra(EXTRA_STOCK_CODE, stockCode)
+                putExtra(EXTRA_STOCK_NAME, stockName)
             }
             context.startActivity(intent)
         }

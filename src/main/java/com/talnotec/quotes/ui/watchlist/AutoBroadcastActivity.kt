@@ -268,7 +268,7 @@ class AutoBroadcastActivity : AppCompatActivity() {
         // separately.
         WatchMonitorStore.replaceAutoQueue(
             context = this,
-            stocks = watchStocks,
+            availableStocks = watchStocks,
             selectedCodes = selectedCodes,
             mode = currentMode,
             intervalSec = interval

@@ -355,7 +355,7 @@ class TtsVoiceSettingsActivity : AppCompatActivity() {
             engineName = engineName,
             voiceId = option.voiceId,
             voiceName = option.voiceName,
-            voiceLocaleTag = option.localeTag
+            localeTag = option.localeTag
         )
         currentVoiceName.text = option.voiceName
         currentVoiceLocale.text = "语言 ${option.localeTag.displayLocale()}"
@@ -426,11 +426,11 @@ class TtsVoiceSettingsActivity : AppCompatActivity() {
             engineName = engineName,
             voiceId = option.voiceId,
             voiceName = option.voiceName,
-            voiceLocaleTag = option.localeTag,
+            localeTag = option.localeTag,
             volume = percentToVolume(volumeSlider.value),
             speechRate = percentToFactor(rateSlider.value),
             pitch = percentToFactor(pitchSlider.value),
-            useCustom = true
+            enabled = true
         )
         // The speaker reloads after saving so the new profile takes effect without a restart.
         TtsVoiceConfigStore.saveProfileAndSelect(this, profile)
