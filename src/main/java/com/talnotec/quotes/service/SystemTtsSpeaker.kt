@@ -53,12 +53,16 @@ object SystemTtsSpeaker {
 
     private fun start(context: Context): TextToSpeech {
         val appContext = context.applicationContext
-        return TextToSpeech(appContext) { status -> onEngineReady(appContext, status) }.also { engine = it }
+        var created: TextToSpeech? = null
+        created = TextToSpeech(appContext) { status -> onEngineReady(appContext, created, status) }
+        engine = created
+        return created
     }
 
     @Synchronized
-    private fun onEngineReady(context: Context, status: Int) {
-        val tts = engine ?: return
+    private fun onEngineReady(context: Context, tts: TextToSpeech?, status: Int) {
+        // A late callback of an engine already released is ignored.
+        if (tts == null || tts !== engine) return
         if (status != TextToSpeech.SUCCESS) {
             waiting.clear()
             return
