@@ -22,6 +22,7 @@ object StandinServer {
 
     /** The areas in the order they are asked. */
     private val routes: List<Route> = listOf(
+        Accounts, PushSocket,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

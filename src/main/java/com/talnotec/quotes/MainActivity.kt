@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.talnotec.quotes.ui.profile.ProfileFragment
 
 /**
  * The main screen: a bottom navigation of three tabs, each hosting its fragment.
@@ -32,6 +33,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun createTab(itemId: Int): Fragment? = when (itemId) {
+        R.id.nav_profile -> ProfileFragment.newInstance()
         else -> null
     }
 }

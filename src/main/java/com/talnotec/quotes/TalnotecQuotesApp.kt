@@ -2,6 +2,7 @@ package com.talnotec.quotes
 
 import android.app.Application
 import com.talnotec.quotes.data.AppUpgradeManager
+import com.talnotec.quotes.data.SessionRefresher
 import com.talnotec.quotes.data.ThemeModeStore
 
 /**
@@ -18,5 +19,6 @@ class TalnotecQuotesApp : Application() {
         instance = this
         AppUpgradeManager.handleUpgrade(this)
         ThemeModeStore.applyTheme(this)
+        SessionRefresher.refreshOnAppStart(this)
     }
 }

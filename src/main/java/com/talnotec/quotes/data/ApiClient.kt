@@ -129,11 +129,114 @@ object ApiClient {
         token
     }
 
+    /** The code table of the last [reloadStandardCodeTableFromLocalStore]: bare digits to its entries. */
+    @Volatile
+    private var standardCodeTable: Map<String, List<StandardSecurityCode.TableEntry>> = emptyMap()
+
+    /** Loads the code table kept by [MarketSymbolRepository] into memory. */
+    fun reloadStandardCodeTableFromLocalStore(context: Context) {
+        standardCodeTable = MarketSymbolRepository.loadStandardCodeTable(context)
+    }
+
     // ---- account ----
 
+    data class LoginResult(
+        val userId: Int,
+        val phone: String,
+        val token: String,
+        val memberLevel: String,
+        val nickname: String,
+        val membershipExpiresAt: String
+    )
+
+    /** The plain reply of the SMS and password calls: success, the server's message and `data`. */
+    data class ApiResult(val success: Boolean, val message: String, val data: JSONObject)
+
+    fun loginV1(phone: String, password: String, deviceInfo: String): LoginResult {
+        val body = JSONObject().put("phone", phone).put("password", password).put("deviceInfo", deviceInfo)
+        val data = doJsonPost(backendUrl("/api/v1/auth/login"), body).optJSONObject("data")
+            ?: throw IllegalStateException("登录失败：返回数据为空")
+        return LoginResult(
+            userId = data.optInt("userId"),
+            phone = data.optString("phone", phone),
+            token = data.optString("token").ifBlank { throw IllegalStateException("登录失败：未返回令牌") },
+            memberLevel = data.optString("memberLevel", "普通用户"),
+            nickname = data.optString("nickname"),
+            membershipExpiresAt = data.optString("membershipExpiresAt")
+        )
+    }
+
+    fun registerV1(
+        phone: String,
+        password: String,
+        nickname: String,
+        securityAnswer: String,
+        deviceInfo: String,
+        challengeId: String,
+        smsCode: String
+    ): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/register"),
+            JSONObject().put("phone", phone).put("password", password).put("nickname", nickname)
+                .put("securityAnswer", securityAnswer).put("deviceInfo", deviceInfo)
+                .put("challengeId", challengeId).put("smsCode", smsCode)
+        )
+    )
+
+    fun sendSmsCodeV1(phone: String): ApiResult =
+        apiResult(doJsonPost(backendUrl("/api/v1/auth/sms/send"), JSONObject().put("phone", phone)))
+
+    fun verifySmsCodeV1(phone: String, challengeId: String, code: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/sms/verify"),
+            JSONObject().put("phone", phone).put("challengeId", challengeId).put("code", code)
+        )
+    )
+
+    /** Checks the SMS code of a password reset; `data.resetToken` authorises [resetPasswordV1]. */
+    fun forgotPasswordSmsV1(phone: String, challengeId: String, code: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/password/forgot"),
+            JSONObject().put("phone", phone).put("challengeId", challengeId).put("code", code)
+        )
+    )
+
+    fun resetPasswordV1(resetToken: String, newPassword: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/password/reset"),
+            JSONObject().put("resetToken", resetToken).put("newPassword", newPassword)
+        )
+    )
+
+    fun changePasswordV1(token: String, oldPassword: String, newPassword: String): ApiResult = apiResult(
+        doJsonPut(
+            backendUrl("/api/v1/user/password"),
+            JSONObject().put("oldPassword", oldPassword).put("newPassword", newPassword),
+            token
+        )
+    )
+
+    fun updateNicknameV1(token: String, nickname: String): ApiResult =
+        apiResult(doJsonPut(backendUrl("/api/v1/user/nickname"), JSONObject().put("nickname", nickname), token))
+
+    private fun apiResult(json: JSONObject): ApiResult = ApiResult(
+        success = json.optInt("code", 0) == 0,
+        message = json.optString("msg"),
+        data = json.optJSONObject("data") ?: JSONObject()
+    )
 
     // ---- membership ----
 
+    data class MembershipStatus(val memberLevel: String, val membershipExpiresAt: String, val daysLeft: Int)
+
+    fun fetchMembershipStatus(token: String): MembershipStatus {
+        val data = doJsonGet(backendUrl("/api/v1/membership/status"), token).optJSONObject("data") ?: JSONObject()
+        return MembershipStatus(
+            memberLevel = data.optString("memberLevel"),
+            membershipExpiresAt = data.optString("membershipExpiresAt"),
+            daysLeft = data.optInt("daysLeft")
+        )
+    }
 
     // ---- watchlist ----
 

@@ -63,7 +63,7 @@ object PrivatePushClient {
                     loginToken = token,
                     forceRefresh = false,
                 )
-                val wsUrl = Uri.parse(WS_URL)
+                val wsUrl = Uri.parse(Endpoint.map(WS_URL))
                     .buildUpon()
                     .appendQueryParameter("access_token", socketAccessToken)
                     .appendQueryParameter("device_id", deviceId)

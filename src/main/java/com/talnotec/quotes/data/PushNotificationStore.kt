@@ -166,7 +166,7 @@ object PushNotificationStore {
             operationType = operationType,
             stockName = stockName,
             standardCode = standardCode,
-            market = market,
+            marketText = market,
             positionAdvice = stripLabel(
                 pickText(json, "position_advice", "positionAdvice"),
                 "仓位建议"

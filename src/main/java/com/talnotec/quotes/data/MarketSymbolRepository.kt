@@ -81,7 +81,7 @@ object MarketSymbolRepository {
                             code = standardCode,
                             name = name,
                             pinyin = cursor.getString(pyIndex).orEmpty(),
-                            short = cursor.getString(jpIndex).orEmpty()
+                            shortName = cursor.getString(jpIndex).orEmpty()
                         )
                     )
             }

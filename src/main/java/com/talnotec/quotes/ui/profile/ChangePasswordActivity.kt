@@ -57,13 +57,13 @@ class ChangePasswordActivity : AppCompatActivity() {
                         submit.isEnabled = true
                         submit.text = "提交修改"
                         // The session from the re-login replaces the stored one, so later requests
-                        // use the new token; loginAt is stored empty.
+                        // use the new token; its expiry is stored empty.
                         LoginStore.saveSession(
                             context = this,
                             userId = session.userId,
                             phone = session.phone,
                             token = session.token,
-                            loginAt = ""
+                            tokenExpiresAt = ""
                         )
                         Toast.makeText(this, "密码已修改", Toast.LENGTH_SHORT).show()
                         finish()

@@ -63,7 +63,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             startActivity(Intent(requireContext(), AccountSecurityActivity::class.java))
         }
         menuMemberCenter.setOnClickListener {
-            startActivity(Intent(requireContext(), MemberCenterActivity::class.java))
+            startActivity(Intent().setClassName(requireContext(), "com.talnotec.quotes.ui.profile.MemberCenterActivity"))
         }
         menuAccountSecurity.setOnClickListener {
             startActivity(Intent(requireContext(), AccountSecurityActivity::class.java))
@@ -188,16 +188,18 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                     userExpireOrDays.text = buildExpireText(if (remoteExpire.isBlank()) LoginStore.getMemberExpiresAt(uiCtx) else remoteExpire)
                 }
             } catch (e: Exception) {
+                // An expired session first tries a refresh, here on the worker thread because it
+                // logs in again over the network. On success the whole status load runs again.
+                // Otherwise the session is cleared so the screen stays logged out.
+                val authExpired = LoginStore.isAuthExpiredMessage(e.message)
+                val refreshed = authExpired && runCatching {
+                    // A refresh that throws counts as failed and leads to logout rather than
+                    // crashing.
+                    context?.let { SessionRefresher.refreshIfPossible(it, true) } ?: false
+                }.getOrDefault(false)
                 activity?.runOnUiThread {
                     val uiCtx = context ?: return@runOnUiThread
-                    // An expired session first tries a refresh. On success the whole status load
-                    // runs again. Otherwise the session is cleared so the screen stays logged out.
-                    if (LoginStore.isAuthExpiredMessage(e.message)) {
-                        val refreshed = runCatching {
-                            // A refresh that throws counts as failed and leads to logout rather
-                            // than crashing.
-                            SessionRefresher.refreshIfPossible(uiCtx, true)
-                        }.getOrDefault(false)
+                    if (authExpired) {
                         if (refreshed) {
                             refreshMemberStatus()
                         } else {

@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.talnotec.quotes.R
 import com.talnotec.quotes.data.ApiClient
 import com.talnotec.quotes.data.LoginStore
+import com.talnotec.quotes.data.PrivatePushClient
 
 class AccountSecurityActivity : AppCompatActivity() {
     private lateinit var loginPanel: View
@@ -60,6 +61,7 @@ class AccountSecurityActivity : AppCompatActivity() {
             // Clearing the session and then finishing returns to the previous screen instead of
             // re-rendering this one.
             LoginStore.clearSession(this)
+            PrivatePushClient.stop()
             Toast.makeText(this, "已退出账号", Toast.LENGTH_SHORT).show()
             finish()
         }
@@ -117,6 +119,7 @@ class AccountSecurityActivity : AppCompatActivity() {
                     LoginStore.setMemberLevel(this, login.memberLevel)
                     if (login.nickname.isNotBlank()) LoginStore.setNickname(this, login.nickname)
                     if (login.membershipExpiresAt.isNotBlank()) LoginStore.setMemberExpiresAt(this, login.membershipExpiresAt)
+                    PrivatePushClient.ensureStarted(this)
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
                     // Re-rendering swaps the login panel for the manage panel now that the stored
                     // session counts as logged in.
