@@ -24,6 +24,7 @@ object StandinServer {
     private val routes: List<Route> = listOf(
         PluginHostRoutes, MarketDataRoutes, SinaFundRoutes, EastmoneyMarginRoutes,
         WatchlistRoutes,
+        Accounts, PushSocket,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

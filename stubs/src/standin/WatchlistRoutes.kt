@@ -62,8 +62,7 @@ object WatchlistRoutes : Route {
     }
 
     /** The user a request speaks for: for now the bearer token itself. */
-    private fun userKey(request: RecordedRequest): String? =
-        request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotBlank() }
+    private fun userKey(request: RecordedRequest): String? = Accounts.authorize(request)?.phone
 
     /** Each asked code (bare digits, a market prefix or suffix) with today's close from the market. */
     private fun monitorQuotes(codes: String): MockResponse {

@@ -13,6 +13,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.talnotec.quotes.R
+import com.talnotec.quotes.data.ApiClient
 import com.talnotec.quotes.data.LoginStore
 import com.talnotec.quotes.data.TtsVoiceConfigStore
 import com.talnotec.quotes.data.WatchMonitorStore
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import standin.Accounts
 import standin.Market
 import standin.StandinServer
 import standin.WatchlistRoutes
@@ -118,9 +120,11 @@ class WatchMonitorTest {
 
     @Test
     fun autoBroadcastQueuesServerWatchlistAndSpeaksEachQuote() {
-        LoginStore.saveSession(app, 7, "13800000007", "token-issue7", "")
-        WatchlistRoutes.addItem("token-issue7", "600519.sh", "贵州茅台")
-        WatchlistRoutes.addItem("token-issue7", "000858.sz", "五粮液")
+        Accounts.createUser("13800000007", "pass1234")
+        val session = ApiClient.loginV1("13800000007", "pass1234", "test")
+        LoginStore.saveSession(app, session.userId, session.phone, session.token, "")
+        WatchlistRoutes.addItem("13800000007", "600519.sh", "贵州茅台")
+        WatchlistRoutes.addItem("13800000007", "000858.sz", "五粮液")
         val screen = open(AutoBroadcastActivity::class.java, "600519.sh", "贵州茅台")
         val queue = screen.findViewById<LinearLayout>(R.id.queue_container)
         waitFor("the server watchlist") { queue.childCount == 2 && queue.getChildAt(1) is CheckBox }
