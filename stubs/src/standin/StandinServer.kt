@@ -22,7 +22,10 @@ object StandinServer {
 
     /** The areas in the order they are asked. */
     private val routes: List<Route> = listOf(
-        KlineRoutes, MarketDetailRoutes, StockDetailRoutes,
+        PluginHostRoutes, MarketDataRoutes, SinaFundRoutes, EastmoneyMarginRoutes,
+        WatchlistRoutes,
+        Accounts, PushSocket,
+        KlineRoutes, StockDetailRoutes,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

@@ -2,9 +2,8 @@
  * Stand-in for the backend's stock detail data (not real data), on app.market-data.example: the
  * Mairui indicator proxy `/api/v4/market/mairui/{hsstock|hsindex}/history/<indicator>/<symbol>/
  * <level>[/<adjust>]?lt=N` (ma, boll, macd, kdj with the standard parameters), the announcements
- * list `/api/v1/stock/announcements` and each announcement's PDF (written with pdfbox), plus the
- * anonymous gateway token `/api/v1/gateway/token` the indicator requests carry. Everything is
- * computed from the stand-in market's bars (KlineRoutes' periods and minutes).
+ * list `/api/v1/stock/announcements` and each announcement's PDF (written with pdfbox). Everything
+ * is computed from the stand-in market's bars (KlineRoutes' periods and minutes).
  */
 package standin
 
@@ -19,7 +18,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sqrt
 
@@ -34,9 +32,6 @@ object StockDetailRoutes : Route {
         val route = path.substringBefore('?')
         val url = request.requestUrl ?: return null
         return when {
-            route == "/api/v1/gateway/token" && request.method == "POST" -> ok(
-                JSONObject().put("accessToken", "gw-" + UUID.randomUUID()).put("expiresIn", 600)
-            )
             route.startsWith("/api/v4/market/mairui/") -> indicatorArray(route, url.queryParameter("lt")?.toIntOrNull() ?: 100, request)
             route == "/api/v1/stock/announcements" -> ok(JSONArray(announcements(url.queryParameter("code").orEmpty()).map { it.json }))
             route.startsWith("/api/v1/stock/announcements/pdf/") -> {

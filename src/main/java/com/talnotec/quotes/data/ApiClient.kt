@@ -129,36 +129,219 @@ object ApiClient {
         token
     }
 
+    /** The code table of the last [reloadStandardCodeTableFromLocalStore]: bare digits to its entries. */
+    @Volatile
+    private var standardCodeTable: Map<String, List<StandardSecurityCode.TableEntry>> = emptyMap()
+
+    /** Loads the code table kept by [MarketSymbolRepository] into memory. */
+    fun reloadStandardCodeTableFromLocalStore(context: Context) {
+        standardCodeTable = MarketSymbolRepository.loadStandardCodeTable(context)
+    }
+
     // ---- account ----
 
+    data class LoginResult(
+        val userId: Int,
+        val phone: String,
+        val token: String,
+        val memberLevel: String,
+        val nickname: String,
+        val membershipExpiresAt: String
+    )
+
+    /** The plain reply of the SMS and password calls: success, the server's message and `data`. */
+    data class ApiResult(val success: Boolean, val message: String, val data: JSONObject)
+
+    fun loginV1(phone: String, password: String, deviceInfo: String): LoginResult {
+        val body = JSONObject().put("phone", phone).put("password", password).put("deviceInfo", deviceInfo)
+        val data = doJsonPost(backendUrl("/api/v1/auth/login"), body).optJSONObject("data")
+            ?: throw IllegalStateException("登录失败：返回数据为空")
+        return LoginResult(
+            userId = data.optInt("userId"),
+            phone = data.optString("phone", phone),
+            token = data.optString("token").ifBlank { throw IllegalStateException("登录失败：未返回令牌") },
+            memberLevel = data.optString("memberLevel", "普通用户"),
+            nickname = data.optString("nickname"),
+            membershipExpiresAt = data.optString("membershipExpiresAt")
+        )
+    }
+
+    fun registerV1(
+        phone: String,
+        password: String,
+        nickname: String,
+        securityAnswer: String,
+        deviceInfo: String,
+        challengeId: String,
+        smsCode: String
+    ): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/register"),
+            JSONObject().put("phone", phone).put("password", password).put("nickname", nickname)
+                .put("securityAnswer", securityAnswer).put("deviceInfo", deviceInfo)
+                .put("challengeId", challengeId).put("smsCode", smsCode)
+        )
+    )
+
+    fun sendSmsCodeV1(phone: String): ApiResult =
+        apiResult(doJsonPost(backendUrl("/api/v1/auth/sms/send"), JSONObject().put("phone", phone)))
+
+    fun verifySmsCodeV1(phone: String, challengeId: String, code: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/sms/verify"),
+            JSONObject().put("phone", phone).put("challengeId", challengeId).put("code", code)
+        )
+    )
+
+    /** Checks the SMS code of a password reset; `data.resetToken` authorises [resetPasswordV1]. */
+    fun forgotPasswordSmsV1(phone: String, challengeId: String, code: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/password/forgot"),
+            JSONObject().put("phone", phone).put("challengeId", challengeId).put("code", code)
+        )
+    )
+
+    fun resetPasswordV1(resetToken: String, newPassword: String): ApiResult = apiResult(
+        doJsonPost(
+            backendUrl("/api/v1/auth/password/reset"),
+            JSONObject().put("resetToken", resetToken).put("newPassword", newPassword)
+        )
+    )
+
+    fun changePasswordV1(token: String, oldPassword: String, newPassword: String): ApiResult = apiResult(
+        doJsonPut(
+            backendUrl("/api/v1/user/password"),
+            JSONObject().put("oldPassword", oldPassword).put("newPassword", newPassword),
+            token
+        )
+    )
+
+    fun updateNicknameV1(token: String, nickname: String): ApiResult =
+        apiResult(doJsonPut(backendUrl("/api/v1/user/nickname"), JSONObject().put("nickname", nickname), token))
+
+    private fun apiResult(json: JSONObject): ApiResult = ApiResult(
+        success = json.optInt("code", 0) == 0,
+        message = json.optString("msg"),
+        data = json.optJSONObject("data") ?: JSONObject()
+    )
 
     // ---- membership ----
 
+    data class MembershipStatus(val memberLevel: String, val membershipExpiresAt: String, val daysLeft: Int)
+
+    fun fetchMembershipStatus(token: String): MembershipStatus {
+        val data = doJsonGet(backendUrl("/api/v1/membership/status"), token).optJSONObject("data") ?: JSONObject()
+        return MembershipStatus(
+            memberLevel = data.optString("memberLevel"),
+            membershipExpiresAt = data.optString("membershipExpiresAt"),
+            daysLeft = data.optInt("daysLeft")
+        )
+    }
 
     // ---- watchlist ----
+
+    /** One watchlist entry as the backend lists it; [id] and [categoryId] may be missing. */
+    data class WatchItemResult(
+        val id: Int?,
+        val stockCode: String,
+        val stockName: String,
+        val categoryId: Int?,
+    )
+
+    /** The user's watchlist categories, `data: [{id, name, isDefault}]`. */
+    fun fetchWatchCategoriesV1(token: String): List<WatchCategory> {
+        val data = doJsonGet(backendUrl("/api/v1/watch/categories"), token).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+            WatchCategory(it.optInt("id"), it.optString("name"), it.optBoolean("isDefault", false))
+        }
+    }
+
+    /** The user's watchlist items in list order; a null [categoryId] lists every category. */
+    fun fetchWatchItemsV1(token: String, categoryId: Int?): List<WatchItemResult> {
+        val query = if (categoryId == null) "" else "?categoryId=$categoryId"
+        val data = doJsonGet(backendUrl("/api/v1/watch/items$query"), token).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+            WatchItemResult(
+                id = if (it.has("id") && !it.isNull("id")) it.optInt("id") else null,
+                stockCode = it.optString("stockCode"),
+                stockName = it.optString("stockName"),
+                categoryId = if (it.has("categoryId") && !it.isNull("categoryId")) it.optInt("categoryId") else null,
+            )
+        }
+    }
+
+    /**
+     * Latest prices for the watch monitor, keyed by the code as asked. A code the backend can't
+     * quote comes back with `supported = false` and its reason in `message`.
+     */
+    fun fetchMonitorQuotes(codes: List<String>): Map<String, MonitorQuote> {
+        if (codes.isEmpty()) return emptyMap()
+        val query = java.net.URLEncoder.encode(codes.joinToString(","), "UTF-8")
+        val data = doJsonGet(backendUrl("/api/v1/monitor/quotes?codes=$query")).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.associate {
+            val code = it.optString("code")
+            code to MonitorQuote(
+                code = code,
+                latestPrice = it.optDouble("latestPrice", 0.0),
+                changePercent = if (it.isNull("changePercent")) null else it.optDouble("changePercent"),
+                marketType = it.optString("marketType"),
+                supported = it.optBoolean("supported", false),
+                message = it.optString("message"),
+            )
+        }
+    }
 
 
     // ---- market data ----
 
     /**
-     * One security's quote detail from the backend: `realtime` holds the quote fields by key (`p`
-     * price, `ud` change, `pc` change percent, ...), `fiveLevel` the order book and `extraRows`
-     * further labelled rows.
+     * One security's quote from the backend. [MarketDetailData.marketType] is the market (`sh`,
+     * `sz`, `bj`, `hk`, `us`); [MarketDetailData.realtime] holds `name`, `dm` (code), `p` (price),
+     * `o`, `h`, `l`, `yc` (previous close), `ud` (change), `pc` (change percent), `v` (volume,
+     * shares), `cje` (amount, yuan), `zf` (amplitude %), `hs` (turnover rate %), `lt`/`sz` (float
+     * and total market value) and `t` (time); [MarketDetailData.fiveLevel] the order book's five
+     * levels (`pb1`..`pb5` with `vb1`..`vb5` bids, `ps1`..`ps5` with `vs1`..`vs5` asks). For mainland
+     * codes the 52-week high/low and the 60-day and year-to-date changes the backend leaves out
+     * are filled from the daily bars ([MainlandHistoryDerivedFields]).
      */
     fun fetchMarketDetail(code: String): MarketDetailData {
-        val data = doJsonGet(backendUrl("/api/v1/market/detail?code=${android.net.Uri.encode(code)}")).optJSONObject("data")
-            ?: throw IllegalStateException("行情数据为空")
-        fun strings(obj: JSONObject?): Map<String, String> =
-            obj?.keys()?.asSequence()?.associateWith { obj.optString(it) }.orEmpty()
-        val rows = data.optJSONArray("extraRows") ?: JSONArray()
+        val data = doJsonGet(backendUrl("/api/v1/market/detail?code=${java.net.URLEncoder.encode(code, "UTF-8")}"))
+            .optJSONObject("data") ?: throw IllegalStateException("暂无行情数据")
+        val marketType = data.optString("marketType")
+        val realtime = marketStringMap(data.optJSONObject("realtime"))
+        val derived = if (marketType in setOf("sh", "sz", "bj")) {
+            runCatching { MainlandHistoryDerivedFields.build(realtime, fetchDailyKline(code)) }.getOrDefault(emptyMap())
+        } else {
+            emptyMap()
+        }
+        val extraRows = data.optJSONArray("extraRows") ?: JSONArray()
         return MarketDetailData(
-            marketType = data.optString("marketType"),
-            realtime = strings(data.optJSONObject("realtime")),
-            fiveLevel = strings(data.optJSONObject("fiveLevel")),
-            extraRows = (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }
+            marketType = marketType,
+            realtime = realtime + derived,
+            fiveLevel = marketStringMap(data.optJSONObject("fiveLevel")),
+            extraRows = (0 until extraRows.length()).mapNotNull { extraRows.optJSONObject(it) }
                 .map { ListRow(it.optString("title"), it.optString("subtitle")) }
         )
     }
+
+    /** The daily bars (unadjusted, up to 1000), oldest first. */
+    fun fetchDailyKline(code: String): List<KlineBar> = fetchMarketKline("code=${java.net.URLEncoder.encode(code, "UTF-8")}&period=day&adjust=none&limit=1000")
+
+    /** The backend's default K-line (daily, forward-adjusted, latest 300 bars), oldest first. */
+    fun fetchKline(code: String): List<KlineBar> = fetchMarketKline("code=${java.net.URLEncoder.encode(code, "UTF-8")}")
+
+    private fun fetchMarketKline(query: String): List<KlineBar> {
+        val bars = doJsonGet(backendUrl("/api/v1/market/kline?$query")).optJSONArray("data") ?: JSONArray()
+        return (0 until bars.length()).mapNotNull { bars.optJSONObject(it) }.map {
+            KlineBar(
+                it.optString("t"), it.optDouble("o"), it.optDouble("h"), it.optDouble("l"), it.optDouble("c"),
+                it.optDouble("v", 0.0), it.optDouble("a", 0.0), it.optDouble("pc", 0.0), Math.round(it.optDouble("hs", 0.0)).toInt()
+            )
+        }
+    }
+
+    private fun marketStringMap(json: JSONObject?): Map<String, String> =
+        json?.keys()?.asSequence()?.associateWith { json.optString(it) }.orEmpty()
 
 
     // ---- stock detail ----

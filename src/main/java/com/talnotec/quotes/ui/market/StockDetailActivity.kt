@@ -35,7 +35,6 @@ import com.talnotec.quotes.data.HongKongKlineModule
 import com.talnotec.quotes.data.IfzqKlineModule
 import com.talnotec.quotes.data.KlineBar
 import com.talnotec.quotes.data.ListRow
-import com.talnotec.quotes.data.MainlandHistoryDerivedFields
 import com.talnotec.quotes.data.StandardSecurityCode
 import com.talnotec.quotes.ui.common.CommonTextActivity
 import org.json.JSONArray
@@ -147,7 +146,10 @@ class StockDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.quote_name).text = name
         findViewById<TextView>(R.id.quote_code).text = code
         findViewById<MaterialButton>(R.id.indicator_settings_button).setOnClickListener { IndicatorParameterSettingsActivity.open(this) }
-        findViewById<MaterialButton>(R.id.professional_data_button).visibility = if (isIndex) View.GONE else View.VISIBLE
+        findViewById<MaterialButton>(R.id.professional_data_button).apply {
+            visibility = if (isIndex) View.GONE else View.VISIBLE
+            setOnClickListener { startActivity(ProfessionalDataActivity.intent(this@StockDetailActivity, symbol, name)) }
+        }
 
         settings = IndicatorSettingsStore.load(this)
         restoreIndicatorSelection()
@@ -211,14 +213,7 @@ class StockDetailActivity : AppCompatActivity() {
         Thread {
             val result = runCatching {
                 val detail = ApiClient.fetchMarketDetail(symbol)
-                // 52-week high/low, 60-day and year-to-date change come from daily bars when the quote lacks them.
-                val derived = if (market == "sh" || market == "sz" || market == "bj") {
-                    MainlandHistoryDerivedFields.build(detail.realtime, IfzqKlineModule.fetchKlineBars(symbol, 260))
-                } else {
-                    emptyMap()
-                }
-                val fields = detail.realtime + derived
-                fields to (formatFields(fields) + detail.extraRows.map { "${it.title} ${it.subtitle}".trim() }).joinToString("\n")
+                detail.realtime to (formatFields(detail.realtime) + detail.extraRows.map { "${it.title} ${it.subtitle}".trim() }).joinToString("\n")
             }
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
@@ -239,7 +234,7 @@ class StockDetailActivity : AppCompatActivity() {
             if (raw.isBlank()) return@mapNotNull null
             val value = when (key) {
                 in PERCENT_FIELDS -> UiFormatters.formatPercentMaybe(raw)
-                "v", "cje" -> UiFormatters.formatMoney(raw)
+                "v", "cje", "lt", "sz" -> UiFormatters.formatMoney(raw)
                 else -> raw
             }
             "$label $value"
@@ -539,7 +534,7 @@ class StockDetailActivity : AppCompatActivity() {
         private val MAIN_FRAMES = listOf(TimeFrame.INTRADAY, TimeFrame.DAY, TimeFrame.WEEK, TimeFrame.MONTH)
         private val FIELD_LABELS = linkedMapOf(
             "o" to "今开", "yc" to "昨收", "h" to "最高", "l" to "最低", "v" to "成交量", "cje" to "成交额",
-            "hs" to "换手率", "zf" to "振幅", "high_52w" to "52周最高", "low_52w" to "52周最低",
+            "hs" to "换手率", "zf" to "振幅", "lt" to "流通市值", "sz" to "总市值", "high_52w" to "52周最高", "low_52w" to "52周最低",
             "zdf60" to "60日涨跌幅", "zdfnc" to "年初至今"
         )
         private val PERCENT_FIELDS = setOf("hs", "zf", "zdf60", "zdfnc")

@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.github.wangyiqian.stockchart.StockChart
 import com.github.wangyiqian.stockchart.childchart.kdjchart.KdjChartFactory
 import com.github.wangyiqian.stockchart.index.Index
@@ -165,6 +166,30 @@ class StockDetailActivityTest {
         activity.findViewById<LinearLayout>(R.id.indicator_group_container).getChildAt(2).performClick()
         val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
         assertTrue(message.startsWith("参数 12,30,9"))
+    }
+
+    @Test
+    fun marketListRowsOpenTheDetailWhichOpensProfessionalData() {
+        val app = RuntimeEnvironment.getApplication()
+        val list = Robolectric.buildActivity(
+            NativeDataListActivity::class.java, NativeDataListActivity.intent(app, "沪深股票列表", NativeDataListActivity.MODE_MARKET_LIST, "stock_list")
+        ).setup().get()
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler)
+        waitFor {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY))
+            recycler.layout(0, 0, 1080, 20_000)
+            recycler.getChildAt(0)?.findViewById<TextView>(R.id.title)?.text == "贵州茅台"
+        }
+        recycler.getChildAt(0).performClick()
+        val detailIntent = shadowOf(list).nextStartedActivity
+        assertEquals(listOf("600519.SH", "stock"), listOf(detailIntent.getStringExtra("code"), detailIntent.getStringExtra("subject_type")))
+
+        val detail = Robolectric.buildActivity(StockDetailActivity::class.java, detailIntent).setup().get()
+        detail.findViewById<View>(R.id.professional_data_button).performClick()
+        val next = shadowOf(detail).nextStartedActivity
+        assertEquals(ProfessionalDataActivity::class.java.name, next.component?.className)
+        assertEquals(listOf("600519.SH", "贵州茅台"), listOf(next.getStringExtra("extra_code"), next.getStringExtra("extra_name")))
+        waitForFrame(detail, "日K")
     }
 
     @Test
