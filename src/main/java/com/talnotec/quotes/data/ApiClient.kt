@@ -238,6 +238,100 @@ object ApiClient {
         )
     }
 
+    /** One plan of the backend's plan list; `status` "disabled" hides it, `sort` orders the list. */
+    data class MembershipPlanResult(
+        val planCode: String,
+        val title: String,
+        val amount: String,
+        val days: Int,
+        val memberType: String,
+        val purchaseLimitMode: String,
+        val purchaseLimitCount: Int,
+        val allowStack: Boolean,
+        val planGroup: String,
+        val status: String,
+        val sort: Int,
+    )
+
+    /** A created order and where it is paid: a pay page URL, a QR link or a QR image URL. */
+    data class MembershipOrder(val outTradeNo: String, val payUrl: String, val qr: String, val qrImgUrl: String)
+
+    data class MembershipOrderStatus(val statusText: String, val paid: Boolean, val membershipExpiresAt: String)
+
+    /** What a paid order granted; [membershipExpiresAtAfter] is null until the order is paid. */
+    data class MembershipOrderDetailResult(
+        val title: String,
+        val days: Int,
+        val membershipExpiresAtAfter: String?,
+        val paidAt: String,
+    )
+
+    data class RedeemResult(val message: String, val title: String, val grantDays: Int)
+
+    /** The plans on sale, ordered by `sort` and then by days. */
+    fun fetchMembershipPlans(): List<MembershipPlanResult> {
+        val data = doJsonGet(backendUrl("/api/v1/membership/plans")).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+            MembershipPlanResult(
+                planCode = it.optString("planCode"),
+                title = it.optString("title"),
+                amount = it.optString("amount"),
+                days = it.optInt("days"),
+                memberType = it.optString("memberType"),
+                purchaseLimitMode = it.optString("purchaseLimitMode"),
+                purchaseLimitCount = it.optInt("purchaseLimitCount"),
+                allowStack = it.optBoolean("allowStack", false),
+                planGroup = it.optString("planGroup"),
+                status = it.optString("status"),
+                sort = it.optInt("sort"),
+            )
+        }.sortedWith(MembershipPlanDaysComparator(MembershipPlanSortComparator()))
+    }
+
+    /** Creates an order for [planCode]; a blank [payChannel] leaves the channel to the server. */
+    fun createMembershipOrder(planCode: String, token: String, payChannel: String): MembershipOrder {
+        val body = JSONObject().put("planCode", planCode).put("payChannel", payChannel)
+        val data = doJsonPost(backendUrl("/api/v1/membership/orders"), body, token).optJSONObject("data")
+            ?: throw IllegalStateException("下单失败：返回数据为空")
+        return MembershipOrder(
+            outTradeNo = data.optString("outTradeNo").ifBlank { throw IllegalStateException("下单失败：未返回订单号") },
+            payUrl = data.optString("payUrl"),
+            qr = data.optString("qr"),
+            qrImgUrl = data.optString("qrImgUrl")
+        )
+    }
+
+    fun queryMembershipOrder(userId: Int, outTradeNo: String, token: String): MembershipOrderStatus {
+        val url = backendUrl("/api/v1/membership/orders/${java.net.URLEncoder.encode(outTradeNo, "UTF-8")}?userId=$userId")
+        val data = doJsonGet(url, token).optJSONObject("data") ?: JSONObject()
+        return MembershipOrderStatus(
+            statusText = data.optString("status"),
+            paid = data.optBoolean("paid", false),
+            membershipExpiresAt = data.optString("membershipExpiresAt")
+        )
+    }
+
+    fun fetchMembershipOrderDetail(outTradeNo: String, token: String): MembershipOrderDetailResult {
+        val url = backendUrl("/api/v1/membership/orders/${java.net.URLEncoder.encode(outTradeNo, "UTF-8")}/detail")
+        val data = doJsonGet(url, token).optJSONObject("data") ?: JSONObject()
+        return MembershipOrderDetailResult(
+            title = data.optString("title"),
+            days = data.optInt("days"),
+            membershipExpiresAtAfter = if (data.isNull("membershipExpiresAtAfter")) null else data.optString("membershipExpiresAtAfter"),
+            paidAt = data.optString("paidAt")
+        )
+    }
+
+    fun redeemMembershipCode(token: String, code: String): RedeemResult {
+        val json = doJsonPost(backendUrl("/api/v1/membership/redeem"), JSONObject().put("code", code), token)
+        val data = json.optJSONObject("data") ?: JSONObject()
+        return RedeemResult(
+            message = json.optString("msg"),
+            title = data.optString("title"),
+            grantDays = data.optInt("grantDays")
+        )
+    }
+
     // ---- watchlist ----
 
     /** One watchlist entry as the backend lists it; [id] and [categoryId] may be missing. */

@@ -63,7 +63,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             startActivity(Intent(requireContext(), AccountSecurityActivity::class.java))
         }
         menuMemberCenter.setOnClickListener {
-            startActivity(Intent().setClassName(requireContext(), "com.talnotec.quotes.ui.profile.MemberCenterActivity"))
+            startActivity(Intent(requireContext(), MemberCenterActivity::class.java))
         }
         menuAccountSecurity.setOnClickListener {
             startActivity(Intent(requireContext(), AccountSecurityActivity::class.java))

@@ -3,7 +3,7 @@ package com.talnotec.quotes.data
 /**
  * Breaks ties in the primary order by days, fewest first.
  */
-private class MembershipPlanDaysComparator(private val primary: Comparator<ApiClient.MembershipPlanResult>) :
+internal class MembershipPlanDaysComparator(private val primary: Comparator<ApiClient.MembershipPlanResult>) :
     Comparator<ApiClient.MembershipPlanResult> {
     override fun compare(left: ApiClient.MembershipPlanResult, right: ApiClient.MembershipPlanResult): Int {
         val primaryResult = primary.compare(left, right)

@@ -19,6 +19,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.talnotec.quotes.R
 import com.talnotec.quotes.data.ApiClient
+import com.talnotec.quotes.data.Endpoint
 import com.talnotec.quotes.data.LoginStore
 import com.talnotec.quotes.ui.common.CommonTextActivity
 import java.net.URL
@@ -209,6 +210,7 @@ class MemberCenterActivity : AppCompatActivity() {
                     memberBadge.text = if (isVipLevel(levelText)) "VIP会员" else "普通会员"
                 }
             } catch (e: Exception) {
+                runOnUiThread { applyMemberInfoFailure(e) }
             }
         }.start()
     }
@@ -379,7 +381,7 @@ class MemberCenterActivity : AppCompatActivity() {
         payQrImage.visibility = View.GONE
         Thread {
             try {
-                val connection = URL(url).openConnection()
+                val connection = URL(Endpoint.map(url)).openConnection()
                 connection.connectTimeout = 12000
                 connection.readTimeout = 15000
                 connection.inputStream.use { input ->
