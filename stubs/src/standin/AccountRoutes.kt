@@ -107,7 +107,7 @@ object Accounts : Route {
     override fun handle(host: String, path: String, request: RecordedRequest): MockResponse? {
         if (host != HOST) return null
         val route = request.method + " " + path.substringBefore('?')
-        val body = if (request.method == "GET") JSONObject() else runCatching { JSONObject(request.body.readUtf8()) }.getOrDefault(JSONObject())
+        val body = if (request.method == "GET") JSONObject() else runCatching { JSONObject(request.body.clone().readUtf8()) }.getOrDefault(JSONObject())
         fun text(key: String) = body.optString(key).trim()
         return when (route) {
             "POST /api/v1/auth/login" -> {

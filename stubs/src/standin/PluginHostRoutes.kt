@@ -59,7 +59,7 @@ object PluginHostRoutes : Route {
     }
 
     private fun issueToken(request: RecordedRequest): MockResponse {
-        val deviceId = runCatching { JSONObject(request.body.readUtf8()).optString("deviceId") }.getOrDefault("")
+        val deviceId = runCatching { JSONObject(request.body.clone().readUtf8()).optString("deviceId") }.getOrDefault("")
         if (deviceId.isBlank()) return StandinServer.json(400, JSONObject().put("code", 400).put("msg", "缺少设备标识"))
         val withLogin = request.getHeader("Authorization").orEmpty().removePrefix("Bearer").isNotBlank()
         val token = UUID.randomUUID().toString()
