@@ -86,15 +86,15 @@ object StockDetailRoutes : Route {
         return ok(JSONArray(rows.takeLast(limit)))
     }
 
-    private fun movingAverage(values: List<Double>, period: Int): List<Double?> =
+    internal fun movingAverage(values: List<Double>, period: Int): List<Double?> =
         values.indices.map { i -> if (i + 1 < period) null else (i - period + 1..i).sumOf { values[it] } / period }
 
-    private fun ema(values: List<Double>, period: Int): List<Double> {
+    internal fun ema(values: List<Double>, period: Int): List<Double> {
         var last = 0.0
         return values.mapIndexed { i, value -> (if (i == 0) value else (2 * value + (period - 1) * last) / (period + 1)).also { last = it } }
     }
 
-    private fun kdj(bars: List<KBar>): Map<String, List<Double?>> {
+    internal fun kdj(bars: List<KBar>): Map<String, List<Double?>> {
         var k = 50.0
         var d = 50.0
         val out = List(3) { ArrayList<Double?>() }

@@ -472,6 +472,284 @@ object ApiClient {
 
     // ---- quant ----
 
+    /**
+     * The quant service's JSON reply to a GET of [path] with the login [token] (blank for its
+     * public calls) and the device id of [context].
+     */
+    private fun quantGet(context: Context, token: String, path: String): JSONObject =
+        checkEnvelope(QuantTextRequest(path, resolvePushDeviceId(context))(token))
+
+    private fun quantPost(context: Context, token: String, path: String, body: JSONObject): JSONObject =
+        JSONObject(QuantPostTextRequest(path, body, resolvePushDeviceId(context))(token))
+
+    private fun quantDelete(context: Context, token: String, path: String): JSONObject =
+        JSONObject(QuantDeleteTextRequest(path, resolvePushDeviceId(context))(token))
+
+    /** The public quant calls take no context of their own: the app's device id goes with them. */
+    private val quantContext: Context get() = com.talnotec.quotes.TalnotecQuotesApp.instance
+
+    /** The rows of a quant reply: `data.list`, or `data` itself when it is the array. */
+    private fun quantList(json: JSONObject): List<JSONObject> {
+        val array = json.optJSONObject("data")?.optJSONArray("list") ?: json.optJSONArray("data") ?: JSONArray()
+        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+    }
+
+    private fun quantQuery(vararg pairs: Pair<String, Any>): String =
+        pairs.joinToString("&") { (key, value) -> "$key=${java.net.URLEncoder.encode(value.toString(), "UTF-8")}" }
+
+    /** A number the quant service may leave out or send as null: null then, not 0. */
+    private fun quantNumber(json: JSONObject, key: String): Double? =
+        if (json.has(key) && !json.isNull(key)) json.optDouble(key).takeIf { !it.isNaN() } else null
+
+    private fun quantStrings(json: JSONObject, key: String): List<String> =
+        json.optJSONArray(key)?.let { array -> (0 until array.length()).map { array.optString(it) } }.orEmpty()
+
+    /** Hit counts of the fixed strategies (`limit_leader`, `burst_rebound`, `new_stock`, `tail_absorb`). */
+    fun fetchQuantSignalsSummary(context: Context, token: String): Map<String, Int> {
+        val data = quantGet(context, token, "/api/v1/quant/signals/summary").optJSONObject("data") ?: JSONObject()
+        return data.keys().asSequence().associateWith { data.optInt(it) }
+    }
+
+    /** The limit-board emotion of the latest trading day; `burst_rate` is a fraction. */
+    fun fetchQuantMarketEmotion(context: Context, token: String): QuantMarketEmotion {
+        val data = quantGet(context, token, "/api/v1/quant/market/emotion").optJSONObject("data")
+            ?: throw IllegalStateException("暂无市场情绪数据")
+        return QuantMarketEmotion(
+            calcTs = data.optString("calc_ts"),
+            tradeDate = data.optString("trade_date"),
+            limitUpCount = data.optInt("limit_up_count"),
+            limitDownCount = data.optInt("limit_down_count"),
+            burstCount = data.optInt("burst_count"),
+            burstRate = data.optDouble("burst_rate", 0.0),
+            maxBoardCount = data.optInt("max_board_count"),
+            emotionScore = data.optDouble("emotion_score", 0.0),
+            riskLevel = data.optString("risk_level")
+        )
+    }
+
+    /** One page ([page] from 0) of a fixed strategy's hits, best first. */
+    fun fetchQuantSignals(context: Context, token: String, strategy: String, pageSize: Int, page: Int): List<QuantFixedSignalItem> {
+        val path = "/api/v1/quant/signals?" + quantQuery("strategy" to strategy, "page_size" to pageSize, "page" to page)
+        return quantList(quantGet(context, token, path)).map {
+            QuantFixedSignalItem(
+                id = it.optInt("id"),
+                calcTs = it.optString("calc_ts"),
+                tradeDate = it.optString("trade_date"),
+                strategyCode = it.optString("strategy_code"),
+                symbol = it.optString("symbol"),
+                name = it.optString("name"),
+                rankNo = it.optInt("rank_no"),
+                score = it.optDouble("score", 0.0),
+                riskLevel = it.optString("risk_level"),
+                snapshotTs = it.optString("snapshot_ts"),
+                signalPayloadText = it.opt("signal_payload")?.takeIf { payload -> payload != JSONObject.NULL }?.toString().orEmpty()
+            )
+        }
+    }
+
+    /** The screener's preset templates and the user's own. */
+    fun fetchQuantScreenerTemplates(context: Context, token: String): List<QuantManualTemplate> =
+        quantList(quantGet(context, token, "/api/v1/quant/screener/templates")).map {
+            QuantManualTemplate(
+                name = it.optString("name"),
+                description = it.optString("description"),
+                filters = quantScreenRequest(it.optJSONObject("filters") ?: JSONObject()),
+                createdAt = it.optString("created_at"),
+                updatedAt = it.optString("updated_at")
+            )
+        }
+
+    /** Saves the user's template [name] (replacing one of that name). */
+    fun saveQuantScreenerTemplate(context: Context, token: String, name: String, description: String, filters: QuantManualScreenRequest) {
+        val body = JSONObject().put("name", name).put("description", description).put("filters", quantScreenFilters(filters))
+        quantPost(context, token, "/api/v1/quant/screener/templates", body)
+    }
+
+    fun deleteQuantScreenerTemplate(context: Context, token: String, name: String) {
+        quantDelete(context, token, "/api/v1/quant/screener/templates/${android.net.Uri.encode(name)}")
+    }
+
+    /** The A-share stocks that pass [request]'s filters, in its order and page. */
+    fun runQuantScreener(context: Context, token: String, request: QuantManualScreenRequest): List<QuantManualScreenItem> =
+        quantList(quantPost(context, token, "/api/v1/quant/screener/run", quantScreenFilters(request))).map {
+            QuantManualScreenItem(
+                symbol = it.optString("symbol"),
+                name = it.optString("name"),
+                tradeDate = it.optString("trade_date"),
+                snapshotTs = it.optString("snapshot_ts"),
+                price = quantNumber(it, "price"),
+                changePct = quantNumber(it, "change_pct"),
+                turnoverRate = quantNumber(it, "turnover_rate"),
+                amount = quantNumber(it, "amount"),
+                boardType = it.optString("board_type"),
+                boardCount = it.optInt("board_count"),
+                poolTypes = quantStrings(it, "pool_types"),
+                ma20 = quantNumber(it, "ma20"),
+                macd = quantNumber(it, "macd"),
+                kdjJ = quantNumber(it, "kdj_j")
+            )
+        }
+
+    /** The screener's filters as the quant service names them; conditions not given are left out. */
+    private fun quantScreenFilters(request: QuantManualScreenRequest): JSONObject = JSONObject().apply {
+        listOf(
+            "pool_type" to request.poolType, "exclude_st" to request.excludeSt, "exclude_risk_warning" to request.excludeRiskWarning,
+            "exclude_gem" to request.excludeGem, "price_min" to request.priceMin, "price_max" to request.priceMax,
+            "change_pct_min" to request.changePctMin, "change_pct_max" to request.changePctMax,
+            "turnover_rate_min" to request.turnoverRateMin, "turnover_rate_max" to request.turnoverRateMax,
+            "amount_min" to request.amountMin, "amount_max" to request.amountMax,
+            "float_market_value_min" to request.floatMarketValueMin, "float_market_value_max" to request.floatMarketValueMax,
+            "total_market_value_min" to request.totalMarketValueMin, "total_market_value_max" to request.totalMarketValueMax,
+            "board_count_min" to request.boardCountMin, "board_count_max" to request.boardCountMax, "kdj_j_max" to request.kdjJMax,
+            "require_price_above_ma5" to request.requirePriceAboveMa5, "require_price_above_ma10" to request.requirePriceAboveMa10,
+            "require_price_above_ma20" to request.requirePriceAboveMa20, "require_ma5_above_ma10" to request.requireMa5AboveMa10,
+            "require_ma10_above_ma20" to request.requireMa10AboveMa20, "require_macd_positive" to request.requireMacdPositive,
+            "require_macd_non_negative" to request.requireMacdNonNegative, "sort_by" to request.sortBy,
+            "sort_order" to request.sortOrder, "limit" to request.limit, "offset" to request.offset
+        ).forEach { (key, value) -> if (value != null) put(key, value) }
+    }
+
+    private fun quantScreenRequest(json: JSONObject): QuantManualScreenRequest {
+        fun flag(key: String) = if (json.has(key) && !json.isNull(key)) json.optBoolean(key) else null
+        fun count(key: String) = quantNumber(json, key)?.toInt()
+        fun text(key: String) = if (json.has(key) && !json.isNull(key)) json.optString(key) else null
+        return QuantManualScreenRequest(
+            poolType = text("pool_type"), excludeSt = flag("exclude_st"), excludeRiskWarning = flag("exclude_risk_warning"),
+            excludeGem = flag("exclude_gem"), priceMin = quantNumber(json, "price_min"), priceMax = quantNumber(json, "price_max"),
+            changePctMin = quantNumber(json, "change_pct_min"), changePctMax = quantNumber(json, "change_pct_max"),
+            turnoverRateMin = quantNumber(json, "turnover_rate_min"), turnoverRateMax = quantNumber(json, "turnover_rate_max"),
+            amountMin = quantNumber(json, "amount_min"), amountMax = quantNumber(json, "amount_max"),
+            floatMarketValueMin = quantNumber(json, "float_market_value_min"), floatMarketValueMax = quantNumber(json, "float_market_value_max"),
+            totalMarketValueMin = quantNumber(json, "total_market_value_min"), totalMarketValueMax = quantNumber(json, "total_market_value_max"),
+            boardCountMin = count("board_count_min"), boardCountMax = count("board_count_max"), kdjJMax = quantNumber(json, "kdj_j_max"),
+            requirePriceAboveMa5 = flag("require_price_above_ma5"), requirePriceAboveMa10 = flag("require_price_above_ma10"),
+            requirePriceAboveMa20 = flag("require_price_above_ma20"), requireMa5AboveMa10 = flag("require_ma5_above_ma10"),
+            requireMa10AboveMa20 = flag("require_ma10_above_ma20"), requireMacdPositive = flag("require_macd_positive"),
+            requireMacdNonNegative = flag("require_macd_non_negative"), sortBy = text("sort_by"), sortOrder = text("sort_order"),
+            limit = count("limit"), offset = count("offset")
+        )
+    }
+
+    /** One stock's quant profile: board, flags, and its latest snapshot and indicators as `key:value` lines. */
+    fun fetchQuantStockDetail(context: Context, token: String, symbol: String): QuantStockDetail {
+        val data = quantGet(context, token, "/api/v1/quant/stocks/${android.net.Uri.encode(symbol)}").optJSONObject("data")
+            ?: throw IllegalStateException("暂无量化详情")
+        fun lines(json: JSONObject?) = json?.keys()?.asSequence()?.joinToString("\n", transform = IndicatorSummaryFormatter(json)).orEmpty()
+        return QuantStockDetail(
+            symbol = data.optString("symbol"),
+            code = data.optString("code"),
+            exchange = data.optString("exchange"),
+            name = data.optString("name"),
+            boardType = data.optString("board_type"),
+            isSt = data.optBoolean("is_st", false),
+            isRiskWarning = data.optBoolean("is_risk_warning", false),
+            status = data.optString("status"),
+            latestSnapshotText = lines(data.optJSONObject("latest_snapshot")),
+            latestIndicatorText = lines(data.optJSONObject("latest_indicator"))
+        )
+    }
+
+    /** The picks the quant service ran for everyone (云端选股), with their display lines. */
+    fun fetchServerQuantPicks(context: Context, token: String): ServerQuantPickResult {
+        val json = quantGet(context, token, "/api/v1/quant/server-picks")
+        val items = json.optJSONObject("data")?.optJSONArray("items") ?: JSONArray()
+        return ServerQuantPickResult(
+            updatedAt = json.optJSONObject("data")?.optString("updated_at").orEmpty(),
+            items = (0 until items.length()).mapNotNull { items.optJSONObject(it) }.map {
+                ServerQuantPickItem(
+                    symbol = it.optString("symbol"),
+                    standardCode = it.optString("standard_code"),
+                    name = it.optString("name"),
+                    market = it.optString("market"),
+                    signal = it.optString("signal"),
+                    signalText = it.optString("signal_text"),
+                    signalTip = it.optString("signal_tip"),
+                    strength = it.optString("strength"),
+                    entryPrice = it.optString("entry_price"),
+                    stopLoss = it.optString("stop_loss"),
+                    takeProfit = it.optString("take_profit"),
+                    reasonLines = quantStrings(it, "reason_lines"),
+                    updatedAt = it.optString("updated_at"),
+                    headerLine = it.optString("header_line"),
+                    priceLine = it.optString("price_line")
+                )
+            }
+        )
+    }
+
+    /** The hot-list kinds the quant service ranks by. */
+    fun fetchQuantHotTypes(): List<QuantHotType> =
+        quantList(quantGet(quantContext, "", "/api/v1/quant/hot/types")).map {
+            QuantHotType(it.optString("type"), it.optString("name"), it.optString("desc"))
+        }
+
+    /** One page ([page] from 1) of [market]'s (`a`, `hk`, `us`) hot list of [type]. */
+    fun fetchQuantHot(market: String, type: String, page: Int, pageSize: Int): List<QuantHotItem> {
+        val path = "/api/v1/quant/hot?" + quantQuery("market" to market, "type" to type, "page" to page, "page_size" to pageSize)
+        return quantList(quantGet(quantContext, "", path)).map {
+            QuantHotItem(
+                it.optString("symbol"), it.optString("name"), it.optString("market"), it.optString("price"),
+                it.optString("change_percent"), it.optString("amount"), it.optString("turnover"), it.optString("time")
+            )
+        }
+    }
+
+    /** One page ([page] from 1) of the service's default screen rule over [market]. */
+    fun fetchQuantScreenDefault(market: String, page: Int, pageSize: Int): List<QuantScreenItem> {
+        val path = "/api/v1/quant/screen/default?" + quantQuery("market" to market, "page" to page, "page_size" to pageSize)
+        return quantList(quantGet(quantContext, "", path)).map(::quantScreenItem)
+    }
+
+    /**
+     * One page ([page] from 1) of [market]'s stocks meeting every condition (`{field, op, value}`,
+     * op `between` with a two-value array, or `>=`, `<=`, `>`, `<`, `=`), ordered by [orderBy].
+     */
+    fun fetchQuantScreen(market: String, orderBy: String, order: String, page: Int, pageSize: Int, conditions: JSONArray): List<QuantScreenItem> {
+        val body = JSONObject().put("market", market).put("order_by", orderBy).put("order", order)
+            .put("page", page).put("page_size", pageSize).put("conditions", conditions)
+        return quantList(quantPost(quantContext, "", "/api/v1/quant/screen", body)).map(::quantScreenItem)
+    }
+
+    private fun quantScreenItem(json: JSONObject): QuantScreenItem {
+        val indicators = json.optJSONObject("indicators") ?: JSONObject()
+        return QuantScreenItem(
+            symbol = json.optString("symbol"),
+            name = json.optString("name"),
+            market = json.optString("market"),
+            quoteSummary = "现价 ${json.optString("price")} 涨跌 ${json.optString("change_percent")}% 换手 ${json.optString("turnover")}%",
+            indicatorSummary = indicators.keys().asSequence().joinToString(" ", transform = IndicatorSummaryFormatter(indicators))
+        )
+    }
+
+    /** The signal for one [symbol]; [riskPreference] (`low`, `medium`, `high`) sets the stop and target distances. */
+    fun fetchQuantSignal(market: String, symbol: String, riskPreference: String): QuantSignalResult {
+        val path = "/api/v1/quant/signal?" + quantQuery("market" to market, "symbol" to symbol, "risk_preference" to riskPreference)
+        val data = quantGet(quantContext, "", path).optJSONObject("data") ?: throw IllegalStateException("暂无信号数据")
+        return quantSignalResult(data, data)
+    }
+
+    fun fetchQuantSignalBatch(symbols: List<String>, signalType: String, riskPreference: String): List<QuantSignalResult> =
+        quantList(fetchQuantSignalBatchRaw(symbols, signalType, riskPreference)).map { quantSignalResult(it.optJSONObject("result") ?: it, it) }
+
+    /** The batch signal reply as sent: `data.list` of `{symbol, result}`; [signalType] `all` keeps every signal. */
+    fun fetchQuantSignalBatchRaw(symbols: List<String>, signalType: String, riskPreference: String): JSONObject {
+        val body = JSONObject().put("symbols", JSONArray(symbols)).put("signal_type", signalType).put("risk_preference", riskPreference)
+        return quantPost(quantContext, "", "/api/v1/quant/signal/batch", body)
+    }
+
+    private fun quantSignalResult(result: JSONObject, entry: JSONObject): QuantSignalResult = QuantSignalResult(
+        symbol = result.optString("symbol").ifBlank { entry.optString("symbol") },
+        name = result.optString("name"),
+        market = result.optString("market"),
+        signal = result.optString("signal"),
+        strength = result.optString("strength"),
+        entryPrice = result.optString("entry_price"),
+        stopLoss = result.optString("stop_loss"),
+        takeProfit = result.optString("take_profit"),
+        reasons = quantStrings(result, "reasons").filter { it.isNotBlank() },
+        updatedAt = result.optString("updated_at"),
+        source = result.optString("source")
+    )
 
     // ---- formatting ----
 

@@ -1,18 +1,14 @@
 package com.talnotec.quotes.data
 
-import org.json.JSONObject
-
-private class QuantPostTextRequest(
+internal class QuantDeleteTextRequest(
     private val path: String,
-    private val body: JSONObject,
     private val deviceId: String
 ) : (String) -> String {
     /**
-     * The body is sent as JSON and the JSON reply is returned as text.
+     * The JSON reply is turned back into text so every request type returns a String.
      */
-    override fun invoke(accessToken: String): String = ApiClient.doJsonPost(
+    override fun invoke(accessToken: String): String = ApiClient.doJsonDelete(
         "https://app.market-data.example:443$path",
-        body,
         accessToken,
         mapOf("X-Device-Id" to deviceId)
     ).toString()

@@ -1,6 +1,6 @@
 package com.talnotec.quotes.data
 
-private class ContentTextRequest(
+internal class ContentTextRequest(
     private val path: String,
     private val deviceId: String
 ) : (String) -> String {

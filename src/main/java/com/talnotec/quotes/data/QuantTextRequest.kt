@@ -1,15 +1,15 @@
 package com.talnotec.quotes.data
 
-private class QuantDeleteTextRequest(
+internal class QuantTextRequest(
     private val path: String,
     private val deviceId: String
 ) : (String) -> String {
     /**
-     * The JSON reply is turned back into text so every request type returns a String.
+     * Sends the device id header with every GET.
      */
-    override fun invoke(accessToken: String): String = ApiClient.doJsonDelete(
+    override fun invoke(accessToken: String): String = ApiClient.doTextGet(
         "https://app.market-data.example:443$path",
         accessToken,
         mapOf("X-Device-Id" to deviceId)
-    ).toString()
+    )
 }
