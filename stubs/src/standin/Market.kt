@@ -115,6 +115,18 @@ object Market {
         return history.getOrPut(security.code + tradingDay()) { generate(security) }.takeLast(count)
     }
 
+    private val forcedRises = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, Double>>()
+
+    /**
+     * Makes each of the last [days] bars of [code] close [percent] % above the bar before it (to
+     * the fen), e.g. a run of limit-up days; 0 days returns the code to its own bars. For tests.
+     */
+    fun forceRises(code: String, days: Int, percent: Double) {
+        val security = find(code) ?: return
+        if (days > 0) forcedRises[security.code] = days to percent else forcedRises.remove(security.code)
+        history.keys.removeIf { it.startsWith(security.code) }
+    }
+
     private fun generate(security: Security): List<Bar> {
         val days = ArrayList<LocalDate>(HISTORY)
         var d = tradingDay()
@@ -130,10 +142,11 @@ object Market {
         }
         val limit = if (security.kind == "index") 0.03 else 0.095
         var close = security.base * (0.75 + next() * 0.5)
-        return days.map { date ->
+        val forced = forcedRises[security.code]
+        return days.mapIndexed { index, date ->
             val prev = close
             val pct = ((next() - 0.5) * 2 * limit).coerceIn(-limit, limit) + (security.base - prev) / security.base * 0.02
-            close = round2(prev * (1 + pct.coerceIn(-limit, limit)))
+            close = round2(prev * (1 + if (forced != null && index >= HISTORY - forced.first) forced.second / 100 else pct.coerceIn(-limit, limit)))
             val open = round2(prev * (1 + (next() - 0.5) * limit * 0.6))
             val high = round2(maxOf(open, close) * (1 + next() * limit * 0.3))
             val low = round2(minOf(open, close) * (1 - next() * limit * 0.3))

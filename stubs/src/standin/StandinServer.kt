@@ -24,6 +24,7 @@ object StandinServer {
     private val routes: List<Route> = listOf(
         PluginHostRoutes, MarketDataRoutes, SinaFundRoutes, EastmoneyMarginRoutes,
         WatchlistRoutes,
+        TencentQuoteRoutes, QuoteStreamSocket,
         BillingRoutes,
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,

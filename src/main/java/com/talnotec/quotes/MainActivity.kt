@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talnotec.quotes.ui.profile.ProfileFragment
+import com.talnotec.quotes.ui.watchlist.WatchlistFragment
 
 /**
  * The main screen: a bottom navigation of three tabs, each hosting its fragment.
@@ -19,8 +20,8 @@ class MainActivity : AppCompatActivity() {
             true
         }
         if (savedInstanceState == null) {
+            // Selecting the item runs the listener above, which shows the tab.
             nav.selectedItemId = R.id.nav_watchlist
-            showTab(R.id.nav_watchlist)
         }
     }
 
@@ -33,6 +34,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun createTab(itemId: Int): Fragment? = when (itemId) {
+        R.id.nav_watchlist -> WatchlistFragment.newInstance()
         R.id.nav_profile -> ProfileFragment.newInstance()
         else -> null
     }

@@ -1,6 +1,7 @@
 package com.talnotec.quotes.data
 
 import android.content.Context
+import com.talnotec.quotes.TalnotecQuotesApp
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -344,7 +345,7 @@ object ApiClient {
 
     /** The user's watchlist categories, `data: [{id, name, isDefault}]`. */
     fun fetchWatchCategoriesV1(token: String): List<WatchCategory> {
-        val data = doJsonGet(backendUrl("/api/v1/watch/categories"), token).optJSONArray("data") ?: JSONArray()
+        val data = doJsonGet(backendUrl("/api/v1/watchlist/categories"), token).optJSONArray("data") ?: JSONArray()
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
             WatchCategory(it.optInt("id"), it.optString("name"), it.optBoolean("isDefault", false))
         }
@@ -353,7 +354,7 @@ object ApiClient {
     /** The user's watchlist items in list order; a null [categoryId] lists every category. */
     fun fetchWatchItemsV1(token: String, categoryId: Int?): List<WatchItemResult> {
         val query = if (categoryId == null) "" else "?categoryId=$categoryId"
-        val data = doJsonGet(backendUrl("/api/v1/watch/items$query"), token).optJSONArray("data") ?: JSONArray()
+        val data = doJsonGet(backendUrl("/api/v1/watchlist/items$query"), token).optJSONArray("data") ?: JSONArray()
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
             WatchItemResult(
                 id = if (it.has("id") && !it.isNull("id")) it.optInt("id") else null,
@@ -383,6 +384,121 @@ object ApiClient {
                 message = it.optString("message"),
             )
         }
+    }
+
+    /** Adds a category named [name] after the user's others. */
+    fun createWatchCategoryV1(token: String, name: String) {
+        doJsonPost(backendUrl("/api/v1/watchlist/categories"), JSONObject().put("name", name), token)
+    }
+
+    fun updateWatchCategoryV1(token: String, categoryId: Int, name: String) {
+        doJsonPut(backendUrl("/api/v1/watchlist/categories/$categoryId"), JSONObject().put("name", name), token)
+    }
+
+    fun deleteWatchCategoryV1(token: String, categoryId: Int) {
+        doJsonDelete(backendUrl("/api/v1/watchlist/categories/$categoryId"), token)
+    }
+
+    /**
+     * Adds [stockCode] to a category (the default one when [categoryId] is null); a code already on
+     * the list moves to [categoryId] instead of being added twice.
+     */
+    fun addWatchItemV1(token: String, stockCode: String, stockName: String, categoryId: Int? = null) {
+        val body = JSONObject().put("stockCode", stockCode).put("stockName", stockName)
+        if (categoryId != null) body.put("categoryId", categoryId)
+        doJsonPost(backendUrl("/api/v1/watchlist/items"), body, token)
+    }
+
+    /** Moves an item within its category: [direction] is `top`, `bottom`, `up` or `down`. */
+    fun moveWatchItemV1(token: String, itemId: Int, direction: String) {
+        doJsonPost(backendUrl("/api/v1/watchlist/items/$itemId/move"), JSONObject().put("direction", direction), token)
+    }
+
+    fun deleteWatchItemV1(token: String, itemId: Int) {
+        doJsonDelete(backendUrl("/api/v1/watchlist/items/$itemId"), token)
+    }
+
+    /**
+     * The backend's latest quotes of watchlist stocks, keyed by [WatchInstrumentClassifier.quoteKey];
+     * without [allowRemoteFetch] the backend answers from its own quote cache only. Codes it can't
+     * quote are left out. `data: [{code, price, changeAmount, changePercent, updateTime}]`.
+     */
+    fun fetchWatchlistBatchQuotes(context: Context, userToken: String, stockCodes: List<String>, allowRemoteFetch: Boolean): Map<String, WatchRealtimeQuote> {
+        if (stockCodes.isEmpty()) return emptyMap()
+        val body = JSONObject().put("codes", JSONArray(stockCodes)).put("allowRemoteFetch", allowRemoteFetch)
+        val data = doJsonPost(backendUrl("/api/v1/watchlist/quotes"), body, userToken, deviceHeader(context)).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.mapNotNull {
+            val key = WatchInstrumentClassifier.quoteKey(it.optString("code"))
+            if (key.isBlank()) return@mapNotNull null
+            key to WatchRealtimeQuote(
+                key, it.optDouble("price", 0.0), it.optDouble("changeAmount", 0.0), it.optDouble("changePercent", 0.0), it.optString("updateTime")
+            )
+        }.toMap()
+    }
+
+    /**
+     * Each stock's limit-up record over its latest 15 trading days, keyed by
+     * [WatchInstrumentClassifier.quoteKey]: consecutive boards up to [WatchBoardStat.lastTradeDate]
+     * (`yyyyMMdd`), board counts in the last 3/5/7/15 days and the tags built from them.
+     */
+    fun fetchWatchlistLimitUpStats(context: Context, userToken: String, stocks: List<WatchStock>): Map<String, WatchBoardStat> {
+        val asked = JSONArray(stocks.map { JSONObject().put("code", it.code).put("name", it.name) })
+        val data = doJsonPost(backendUrl("/api/v1/watchlist/limit-up-stats"), JSONObject().put("stocks", asked), userToken, deviceHeader(context))
+            .optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.mapNotNull {
+            val key = WatchInstrumentClassifier.quoteKey(it.optString("code"))
+            if (key.isBlank()) return@mapNotNull null
+            key to WatchBoardStat(
+                label = it.optString("label"),
+                displayTag = it.optString("displayTag"),
+                displayTagMain = it.optString("displayTagMain"),
+                displayTagSub = it.optString("displayTagSub"),
+                isLimitUpToday = it.optBoolean("isLimitUpToday"),
+                isFirstBoardToday = it.optBoolean("isFirstBoardToday"),
+                latestLimitUp = it.optBoolean("latestLimitUp"),
+                lastTradeDate = it.optString("lastTradeDate"),
+                consecutiveBoards = it.optInt("consecutiveBoards"),
+                boardCount3d = it.optInt("boardCount3d"),
+                boardCount5d = it.optInt("boardCount5d"),
+                boardCount7d = it.optInt("boardCount7d"),
+                boardCount15d = it.optInt("boardCount15d"),
+            )
+        }.toMap()
+    }
+
+    /** Securities of the code table matching [keyword] (code, name or pinyin initials), best first. */
+    fun searchStocks(keyword: String): List<SearchStock> =
+        StandardSecurityCode.searchTable(loadedCodeTable().values.flatten(), keyword).map {
+            SearchStock(code = it.code, name = it.name, exchange = it.code.substringAfter('.', ""))
+        }
+
+    /**
+     * The standard code (`600519.sh`) of a watchlist code: an explicit market is kept, bare digits
+     * are looked up in the code table (by name where the digits are on several markets); blank when
+     * the table can't tell.
+     */
+    fun resolveCachedStandardSecurityCode(stockCode: String, stockName: String): String =
+        StandardSecurityCode.resolveFromTable(stockCode, stockName, loadedCodeTable()[StandardSecurityCode.bareDigits(stockCode)].orEmpty())
+
+    /**
+     * Reads the code table the push socket keeps ([MarketSymbolRepository]) into memory again on a
+     * worker thread, then calls [onDone] there.
+     */
+    fun refreshStandardCodeTableInBackground(onDone: () -> Unit) {
+        Thread {
+            try {
+                reloadStandardCodeTableFromLocalStore(TalnotecQuotesApp.instance)
+            } catch (e: Exception) {
+                android.util.Log.w("ApiClient", "code table reload failed: ${e.message}")
+            }
+            onDone()
+        }.start()
+    }
+
+    /** The in-memory code table, read from the local store first while it is empty (as after a restart). */
+    private fun loadedCodeTable(): Map<String, List<StandardSecurityCode.TableEntry>> {
+        if (standardCodeTable.isEmpty()) reloadStandardCodeTableFromLocalStore(TalnotecQuotesApp.instance)
+        return standardCodeTable
     }
 
 
@@ -465,6 +581,25 @@ object ApiClient {
 
 
     // ---- market lists and rankings ----
+
+    /**
+     * Tencent's public batch quotes (`qt.gtimg.cn/q=sh000001,sz399001`), keyed by the standard code
+     * (`000001.sh`). Each reply line reads `v_sh000001="1~上证指数~000001~3201.45~3190.12~...";` with
+     * `~` fields: 3 price, 4 previous close, 30 time (`yyyyMMddHHmmss`), 31 change, 32 change %.
+     */
+    fun fetchIndexQuotesTencentBatch(codes: List<String>): Map<String, WatchRealtimeQuote> {
+        val symbols = codes.mapNotNull { StandardSecurityCode.normalizeForReference(it) }.distinct()
+            .map { it.substringAfter('.') + it.substringBefore('.') }
+        if (symbols.isEmpty()) return emptyMap()
+        return doTextGet("https://qt.gtimg.cn/q=${symbols.joinToString(",")}").split(';').mapNotNull { line ->
+            val code = StandardSecurityCode.normalizeExplicit(line.substringAfter("v_", "").substringBefore('=')) ?: return@mapNotNull null
+            val fields = line.substringAfter('"', "").substringBefore('"').split('~')
+            val price = fields.getOrNull(3)?.toDoubleOrNull() ?: return@mapNotNull null
+            code to WatchRealtimeQuote(
+                code, price, fields.getOrNull(31)?.toDoubleOrNull() ?: 0.0, fields.getOrNull(32)?.toDoubleOrNull() ?: 0.0, fields.getOrNull(30).orEmpty()
+            )
+        }.toMap()
+    }
 
 
     // ---- dragon-tiger, hotspot, strategy picks ----

@@ -2,7 +2,7 @@ package com.talnotec.quotes.ui.watchlist
 
 import com.talnotec.quotes.data.WatchStock
 
-private class DeleteWatchPredicate(
+internal class DeleteWatchPredicate(
     private val stock: WatchStock
 ) : (WatchStock) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package com.talnotec.quotes.ui.watchlist
 
-private object NonBlankPredicate : (String) -> Boolean {
+internal object NonBlankPredicate : (String) -> Boolean {
     /**
      * Whitespace-only strings count as blank and are rejected.
      */

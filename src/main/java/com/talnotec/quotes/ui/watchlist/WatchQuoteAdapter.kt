@@ -134,13 +134,13 @@ class WatchQuoteAdapter(
         h.pct.text = r.pctText
         // 按涨跌方向取数字主色与芯片色，平盘用中性色
         val mainColor = when {
-            r.trend > 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorDown)
-            r.trend < 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorUp)
+            r.trend > 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorUp)
+            r.trend < 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorDown)
             else -> ContextCompat.getColor(h.itemView.context, R.color.colorOnBackground)
         }
         val badgeColor = when {
-            r.trend > 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorDownStrong)
-            r.trend < 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorUpStrong)
+            r.trend > 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorUpStrong)
+            r.trend < 0 -> ContextCompat.getColor(h.itemView.context, R.color.colorDownStrong)
             else -> ContextCompat.getColor(h.itemView.context, R.color.colorTextSecondary)
         }
         h.price.setTextColor(mainColor)

@@ -2,7 +2,7 @@ package com.talnotec.quotes.ui.watchlist
 
 import com.talnotec.quotes.data.WatchStock
 
-private class CanonicalCodeMatchPredicate(
+internal class CanonicalCodeMatchPredicate(
     private val fragment: WatchlistFragment,
     private val stock: WatchStock
 ) : (WatchStock) -> Boolean {

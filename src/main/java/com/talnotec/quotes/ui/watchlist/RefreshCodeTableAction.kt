@@ -2,7 +2,7 @@ package com.talnotec.quotes.ui.watchlist
 
 import java.lang.ref.WeakReference
 
-private class RefreshCodeTableAction(
+internal class RefreshCodeTableAction(
     private val fragmentRef: WeakReference<WatchlistFragment>
 ) : () -> Unit {
     override fun invoke() {

@@ -72,7 +72,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
     private var currentVisibleStocks: List<WatchStock> = emptyList()
     private val quoteMap: LinkedHashMap<String, WatchRealtimeQuote> = linkedMapOf()
     private val boardStatMap: LinkedHashMap<String, WatchBoardStat> = linkedMapOf()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
     private var quoteRequestInFlight: Boolean = false
     @Volatile
@@ -82,7 +82,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
 
     private var longPressTipShown: Boolean = false
     private var codeTableRefreshAttempted: Boolean = false
-    private var codeTableRefreshRequested: Boolean = false
+    internal var codeTableRefreshRequested: Boolean = false
     private var pendingTopCode: String? = null
 
     /**
@@ -158,9 +158,8 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                 openStockDetail(row.name, row.code)
             },
             onLongClick = { index, row ->
-                val stock = currentVisibleStocks.getOrNull(index) ?: watchSource.find {
-                    canonicalCodeKey(it.code) == row.key
-                }
+                val stock = currentVisibleStocks.getOrNull(index)
+                    ?: watchSource.find(CanonicalCodeMatchPredicate(this, WatchStock(code = row.code, name = row.name)))
                 if (stock != null) {
                     // Auto broadcast is stopped before the menu opens, and the first menu entry
                     // then reads as already stopped instead of offering to start.
@@ -204,7 +203,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * token falls back to the saved snapshot. Otherwise it fetches from the server on a background
      * thread and applies the result on the UI thread.
      */
-    private fun loadCategoriesAndWatch() {
+    internal fun loadCategoriesAndWatch() {
         if (!LoginStore.isLoggedIn(requireContext())) {
             categories = listOf(WatchCategory(DEFAULT_CATEGORY_ID, "默认分类"))
             boardStatMap.clear()
@@ -281,8 +280,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                     // is cleared whether or not it was found.
                     val topCode = pendingTopCode.orEmpty()
                     if (topCode.isNotBlank()) {
-                        val key = canonicalCodeKey(topCode)
-                        val index = reorderedWatch.indexOfFirst { canonicalCodeKey(it.code) == key }
+                        val index = reorderedWatch.indexOfFirst(CanonicalCodeMatchPredicate(this, WatchStock(code = topCode, name = "")))
                         if (index > 0) {
                             val item = reorderedWatch.removeAt(index)
                             reorderedWatch.add(0, item)
@@ -567,12 +565,12 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
             return WatchQuoteAdapter.QuoteRow(
                 key = canonicalCodeKey(stock.code),
                 name = stock.name,
-                boardTag = boardTag,
-                boardDetail = boardDetail,
+                boardStatMainText = boardTag,
+                boardStatSubText = boardDetail,
                 code = stock.code,
-                price = "--",
-                changeAmount = "--",
-                changePercent = "--",
+                priceText = "--",
+                changeText = "--",
+                pctText = "--",
                 trend = 0
             )
         }
@@ -591,12 +589,12 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         return WatchQuoteAdapter.QuoteRow(
             key = canonicalCodeKey(stock.code),
             name = stock.name,
-            boardTag = boardTag,
-            boardDetail = boardDetail,
+            boardStatMainText = boardTag,
+            boardStatSubText = boardDetail,
             code = stock.code,
-            price = priceText,
-            changeAmount = changeText,
-            changePercent = pctText,
+            priceText = priceText,
+            changeText = changeText,
+            pctText = pctText,
             trend = trend
         )
     }
@@ -703,7 +701,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * Drops board stats for codes that are no longer watched, so stale tags are not shown.
      */
     private fun syncBoardStatCache(codes: List<String>) {
-        val keys = codes.map { canonicalCodeKey(it) }.filter { it.isNotBlank() }.toSet()
+        val keys = codes.map { canonicalCodeKey(it) }.filter(NonBlankPredicate).toSet()
         boardStatMap.keys.retainAll(keys)
     }
 
@@ -974,7 +972,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         if (!LoginStore.isLoggedIn(requireContext())) {
             // Logged out, deletion only changes the in-memory list. The next load brings back the
             // sample stocks.
-            watchSource.removeAll { it.id == stock.id && it.code == stock.code }
+            watchSource.removeAll { it.id == stock.id && DeleteWatchPredicate(stock)(it) }
             syncAutoBroadcastAfterWatchDeleted(stock.code)
             renderList(currentKeyword)
             Snackbar.make(recycler, "该股票已删除", Snackbar.LENGTH_SHORT).show()
@@ -993,7 +991,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                 requireActivity().runOnUiThread {
                     // Matching on both id and code removes only this row, even when several rows
                     // share a null id.
-                    watchSource.removeAll { it.id == stock.id && it.code == stock.code }
+                    watchSource.removeAll { it.id == stock.id && DeleteWatchPredicate(stock)(it) }
                     quoteMap.remove(canonicalCodeKey(stock.code))
                     boardStatMap.remove(canonicalCodeKey(stock.code))
                     syncAutoBroadcastAfterWatchDeleted(stock.code)
@@ -1065,7 +1063,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         val token = LoginStore.getToken(requireContext())
         if (token.isBlank()) return
         val codes = watchSource.map { it.code }
-            .filter { it.isNotBlank() }
+            .filter(NonBlankPredicate)
             .distinct()
         if (codes.isEmpty()) {
             closeQuoteStream()
@@ -1080,7 +1078,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         updateRefreshStatus("极速行情")
         quoteStreamClient = WatchQuoteStreamClient(
             context = requireContext(),
-            token = token,
+            userToken = token,
             codes = codes,
             callback = object : WatchQuoteStreamClient.Callback {
                 override fun onQuotes(quotes: Map<String, WatchRealtimeQuote>) {
@@ -1257,7 +1255,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * Every map in this class (quotes, board stats, row keys) is keyed by this value, so lookups
      * and removals must all go through it rather than the raw code.
      */
-    private fun canonicalCodeKey(raw: String): String {
+    internal fun canonicalCodeKey(raw: String): String {
         return WatchInstrumentClassifier.quoteKey(raw)
     }
 

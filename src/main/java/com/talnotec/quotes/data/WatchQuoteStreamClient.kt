@@ -49,7 +49,7 @@ class WatchQuoteStreamClient(
             try {
                 val deviceId = ApiClient.resolvePushDeviceId(appContext)
                 val accessToken = ApiClient.getOrRefreshMarketPushAccessToken(appContext, userToken)
-                val streamUrl = Uri.parse("wss://stream.example:443/ws/private")
+                val streamUrl = Uri.parse(Endpoint.map("wss://stream.example:443/ws/private"))
                     .buildUpon()
                     .appendQueryParameter("access_token", accessToken)
                     .appendQueryParameter("device_id", deviceId)
