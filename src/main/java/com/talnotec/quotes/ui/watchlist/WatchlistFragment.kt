@@ -454,6 +454,9 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         // The listener is detached before rebuilding the buttons. Otherwise checking the restored
         // radio would call loadCategoriesAndWatch again and loop.
         categoryGroup.setOnCheckedChangeListener(null)
+        // The group keeps its checked id across removeAllViews and would uncheck the new button
+        // that reuses that id, so the old check is cleared first.
+        categoryGroup.clearCheck()
         categoryGroup.removeAllViews()
         categories.forEach { category ->
             val radio = RadioButton(requireContext()).apply {

@@ -36,6 +36,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,6 +118,7 @@ class WatchlistTest {
         assertEquals(listOf("A股", "港股", "指数"), column(main, R.id.tv_market_tag))
         val tabs = main.findViewById<RadioGroup>(R.id.category_group)
         assertEquals(listOf("默认分类", "科技"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as RadioButton).text.toString() })
+        assertTrue("the selected tab stays checked after reloads", (tabs.getChildAt(0) as RadioButton).isChecked)
         (tabs.getChildAt(1) as RadioButton).isChecked = true
         waitFor("category items") { column(main, R.id.tv_name) == listOf("宁德时代") }
     }
