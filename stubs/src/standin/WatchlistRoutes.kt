@@ -56,7 +56,7 @@ object WatchlistRoutes : Route {
         if (!route.startsWith("/api/v1/watchlist/")) return null
         val user = userKey(request) ?: return Accounts.unauthorized()
         val body = if (request.method == "GET" || request.method == "DELETE") JSONObject()
-            else runCatching { JSONObject(request.body.readUtf8()) }.getOrDefault(JSONObject())
+            else runCatching { JSONObject(request.body.clone().readUtf8()) }.getOrDefault(JSONObject())
         val parts = route.removePrefix("/api/v1/watchlist/").split('/')
         return synchronized(this) {
             val list = watchlist(user)
