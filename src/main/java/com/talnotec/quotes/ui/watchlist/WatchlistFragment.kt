@@ -272,7 +272,10 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                     )
                 }
 
+                // Switching tabs detaches the fragment while the load is running; its reply is dropped.
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     resolvedDefaultCategoryId = defaultCategory?.id ?: 0
                     categories = mappedCategories.distinctBy { it.id }
                     val reorderedWatch = mappedWatch.toMutableList()
@@ -310,7 +313,9 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                     }
                 }
             } catch (e: Exception) {
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // A saved snapshot takes priority over the error. In that case the auth-expiry
                     // check below is not reached for this failure.
                     if (restoreWatchSnapshot("自选股拉取失败，显示上次列表")) {
