@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.talnotec.quotes.ui.market.MarketContainerFragment
 import com.talnotec.quotes.ui.profile.ProfileFragment
 
 /**
@@ -33,6 +34,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun createTab(itemId: Int): Fragment? = when (itemId) {
+        R.id.nav_market -> MarketContainerFragment.newInstance()
         R.id.nav_profile -> ProfileFragment.newInstance()
         else -> null
     }

@@ -7,6 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -466,6 +467,251 @@ object ApiClient {
 
     // ---- market lists and rankings ----
 
+    /** One global index: its Tencent quote [symbol], and the [name], [code] and [marketName] shown for it. */
+    data class GlobalIndexSpec(val symbol: String, val name: String, val code: String, val marketName: String)
+
+    private val globalIndexSections: Map<String, List<GlobalIndexSpec>> = run {
+        val shanghai = GlobalIndexSpec("sh000001", "上证指数", "000001.SH", "上海")
+        val shenzhen = GlobalIndexSpec("sz399001", "深证成指", "399001.SZ", "深圳")
+        val chinext = GlobalIndexSpec("sz399006", "创业板指", "399006.SZ", "深圳")
+        val hangSeng = GlobalIndexSpec("hkHSI", "恒生指数", "HSI.HK", "香港")
+        val dowJones = GlobalIndexSpec("usDJI", "道琼斯", "DJI.US", "美国")
+        val nasdaq = GlobalIndexSpec("usIXIC", "纳斯达克", "IXIC.US", "美国")
+        mapOf(
+            "common" to listOf(shanghai, shenzhen, chinext, hangSeng, dowJones, nasdaq),
+            "mainland" to listOf(
+                shanghai, shenzhen, chinext,
+                GlobalIndexSpec("sh000300", "沪深300", "000300.SH", "上海"),
+                GlobalIndexSpec("sh000016", "上证50", "000016.SH", "上海"),
+                GlobalIndexSpec("sh000688", "科创50", "000688.SH", "上海"),
+                GlobalIndexSpec("sh000905", "中证500", "000905.SH", "上海"),
+                GlobalIndexSpec("bj899050", "北证50", "899050.BJ", "北京"),
+            ),
+            "hk" to listOf(hangSeng, GlobalIndexSpec("hkHSTECH", "恒生科技指数", "HSTECH.HK", "香港")),
+            "us" to listOf(dowJones, nasdaq, GlobalIndexSpec("usINX", "标普500", "INX.US", "美国")),
+        )
+    }
+
+    /**
+     * The indices of one section (`common`, `mainland`, `hk`, `us`) with Tencent's latest point,
+     * change and change percent as received; an index Tencent doesn't quote keeps blank figures.
+     */
+    fun fetchGlobalIndicesBySection(section: String): List<GlobalIndexItem> {
+        val specs = globalIndexSections[section] ?: throw IllegalStateException("未知的指数分组：$section")
+        val fields = tencentQuoteFields(specs.joinToString(",", transform = GlobalIndexSymbolMapper))
+        return specs.map { spec ->
+            val quote = fields[spec.symbol]
+            GlobalIndexItem(spec.marketName, spec.name, spec.code, quote?.get(3).orEmpty(), quote?.get(31).orEmpty(), quote?.get(32).orEmpty())
+        }
+    }
+
+    /**
+     * Quotes from Tencent's public batch text format (`qt.gtimg.cn`), keyed by the code as asked.
+     * Codes may be `000001.SH`, `sh000001`, `00700.hk` or `AAPL.us`; bare mainland digits take the
+     * market their prefix implies. A code Tencent doesn't know is left out.
+     */
+    fun fetchIndexQuotesTencentBatch(codes: List<String>): Map<String, WatchRealtimeQuote> {
+        if (codes.isEmpty()) return emptyMap()
+        val symbols = codes.associateWith(::tencentSymbol)
+        val fields = tencentQuoteFields(symbols.values.distinct().joinToString(","))
+        return codes.mapNotNull { code ->
+            val quote = fields[symbols.getValue(code)] ?: return@mapNotNull null
+            code to WatchRealtimeQuote(
+                code, quote[3].toDoubleOrNull() ?: 0.0, quote[31].toDoubleOrNull() ?: 0.0, quote[32].toDoubleOrNull() ?: 0.0, quote[30]
+            )
+        }.toMap()
+    }
+
+    /** Tencent's `v_<symbol>="f0~f1~…";` lines by symbol; field 3 is the price, 30 the time, 31 the change, 32 the percent. */
+    private fun tencentQuoteFields(query: String): Map<String, List<String>> {
+        if (query.isBlank()) return emptyMap()
+        val text = doTextGet("https://qt.gtimg.cn/q=$query")
+        return Regex("v_([^=\\s]+)=\"([^\"]*)\"").findAll(text).mapNotNull { match ->
+            match.groupValues[2].split('~').takeIf { it.size > 32 }?.let { match.groupValues[1] to it }
+        }.toMap()
+    }
+
+    private fun tencentSymbol(code: String): String {
+        val raw = code.trim()
+        val market = raw.substringAfterLast('.', "").lowercase(Locale.ROOT)
+        if (market.isNotEmpty()) return market + raw.substringBeforeLast('.')
+        val prefix = raw.take(2).lowercase(Locale.ROOT)
+        if (raw.length > 2 && prefix in setOf("sh", "sz", "bj", "hk", "us")) return prefix + raw.drop(2)
+        return StandardSecurityCode.inferMarketForReference(raw) + raw
+    }
+
+    private val listCache = java.util.concurrent.ConcurrentHashMap<String, Pair<Long, JSONArray>>()
+
+    /** The backend's `data` array for [path], kept 10 minutes unless [forceRefresh]. */
+    private fun cachedList(path: String, forceRefresh: Boolean): JSONArray {
+        val now = System.currentTimeMillis()
+        if (!forceRefresh) listCache[path]?.takeIf { it.first > now }?.let { return it.second }
+        val data = doJsonGet(backendUrl(path)).optJSONArray("data") ?: JSONArray()
+        listCache[path] = now + 600_000L to data
+        return data
+    }
+
+    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+
+    /** The main Shanghai and Shenzhen indices (`000001.SH` …), without quotes. */
+    fun fetchHsMainIndices(forceRefresh: Boolean): List<StockItem> = mainIndices("hs", forceRefresh)
+
+    /** The main Beijing indices (`899050.BJ` …), without quotes. */
+    fun fetchBjMainIndices(forceRefresh: Boolean): List<StockItem> = mainIndices("bj", forceRefresh)
+
+    private fun mainIndices(market: String, forceRefresh: Boolean): List<StockItem> =
+        cachedList("/api/v1/market/main-indices?market=$market", forceRefresh).objects()
+            .map { StockItem(it.optString("code"), it.optString("name")) }
+
+    /**
+     * The whole index / industry / concept tree: `type1` is the kind (0 A股, 1 行业 and 概念, 3 基金 …),
+     * `parentCode` links a node to its parent (blank at the top), `order` orders siblings.
+     */
+    fun fetchHsIndustryConceptTree(forceRefresh: Boolean): List<HsIndustryConceptNode> =
+        cachedList("/api/v1/market/categories/tree", forceRefresh).objects().map {
+            HsIndustryConceptNode(
+                it.optString("code"), it.optString("name"), it.optInt("type1"), it.optInt("type2"), it.optInt("level"),
+                it.optString("parentCode"), it.optString("parentName"), it.optBoolean("isLeaf", false), it.optInt("order")
+            )
+        }
+
+    /** The securities of one leaf of the tree, codes as the backend gives them. */
+    fun fetchHsIndustryConceptMembers(code: String): List<StockItem> =
+        doJsonGet(backendUrl("/api/v1/market/categories/members?code=${java.net.URLEncoder.encode(code, "UTF-8")}"))
+            .optJSONArray("data")?.objects().orEmpty()
+            .map { StockItem(it.optString("code"), it.optString("name")) }
+
+    /** The six mainland digits of the security named [name] in the code table, or blank. */
+    fun resolveMainlandCodeByName(name: String): String {
+        val wanted = name.replace(" ", "").trim()
+        if (wanted.isBlank()) return ""
+        return standardCodeTable.values.flatten()
+            .firstOrNull { it.name.replace(" ", "") == wanted && StandardSecurityCode.bareDigits(it.code).length == 6 }
+            ?.let { StandardSecurityCode.bareDigits(it.code) }.orEmpty()
+    }
+
+    /**
+     * The [limit] biggest risers ([rising]) or fallers of [market] (`hs`, `bj`, `hk`, `us`, `fund`,
+     * `forex`) now. With [includeRank] each row's fields also tell its place and, for A-shares, its
+     * industry's change and place among the day's industries.
+     */
+    fun fetchRealtimeRanking(rising: Boolean, limit: Int, includeRank: Boolean, market: String = "hs"): List<StockItem> {
+        val url = backendUrl(
+            "/api/v1/market/ranking?market=${java.net.URLEncoder.encode(market, "UTF-8")}" +
+                "&order=${if (rising) "desc" else "asc"}&limit=$limit&includeRank=$includeRank"
+        )
+        val data = doJsonGet(url).optJSONObject("data") ?: JSONObject()
+        val rows = data.optJSONArray("list")?.objects().orEmpty()
+        val industryOf = rows.associate { it.optString("code") to it.optString("industry") }
+        val quotes = rows.map {
+            RealtimeQuote(
+                it.optString("code"), it.optString("name"), it.optDouble("price", 0.0), it.optDouble("change", 0.0),
+                it.optDouble("changePercent", 0.0), it.optDouble("amount", 0.0), it.optString("time")
+            )
+        }.sortedWith(if (rising) RealtimeChangeDescending() else RealtimeChangeAscending()).take(limit)
+        val industries = data.optJSONArray("industries")?.objects().orEmpty()
+            .map { it.optString("name") to it.optDouble("changePercent", 0.0) }
+            .sortedWith(if (rising) MarketOverviewChangeDescending() else MarketOverviewChangeAscending())
+        return quotes.mapIndexed { index, quote ->
+            val price = String.format(Locale.US, "%.2f", quote.price)
+            val percent = formatPercent(quote.changePercent)
+            val fields = StringBuilder("最新价:$price，涨跌幅:$percent，成交额:${formatMoneyText(quote.turnoverAmount.toString())}")
+            if (includeRank) {
+                fields.append("，排名:${index + 1}")
+                val industryRank = industries.indexOfFirst { it.first == industryOf[quote.code] }
+                if (industryRank >= 0) {
+                    fields.append("，行业:${MarketOverviewPairLabel(industries[industryRank])}（第${industryRank + 1}）")
+                }
+            }
+            StockItem(quote.code, quote.name, price, percent, fields.toString())
+        }
+    }
+
+    /** The mainland stocks newly listed, with their latest price and change. */
+    fun fetchNewStocks(): List<StockItem> =
+        doJsonGet(backendUrl("/api/v1/market/new-stocks")).optJSONArray("data")?.objects().orEmpty().map {
+            val price = String.format(Locale.US, "%.2f", it.optDouble("price", 0.0))
+            val percent = formatPercent(it.optDouble("changePercent", 0.0))
+            StockItem(it.optString("code"), it.optString("name"), price, percent, "最新价:$price，涨跌幅:$percent")
+        }
+
+    /**
+     * One stock pool on one day ([date] `yyyy-MM-dd`): `ztgc` 涨停, `dtgc` 跌停, `qsgc` 强势, `cxgc`
+     * 次新, `zbgc` 炸板, or another pool key the backend knows. Empty on a day without a session.
+     * Codes come as the pool socket gives them (`600519.sh`); price and change as received.
+     */
+    fun fetchStockPool(poolKey: String, date: String): List<StockItem> {
+        val url = backendUrl("/api/v1/market/pool?poolKey=${java.net.URLEncoder.encode(poolKey, "UTF-8")}&date=$date")
+        return doJsonGet(url).optJSONArray("data")?.objects().orEmpty().mapNotNull { item ->
+            val code = PoolDisplayCodeNormalizer(item.optString("dm"))
+            if (code.isBlank()) return@mapNotNull null
+            fun text(key: String) = if (item.isNull(key)) "" else item.optString(key).trim()
+            val fields = listOf(
+                "涨幅" to text("zf").ifNotBlank { "$it%" },
+                "成交额" to text("cje").ifNotBlank(SnapshotMoneyFormatter(this)),
+                "成交量" to text("cjl").ifNotBlank(SnapshotVolumeFormatter(this)),
+                "流通市值" to text("lt").ifNotBlank(SnapshotMoneyFormatterB(this)),
+                "总市值" to text("zsz").ifNotBlank(SnapshotMoneyFormatterC(this)),
+                "换手率" to text("hs").ifNotBlank { "$it%" },
+                "连板" to text("lbc"), "炸板次数" to text("zbc"), "行业" to text("hy"),
+            ).filter { it.second.isNotBlank() }.joinToString("，") { "${it.first}:${it.second}" }
+            StockItem(code, text("mc").ifBlank { code }, text("p"), text("zf"), fields)
+        }
+    }
+
+    private inline fun String.ifNotBlank(transform: (String) -> String): String = if (isBlank()) this else transform(this)
+
+    /** A pool code in the form the pool socket uses: `600519.sh`; the market follows from the digits when absent. */
+    fun normalizePoolDisplayCode(code: String): String =
+        StandardSecurityCode.normalizeForReference(code.trim()).orEmpty()
+
+    /** True for a Shanghai or Shenzhen A-share code (`60`, `68`, `00`, `30`), with or without its market. */
+    fun isShanghaiShenzhenACode(code: String): Boolean {
+        val raw = code.trim().lowercase(Locale.ROOT)
+        val digits = raw.substringBefore('.')
+        val market = raw.substringAfter('.', "")
+        if (digits.length != 6 || !digits.all(Char::isDigit)) return false
+        return when {
+            digits.startsWith("60") || digits.startsWith("68") -> market.isEmpty() || market == "sh"
+            digits.startsWith("00") || digits.startsWith("30") -> market.isEmpty() || market == "sz"
+            else -> false
+        }
+    }
+
+    /**
+     * Latest quotes keyed by the asked code in upper case (`600519.SH`, `600519`): Shanghai and
+     * Shenzhen A-shares from the backend's ssjy source (asked by their digits), the other codes
+     * from the snapshot.
+     */
+    fun fetchRealtimeQuotesSsjyMore(codes: List<String>): Map<String, WatchRealtimeQuote> {
+        val aShares = codes.filter(ShanghaiShenzhenACodeCheck(this))
+        val result = LinkedHashMap<String, WatchRealtimeQuote>()
+        if (aShares.isNotEmpty()) {
+            val query = java.net.URLEncoder.encode(aShares.joinToString(",", transform = SsjyCodePrefixExtractor), "UTF-8")
+            val byDigits = doJsonGet(backendUrl("/api/v1/market/ssjy/more?codes=$query")).optJSONArray("data")?.objects().orEmpty()
+                .associateBy { it.optString("dm") }
+            aShares.forEach { code ->
+                val quote = byDigits[SsjyCodePrefixExtractor(code).toString()] ?: return@forEach
+                val key = code.trim().uppercase(Locale.ROOT)
+                result[key] = WatchRealtimeQuote(key, quote.optDouble("p", 0.0), quote.optDouble("ud", 0.0), quote.optDouble("zf", 0.0), quote.optString("t"))
+            }
+        }
+        val others = codes - aShares.toSet()
+        if (others.isNotEmpty()) result.putAll(fetchRealtimeQuotesFromSnapshot(others, includeExtended = false))
+        return result
+    }
+
+    /** Latest quotes from the backend's snapshot, keyed by the asked code in upper case; [includeExtended] asks for amount and volume too. */
+    fun fetchRealtimeQuotesFromSnapshot(codes: List<String>, includeExtended: Boolean): Map<String, WatchRealtimeQuote> {
+        if (codes.isEmpty()) return emptyMap()
+        val query = java.net.URLEncoder.encode(codes.joinToString(","), "UTF-8")
+        return doJsonGet(backendUrl("/api/v1/market/snapshot?codes=$query&extended=$includeExtended")).optJSONArray("data")?.objects().orEmpty()
+            .associate {
+                val key = it.optString("code").trim().uppercase(Locale.ROOT)
+                key to WatchRealtimeQuote(key, it.optDouble("p", 0.0), it.optDouble("ud", 0.0), it.optDouble("pc", 0.0), it.optString("t"))
+            }
+    }
+
 
     // ---- dragon-tiger, hotspot, strategy picks ----
 
@@ -474,5 +720,28 @@ object ApiClient {
 
 
     // ---- formatting ----
+
+    /** A signed percent with two decimals: `+1.23%`, `-0.50%`. */
+    fun formatPercent(value: Double): String = String.format(Locale.US, "%+.2f%%", value)
+
+    /** An amount in yuan as `1.23亿`, `4567.89万` or `123.45`; text that isn't a number comes back as it is. */
+    fun formatMoneyText(text: String): String {
+        val value = text.trim().toDoubleOrNull() ?: return text
+        return when {
+            kotlin.math.abs(value) >= 1e8 -> String.format(Locale.US, "%.2f亿", value / 1e8)
+            kotlin.math.abs(value) >= 1e4 -> String.format(Locale.US, "%.2f万", value / 1e4)
+            else -> String.format(Locale.US, "%.2f", value)
+        }
+    }
+
+    /** A volume in shares as lots (100 shares): `1.23亿手`, `4.56万手`, `789手`; text that isn't a number comes back as it is. */
+    fun formatVolumeText(text: String): String {
+        val lots = (text.trim().toDoubleOrNull() ?: return text) / 100
+        return when {
+            kotlin.math.abs(lots) >= 1e8 -> String.format(Locale.US, "%.2f亿手", lots / 1e8)
+            kotlin.math.abs(lots) >= 1e4 -> String.format(Locale.US, "%.2f万手", lots / 1e4)
+            else -> String.format(Locale.US, "%.0f手", lots)
+        }
+    }
 
 }

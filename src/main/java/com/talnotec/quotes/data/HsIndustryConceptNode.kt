@@ -1,7 +1,8 @@
 package com.talnotec.quotes.data
 
 /**
- * type1, type2 and level are plain integers, and parentCode links a node to its parent.
+ * type1, type2 and level are plain integers, and parentCode links a node to its parent; order
+ * orders siblings.
  */
 data class HsIndustryConceptNode(
     val code: String,
@@ -11,5 +12,6 @@ data class HsIndustryConceptNode(
     val level: Int,
     val parentCode: String,
     val parentName: String,
-    val isLeaf: Boolean
+    val isLeaf: Boolean,
+    val order: Int
 )

@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Orders quotes by change percent, lowest first.
  */
-private class RealtimeChangeAscending : Comparator<RealtimeQuote> {
+internal class RealtimeChangeAscending : Comparator<RealtimeQuote> {
     override fun compare(left: RealtimeQuote, right: RealtimeQuote): Int = compareValues(left.changePercent, right.changePercent)
 }

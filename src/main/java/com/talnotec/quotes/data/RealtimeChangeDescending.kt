@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Swaps the arguments so the highest change percent sorts first.
  */
-private class RealtimeChangeDescending : Comparator<RealtimeQuote> {
+internal class RealtimeChangeDescending : Comparator<RealtimeQuote> {
     override fun compare(left: RealtimeQuote, right: RealtimeQuote): Int = compareValues(right.changePercent, left.changePercent)
 }

@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Keeps the code before the first dot; codes without one pass unchanged.
  */
-private object SsjyCodePrefixExtractor : (String) -> CharSequence {
+internal object SsjyCodePrefixExtractor : (String) -> CharSequence {
     override fun invoke(it: String) = it.substringBefore(".")
 }

@@ -62,6 +62,11 @@ class IndexIndustryCategoryActivity : AppCompatActivity() {
                 .putExtra(EXTRA_MODE, MODE_HOME)
         }
 
+        fun indexIntent(context: Context): Intent {
+            return Intent(context, IndexIndustryCategoryActivity::class.java)
+                .putExtra(EXTRA_MODE, MODE_INDEX)
+        }
+
         fun treeIntent(context: Context, title: String, parentCode: String, type1: Int): Intent {
             return Intent(context, IndexIndustryCategoryActivity::class.java)
                 .putExtra(EXTRA_MODE, MODE_TREE)
@@ -247,12 +252,12 @@ class IndexIndustryCategoryActivity : AppCompatActivity() {
             // A missing quote or a price of zero or below is treated as no data rather than shown
             // as 0.00.
             if (quote == null || quote.price <= 0.0) {
-                item.copy(price = "-", changePercent = "-", quoteText = "最新价:-，涨跌幅:-")
+                item.copy(price = "-", changePercent = "-", fieldsText = "最新价:-，涨跌幅:-")
             } else {
                 val priceText = String.format(Locale.US, "%.2f", quote.price)
                 // The sign is always printed, so 1.5 becomes "+1.50%" and -0.3 becomes "-0.30%".
                 val pctText = String.format(Locale.US, "%+.2f%%", quote.changePercent)
-                item.copy(price = priceText, changePercent = pctText, quoteText = "最新价:$priceText，涨跌幅:$pctText")
+                item.copy(price = priceText, changePercent = pctText, fieldsText = "最新价:$priceText，涨跌幅:$pctText")
             }
         }
         return if (sortByChangeDesc) {

@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Tests each code with the client's Shanghai/Shenzhen A-share check.
  */
-private class ShanghaiShenzhenACodeCheck(private val client: ApiClient) : (String) -> Boolean {
+internal class ShanghaiShenzhenACodeCheck(private val client: ApiClient) : (String) -> Boolean {
     override fun invoke(code: String) = client.isShanghaiShenzhenACode(code)
 }

@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Maps each code through ApiClient.normalizePoolDisplayCode.
  */
-private object PoolDisplayCodeNormalizer : (String) -> String {
+internal object PoolDisplayCodeNormalizer : (String) -> String {
     override fun invoke(it: String) = ApiClient.normalizePoolDisplayCode(it)
 }

@@ -20,7 +20,7 @@ class InfoListFragment : Fragment(R.layout.fragment_market_board) {
         // Twenty fixed placeholder rows built from the title; title "A" gives rows "A 1" through
         // "A 20".
         recycler.adapter = SimpleRowAdapter(
-            MutableList(20) { index -> ListRow("$title ${index + 1}", "$title列表项示例") }
+            MutableList(20) { index -> ListRow("$title ${index + 1}", "${title}列表项示例") }
         )
     }
 

@@ -3,6 +3,6 @@ package com.talnotec.quotes.data
 /**
  * Passes snapshot text through the client's money formatter.
  */
-private class SnapshotMoneyFormatterC(private val client: ApiClient) : (String) -> String {
+internal class SnapshotMoneyFormatterB(private val client: ApiClient) : (String) -> String {
     override fun invoke(text: String) = client.formatMoneyText(text)
 }

@@ -51,7 +51,7 @@ class PoolWebSocketClient(
             try {
                 val deviceId = ApiClient.resolvePushDeviceId(appContext)
                 val accessToken = ApiClient.getOrRefreshMarketPushAccessToken(appContext, userToken)
-                val wsUrl = Uri.parse("wss://push.example:443/ws/private").buildUpon()
+                val wsUrl = Uri.parse(Endpoint.map("wss://push.example:443/ws/private")).buildUpon()
                     .appendQueryParameter("access_token", accessToken)
                     .appendQueryParameter("device_id", deviceId)
                     .appendQueryParameter("client_type", "mobile")

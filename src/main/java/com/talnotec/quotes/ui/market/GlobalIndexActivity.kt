@@ -272,8 +272,8 @@ class GlobalIndexActivity : AppCompatActivity() {
                 ?: 0.0
             
             val colorRes = when {
-                value > 0.0 -> R.color.colorDown
-                value < 0.0 -> R.color.colorUp
+                value > 0.0 -> R.color.colorUp
+                value < 0.0 -> R.color.colorDown
                 else -> R.color.colorTextSecondary
             }
             return ContextCompat.getColor(view.context, colorRes)

@@ -35,6 +35,7 @@ class StockListActivity : AppCompatActivity() {
     private var destroyed = false
     private var indexBatchOnly = false
     private var quoteSortByChangeDesc = false
+    private var rankingMarket = "hs"
     private val quotePollRunnable = object : Runnable {
         // Each tick re-checks the flags, so stopping takes effect before the next request is sent.
         override fun run() {
@@ -74,6 +75,7 @@ class StockListActivity : AppCompatActivity() {
 
         if (rankingKey.isNotBlank()) {
             val rising = rankingKey == "up"
+            rankingMarket = intent.getStringExtra("market").orEmpty().ifBlank { rankingMarket }
             loadRealtimeRanking(recycler, rising)
             return
         }
@@ -103,7 +105,7 @@ class StockListActivity : AppCompatActivity() {
         }
 
         if (isRealtimePoolKey(poolKey)) {
-            loadStockPoolByHttpFallback(poolKey)
+            loadRealtimePool(poolKey)
             return
         }
 
@@ -184,7 +186,7 @@ class StockListActivity : AppCompatActivity() {
         poolWebSocketClient?.close()
         poolWebSocketClient = PoolWebSocketClient(
             context = this,
-            token = token,
+            userToken = token,
             poolKey = poolKey,
             callback = object : PoolWebSocketClient.Callback {
                 // An empty snapshot stops polling. A non-empty one fetches quotes at once and then
@@ -284,6 +286,7 @@ class StockListActivity : AppCompatActivity() {
                         rising = rising,
                         limit = limit,
                         includeRank = false,
+                        market = rankingMarket,
                     )
                     if (list.isEmpty()) {
                         // "No data" shows only when the very first 20-item batch is empty. A later
@@ -312,6 +315,7 @@ class StockListActivity : AppCompatActivity() {
                         rising = rising,
                         limit = limit,
                         includeRank = idx == 0,
+                        market = rankingMarket,
                     )
                     if (list.isEmpty()) break
                     // The shared counter keeps a shorter list from replacing a longer one. For
