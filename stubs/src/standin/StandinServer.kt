@@ -24,10 +24,11 @@ object StandinServer {
     private val routes: List<Route> = listOf(
         PluginHostRoutes, MarketDataRoutes, SinaFundRoutes, EastmoneyMarginRoutes,
         WatchlistRoutes,
+        TencentQuoteRoutes, QuoteStreamSocket,
         BillingRoutes,
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,
-        TencentQuoteRoutes, MarketListRoutes, StockPools, PoolSocket,
+        MarketListRoutes, StockPools, PoolSocket,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

@@ -1,8 +1,7 @@
 /*
- * Stand-in for Tencent's public batch quote text (not the real qt.gtimg.cn): answers
- * `qt.gtimg.cn/q=sh000001,hkHSI,usDJI,…` in Tencent's GBK `v_<symbol>="f0~f1~…";` lines, computed
- * from the stand-in market's latest bar (Market.kt). A symbol it doesn't know gets
- * `v_pv_none_match="1";`, as Tencent answers.
+ * Stand-in for Tencent's public batch quotes (not Tencent): `qt.gtimg.cn/q=sh000001,sz399001,...`
+ * answered from the stand-in market in Tencent's text format, GBK-encoded: one line per symbol,
+ * `v_sh000001="1~上证指数~000001~price~prevClose~open~...";` (unknown symbols `v_pv_none_match="1";`).
  */
 package standin
 
@@ -11,39 +10,46 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.nio.charset.Charset
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 object TencentQuoteRoutes : Route {
-    /** Tencent symbols whose code differs from the stand-in market's. */
-    private val aliases = mapOf("usINX" to "SPX.us")
     private val marketIds = mapOf("sh" to "1", "sz" to "51", "bj" to "62", "hk" to "100", "us" to "200")
 
+    /** Tencent symbols whose code differs from the stand-in market's. */
+    private val aliases = mapOf("usINX" to "SPX.us")
+
     override fun handle(host: String, path: String, request: RecordedRequest): MockResponse? {
-        if (host != "qt.gtimg.cn") return null
-        val query = request.requestUrl?.queryParameter("q") ?: path.substringAfter("/q=", "")
-        val body = query.split(',').filter { it.isNotBlank() }.joinToString("") { line(it.trim()) }
-        return MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=GBK")
-            .setBody(Buffer().write(body.toByteArray(Charset.forName("GBK"))))
+        if (host != "qt.gtimg.cn" || !path.startsWith("/q=")) return null
+        val body = path.removePrefix("/q=").substringBefore('&').split(',').filter { it.isNotBlank() }.joinToString("") { symbol ->
+            val market = symbol.take(2).lowercase()
+            val security = Market.find(aliases[symbol] ?: "${symbol.drop(2)}.$market")?.takeIf { it.market == market }
+            val bar = security?.let { Market.quote(it.code) }
+            if (security == null || bar == null) "v_pv_none_match=\"1\";\n" else "v_$symbol=\"${fields(security, bar).joinToString("~")}\";\n"
+        }
+        val gbk = Charset.forName("GBK")
+        return MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=GBK").setBody(Buffer().writeString(body, gbk))
     }
 
-    private fun line(symbol: String): String {
-        val prefix = symbol.take(2).lowercase()
-        val security = Market.find(aliases[symbol] ?: "${symbol.drop(2)}.$prefix")?.takeIf { prefix in marketIds }
-        val bar = security?.let { Market.quote(it.code) } ?: return "v_pv_none_match=\"1\";\n"
-        val fields = MutableList(50) { "" }
-        fun money(value: Double) = "%.2f".format(value)
-        fields[0] = marketIds.getValue(prefix)
-        fields[1] = security.name
-        fields[2] = security.digits
-        fields[3] = money(bar.close)
-        fields[4] = money(bar.prevClose)
-        fields[5] = money(bar.open)
-        fields[6] = (bar.volume / 100).toLong().toString()
-        fields[30] = bar.date.format(DateTimeFormatter.BASIC_ISO_DATE) + "150000"
-        fields[31] = money(bar.change)
-        fields[32] = money(bar.changePct)
-        fields[33] = money(bar.high)
-        fields[34] = money(bar.low)
-        fields[37] = money(bar.amount / 1e4)
-        return "v_$symbol=\"${fields.joinToString("~")}\";\n"
+    /** Tencent's field order: 3 price, 4 previous close, 5 open, 6 volume (lots), 30 time, 31 change, 32 change %, 33 high, 34 low, 37 amount (万). */
+    private fun fields(security: Security, bar: Bar): List<String> {
+        fun f(value: Double) = String.format(Locale.ROOT, "%.2f", value)
+        val lots = (bar.volume / 100).toLong().toString()
+        val values = MutableList(50) { "" }
+        values[0] = marketIds[security.market].orEmpty()
+        values[1] = security.name
+        values[2] = security.digits
+        values[3] = f(bar.close)
+        values[4] = f(bar.prevClose)
+        values[5] = f(bar.open)
+        values[6] = lots
+        values[30] = bar.date.format(DateTimeFormatter.BASIC_ISO_DATE) + "150000"
+        values[31] = f(bar.change)
+        values[32] = f(bar.changePct)
+        values[33] = f(bar.high)
+        values[34] = f(bar.low)
+        values[35] = "${f(bar.close)}/$lots/${bar.amount.toLong()}"
+        values[36] = lots
+        values[37] = f(bar.amount / 10_000)
+        return values
     }
 }
