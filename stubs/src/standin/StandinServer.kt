@@ -29,6 +29,7 @@ object StandinServer {
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,
         QuantRoutes,
+        MarketListRoutes, StockPools, PoolSocket,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

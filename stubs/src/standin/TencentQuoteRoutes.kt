@@ -13,13 +13,16 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 object TencentQuoteRoutes : Route {
-    private val marketIds = mapOf("sh" to "1", "sz" to "51", "bj" to "62", "hk" to "100")
+    private val marketIds = mapOf("sh" to "1", "sz" to "51", "bj" to "62", "hk" to "100", "us" to "200")
+
+    /** Tencent symbols whose code differs from the stand-in market's. */
+    private val aliases = mapOf("usINX" to "SPX.us")
 
     override fun handle(host: String, path: String, request: RecordedRequest): MockResponse? {
         if (host != "qt.gtimg.cn" || !path.startsWith("/q=")) return null
         val body = path.removePrefix("/q=").substringBefore('&').split(',').filter { it.isNotBlank() }.joinToString("") { symbol ->
             val market = symbol.take(2).lowercase()
-            val security = Market.find("${symbol.drop(2)}.$market")?.takeIf { it.market == market }
+            val security = Market.find(aliases[symbol] ?: "${symbol.drop(2)}.$market")?.takeIf { it.market == market }
             val bar = security?.let { Market.quote(it.code) }
             if (security == null || bar == null) "v_pv_none_match=\"1\";\n" else "v_$symbol=\"${fields(security, bar).joinToString("~")}\";\n"
         }
