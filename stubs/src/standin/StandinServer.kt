@@ -27,6 +27,7 @@ object StandinServer {
         BillingRoutes,
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,
+        DragonTigerRoutes, StrategyRoutes,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

@@ -469,6 +469,228 @@ object ApiClient {
 
     // ---- dragon-tiger, hotspot, strategy picks ----
 
+    private const val EASTMONEY_DATACENTER = "https://datacenter-web.eastmoney.com/api/data/v1/get"
+
+    /**
+     * The rows of one Eastmoney datacenter report (`result.data`) and its total (`result.count`).
+     * [filter] is in the datacenter's form, e.g. `(SECURITY_CODE="600519")`; code 9201 ("返回数据为空")
+     * is an empty report, any other failure throws with the report's message.
+     */
+    private fun fetchEastmoneyReport(
+        reportName: String,
+        filter: String,
+        sortColumns: String,
+        sortTypes: String,
+        page: Int,
+        pageSize: Int
+    ): Pair<List<JSONObject>, Int> {
+        val url = "$EASTMONEY_DATACENTER?reportName=$reportName&columns=ALL&source=WEB&client=WEB" +
+            "&sortColumns=$sortColumns&sortTypes=$sortTypes&pageNumber=$page&pageSize=$pageSize" +
+            (if (filter.isBlank()) "" else "&filter=" + java.net.URLEncoder.encode(filter, "UTF-8"))
+        val json = runCatching { JSONObject(doTextGet(url, headers = mapOf("Referer" to "https://data.eastmoney.com/"))) }
+            .getOrElse { if (it is IllegalStateException) throw it else throw IllegalStateException("返回数据格式错误") }
+        if (json.optInt("code", -1) == 9201) return emptyList<JSONObject>() to 0
+        if (json.optInt("code", -1) != 0 || !json.optBoolean("success", false)) {
+            throw IllegalStateException(json.optString("message").ifBlank { "龙虎榜数据请求失败" })
+        }
+        val result = json.optJSONObject("result") ?: return emptyList<JSONObject>() to 0
+        val data = result.optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) } to result.optInt("count", data.length())
+    }
+
+    /** A report field as text: JSON null is blank and numbers are written out in full. */
+    private fun reportText(row: JSONObject, key: String): String = when (val value = row.opt(key)) {
+        null, JSONObject.NULL -> ""
+        is Number -> java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString()
+        else -> value.toString().trim()
+    }
+
+    /** The stocks on the latest day's 龙虎榜 (daily billboard), largest net buy first. */
+    fun fetchEastmoneyLhbLatest(page: Int, pageSize: Int): List<EastmoneyLhbListItem> {
+        val latest = fetchEastmoneyReport("RPT_DAILYBILLBOARD_DETAILSNEW", "", "TRADE_DATE", "-1", 1, 1).first
+            .firstOrNull() ?: return emptyList()
+        val date = reportText(latest, "TRADE_DATE").substringBefore(' ')
+        val rows = fetchEastmoneyReport(
+            "RPT_DAILYBILLBOARD_DETAILSNEW", "(TRADE_DATE<='$date')(TRADE_DATE>='$date')",
+            "BILLBOARD_NET_AMT,SECURITY_CODE", "-1,1", page, pageSize
+        ).first
+        return rows.map {
+            EastmoneyLhbListItem(
+                code = reportText(it, "SECURITY_CODE"),
+                secuCode = reportText(it, "SECUCODE"),
+                name = reportText(it, "SECURITY_NAME_ABBR"),
+                tradeDate = reportText(it, "TRADE_DATE"),
+                explanation = reportText(it, "EXPLANATION"),
+                explain = reportText(it, "EXPLAIN"),
+                closePrice = reportText(it, "CLOSE_PRICE"),
+                changeRate = reportText(it, "CHANGE_RATE"),
+                billboardNetAmt = reportText(it, "BILLBOARD_NET_AMT"),
+                billboardBuyAmt = reportText(it, "BILLBOARD_BUY_AMT"),
+                billboardSellAmt = reportText(it, "BILLBOARD_SELL_AMT"),
+                billboardDealAmt = reportText(it, "BILLBOARD_DEAL_AMT"),
+                turnoverRate = reportText(it, "TURNOVERRATE")
+            )
+        }
+    }
+
+    /**
+     * One stock's 龙虎榜 record: its listing dates, the latest listing with its top five buying and
+     * selling seats, the listing counts and price change per period, institution seats per period
+     * and per listing, and one page of its listing history (newest first). [code] is the six-digit
+     * stock code.
+     */
+    fun fetchEastmoneyLhbStockDetail(code: String, page: Int, pageSize: Int): EastmoneyLhbStockDetail {
+        val digits = code.substringBefore('.').trim()
+        val stockFilter = "(SECURITY_CODE=\"$digits\")"
+        val history = fetchEastmoneyReport("RPT_DAILYBILLBOARD_DETAILSNEW", stockFilter, "TRADE_DATE", "-1", page, pageSize).first
+        val latest = (if (page <= 1) history else fetchEastmoneyReport("RPT_DAILYBILLBOARD_DETAILSNEW", stockFilter, "TRADE_DATE", "-1", 1, 1).first)
+            .firstOrNull() ?: throw IllegalStateException("暂无该股票的龙虎榜记录")
+        val latestDate = reportText(latest, "TRADE_DATE").substringBefore(' ')
+        val boardDates = fetchEastmoneyReport("RPT_LHB_BOARDDATE", stockFilter, "TRADE_DATE", "-1", 1, 50).first
+            .map { reportText(it, "TRADE_DATE").substringBefore(' ') }
+        val dayFilter = "(TRADE_DATE='$latestDate')$stockFilter"
+        fun seats(reportName: String, sortColumn: String) = fetchEastmoneyReport(reportName, dayFilter, sortColumn, "-1", 1, 50).first.map {
+            EastmoneyLhbDepartmentSeat(
+                operateDeptCode = reportText(it, "OPERATEDEPT_CODE"),
+                operateDeptName = reportText(it, "OPERATEDEPT_NAME"),
+                buy = reportText(it, "BUY"),
+                sell = reportText(it, "SELL"),
+                net = reportText(it, "NET"),
+                totalBuyRatioTop = reportText(it, "TOTAL_BUYRIO"),
+                totalSellRatioTop = reportText(it, "TOTAL_SELLRIO"),
+                riseProbability3d = reportText(it, "RISE_PROBABILITY_3DAY"),
+                totalBuyerSalesTimes3d = reportText(it, "TOTAL_BUYER_SALESTIMES_3DAY"),
+                explanation = reportText(it, "EXPLAIN"),
+                tradeDate = reportText(it, "TRADE_DATE")
+            )
+        }
+        val cycles = fetchEastmoneyReport("RPT_BILLBOARD_TRADEALL", stockFilter, "STATISTICS_CYCLE", "1", 1, 10).first
+            .associateBy { reportText(it, "STATISTICS_CYCLE") }
+        fun cycle(key: String, field: String) = cycles[key]?.let { reportText(it, field) }.orEmpty()
+        val stats = if (cycles.isEmpty()) null else EastmoneyLhbStockStats(
+            billboardTimes1m = cycle("01", "BILLBOARD_TIMES"),
+            billboardTimes3m = cycle("02", "BILLBOARD_TIMES"),
+            billboardTimes6m = cycle("03", "BILLBOARD_TIMES"),
+            rise1m = cycle("01", "CHANGE_RATE"),
+            rise3m = cycle("02", "CHANGE_RATE"),
+            rise6m = cycle("03", "CHANGE_RATE")
+        )
+        val institutionSummary = fetchEastmoneyReport("RPT_BILLBOARD_ORGSTATISTICS", stockFilter, "STATISTICS_CYCLE", "1", 1, 10).first.map {
+            EastmoneyLhbInstitutionSummaryItem(
+                statisticsCycle = reportText(it, "STATISTICS_CYCLE"),
+                onListTimes = reportText(it, "ONLIST_TIMES"),
+                buyAmount = reportText(it, "BUY_AMT"),
+                sellAmount = reportText(it, "SELL_AMT"),
+                netBuyAmount = reportText(it, "NET_BUY_AMT"),
+                amount = reportText(it, "ACCUM_AMOUNT")
+            )
+        }
+        val institutionTrades = fetchEastmoneyReport("RPT_ORGANIZATION_TRADE_DETAILS", stockFilter, "TRADE_DATE", "-1", 1, pageSize).first.map {
+            EastmoneyLhbInstitutionTradeItem(
+                tradeDate = reportText(it, "TRADE_DATE"),
+                explanation = reportText(it, "EXPLAIN"),
+                buyTimes = reportText(it, "BUY_TIMES"),
+                sellTimes = reportText(it, "SELL_TIMES"),
+                buyAmount = reportText(it, "BUY_AMT"),
+                sellAmount = reportText(it, "SELL_AMT"),
+                netBuyAmount = reportText(it, "NET_BUY_AMT"),
+                ratio = reportText(it, "RATIO"),
+                turnoverRate = reportText(it, "TURNOVERRATE")
+            )
+        }
+        return EastmoneyLhbStockDetail(
+            code = digits,
+            secuCode = reportText(latest, "SECUCODE"),
+            name = reportText(latest, "SECURITY_NAME_ABBR"),
+            latestTradeDate = latestDate,
+            boardDates = boardDates,
+            summary = EastmoneyLhbStockSummary(
+                tradeDate = reportText(latest, "TRADE_DATE"),
+                explanation = reportText(latest, "EXPLAIN"),
+                closePrice = reportText(latest, "CLOSE_PRICE"),
+                changeRate = reportText(latest, "CHANGE_RATE"),
+                accumAmount = reportText(latest, "ACCUM_AMOUNT")
+            ),
+            stats = stats,
+            topBuyDepartments = seats("RPT_BILLBOARD_DAILYDETAILSBUY", "BUY"),
+            topSellDepartments = seats("RPT_BILLBOARD_DAILYDETAILSSELL", "SELL"),
+            institutionSummary = institutionSummary,
+            institutionTrades = institutionTrades,
+            items = history.map {
+                EastmoneyLhbStockHistoryItem(
+                    tradeDate = reportText(it, "TRADE_DATE"),
+                    explanation = reportText(it, "EXPLAIN"),
+                    closePrice = reportText(it, "CLOSE_PRICE"),
+                    changeRate = reportText(it, "CHANGE_RATE"),
+                    accumAmount = reportText(it, "ACCUM_AMOUNT")
+                )
+            }
+        )
+    }
+
+    /** One trading seat (营业部): its profile and one page of the listings it took part in, newest first. */
+    fun fetchEastmoneyLhbDepartmentDetail(code: String, page: Int, pageSize: Int): EastmoneyLhbDepartmentDetail {
+        val deptFilter = "(OPERATEDEPT_CODE=\"${code.trim()}\")"
+        val profile = fetchEastmoneyReport("RPT_OPERATEDEPT_LIST", deptFilter, "OPERATEDEPT_CODE", "1", 1, 1).first.firstOrNull()?.let {
+            EastmoneyLhbDepartmentProfile(
+                operateDeptCode = reportText(it, "OPERATEDEPT_CODE"),
+                operateDeptName = reportText(it, "OPERATEDEPT_NAME"),
+                province = reportText(it, "PROVINCE"),
+                city = reportText(it, "CITY"),
+                address = reportText(it, "ADDRESS"),
+                profile = reportText(it, "PROFILE")
+            )
+        }
+        val (rows, total) = fetchEastmoneyReport("RPT_OPERATEDEPT_TRADE_DETAILSNEW", deptFilter, "TRADE_DATE,SECURITY_CODE", "-1,1", page, pageSize)
+        return EastmoneyLhbDepartmentDetail(
+            code = code.trim(),
+            page = page,
+            size = pageSize,
+            total = total,
+            profile = profile,
+            items = rows.map {
+                EastmoneyLhbDepartmentHistoryItem(
+                    code = reportText(it, "SECURITY_CODE"),
+                    secuCode = reportText(it, "SECUCODE"),
+                    name = reportText(it, "SECURITY_NAME_ABBR"),
+                    tradeDate = reportText(it, "TRADE_DATE"),
+                    explanation = reportText(it, "EXPLAIN"),
+                    changeRate = reportText(it, "CHANGE_RATE")
+                )
+            }
+        )
+    }
+
+    /**
+     * The rows of one market-hotspot statistic (e.g. `market_breadth`): the backend relays the
+     * statistic's chart (`status_code`, `data.charts`), which [MarketHotspotParser] turns into rows.
+     */
+    fun fetchIntradayStatsRowsByKey(key: String): List<ListRow> =
+        MarketHotspotParser.parseChart(doTextGet(backendUrl("/api/v1/market/hotspot?key=${java.net.URLEncoder.encode(key, "UTF-8")}")))
+
+    /** Today's picks of every stock-picking strategy, each pick with its strategy's code and name. */
+    fun fetchStrategyPicks(): List<StrategyPickItem> {
+        val list = doJsonGet(backendUrl("/api/v1/strategy/picks")).optJSONArray("data") ?: JSONArray()
+        return (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map {
+            StrategyPickItem(
+                strategyCode = reportText(it, "strategyCode"),
+                strategyName = reportText(it, "strategyName"),
+                stockCode = reportText(it, "stockCode"),
+                stockName = reportText(it, "stockName"),
+                latestPrice = reportText(it, "latestPrice"),
+                changePct = reportText(it, "changePct"),
+                changeAmount = reportText(it, "changeAmount"),
+                openPrice = reportText(it, "openPrice"),
+                prevClose = reportText(it, "prevClose"),
+                dataDate = reportText(it, "dataDate"),
+                preHigh = reportText(it, "preHigh"),
+                preDate = reportText(it, "preDate"),
+                continuousDays = reportText(it, "continuousDays"),
+                continuousChangePct = reportText(it, "continuousChangePct")
+            )
+        }
+    }
+
 
     // ---- quant ----
 

@@ -37,7 +37,7 @@ class StrategyPickListActivity : AppCompatActivity() {
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.contentDescription = "$strategyName 股票列表"
         val adapter = SimpleRowAdapter(
-            items = mutableListOf(ListRow("加载中...", "正在请求策略股票明细")),
+            rows = mutableListOf(ListRow("加载中...", "正在请求策略股票明细")),
             onItemClick = { position, _ ->
                 val item = picks.getOrNull(position) ?: return@SimpleRowAdapter
                 val content = buildString {

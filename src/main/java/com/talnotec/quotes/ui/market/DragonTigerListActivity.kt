@@ -60,8 +60,7 @@ class DragonTigerListActivity : AppCompatActivity() {
                     val sb = StringBuilder()
                     sb.append(it.name.ifBlank { "--" })
                         .append(" ").append(it.code)
-                    // The date is appended straight after the code with no separator between them.
-                    sb.append(DateDisplayFormatter.formatDate(it.tradeDate))
+                    sb.append(" ").append(DateDisplayFormatter.formatDate(it.tradeDate))
                     sb.append("  涨跌").append(formatSignedPercent(it.changeRate))
                     sb.append("  净额").append(formatMoneyText(it.billboardNetAmt))
                     // explanation is preferred, with explain used only when explanation is blank.

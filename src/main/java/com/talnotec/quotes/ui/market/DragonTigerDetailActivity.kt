@@ -67,7 +67,7 @@ class DragonTigerDetailActivity : AppCompatActivity() {
                         startActivity(
                             Intent(this, DragonTigerDepartmentActivity::class.java)
                                 .putExtra("extra_dept_code", action.code)
-                                .putExtra("extra_dept_name", text)
+                                .putExtra("extra_dept_name", action.title)
                         )
                     }
                 }
@@ -226,8 +226,7 @@ class DragonTigerDetailActivity : AppCompatActivity() {
             append("\n3日上涨概率：").append(UiFormatters.formatPercentMaybe(item.riseProbability3d))
             append("\n近3日相关上榜次数：").append(item.totalBuyerSalesTimes3d.ifBlank { "--" })
         }
-        // The action title holds the raw department name, but the click handler passes the
-        // displayed line text as the name instead.
+        // The action title holds the raw department name, which the click handler passes on.
         rows.add(
             title to RowAction(
                 type = "department",
