@@ -24,10 +24,12 @@ object StandinServer {
     private val routes: List<Route> = listOf(
         PluginHostRoutes, MarketDataRoutes, SinaFundRoutes, EastmoneyMarginRoutes,
         WatchlistRoutes,
+        TencentQuoteRoutes, QuoteStreamSocket,
         BillingRoutes,
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,
         DragonTigerRoutes, StrategyRoutes,
+        MarketListRoutes, StockPools, PoolSocket,
     )
 
     /** Starts the server once per process and points `quotes.endpoint` at it. */

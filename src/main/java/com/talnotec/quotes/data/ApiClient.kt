@@ -1,12 +1,14 @@
 package com.talnotec.quotes.data
 
 import android.content.Context
+import com.talnotec.quotes.TalnotecQuotesApp
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -344,7 +346,7 @@ object ApiClient {
 
     /** The user's watchlist categories, `data: [{id, name, isDefault}]`. */
     fun fetchWatchCategoriesV1(token: String): List<WatchCategory> {
-        val data = doJsonGet(backendUrl("/api/v1/watch/categories"), token).optJSONArray("data") ?: JSONArray()
+        val data = doJsonGet(backendUrl("/api/v1/watchlist/categories"), token).optJSONArray("data") ?: JSONArray()
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
             WatchCategory(it.optInt("id"), it.optString("name"), it.optBoolean("isDefault", false))
         }
@@ -353,7 +355,7 @@ object ApiClient {
     /** The user's watchlist items in list order; a null [categoryId] lists every category. */
     fun fetchWatchItemsV1(token: String, categoryId: Int?): List<WatchItemResult> {
         val query = if (categoryId == null) "" else "?categoryId=$categoryId"
-        val data = doJsonGet(backendUrl("/api/v1/watch/items$query"), token).optJSONArray("data") ?: JSONArray()
+        val data = doJsonGet(backendUrl("/api/v1/watchlist/items$query"), token).optJSONArray("data") ?: JSONArray()
         return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
             WatchItemResult(
                 id = if (it.has("id") && !it.isNull("id")) it.optInt("id") else null,
@@ -383,6 +385,121 @@ object ApiClient {
                 message = it.optString("message"),
             )
         }
+    }
+
+    /** Adds a category named [name] after the user's others. */
+    fun createWatchCategoryV1(token: String, name: String) {
+        doJsonPost(backendUrl("/api/v1/watchlist/categories"), JSONObject().put("name", name), token)
+    }
+
+    fun updateWatchCategoryV1(token: String, categoryId: Int, name: String) {
+        doJsonPut(backendUrl("/api/v1/watchlist/categories/$categoryId"), JSONObject().put("name", name), token)
+    }
+
+    fun deleteWatchCategoryV1(token: String, categoryId: Int) {
+        doJsonDelete(backendUrl("/api/v1/watchlist/categories/$categoryId"), token)
+    }
+
+    /**
+     * Adds [stockCode] to a category (the default one when [categoryId] is null); a code already on
+     * the list moves to [categoryId] instead of being added twice.
+     */
+    fun addWatchItemV1(token: String, stockCode: String, stockName: String, categoryId: Int? = null) {
+        val body = JSONObject().put("stockCode", stockCode).put("stockName", stockName)
+        if (categoryId != null) body.put("categoryId", categoryId)
+        doJsonPost(backendUrl("/api/v1/watchlist/items"), body, token)
+    }
+
+    /** Moves an item within its category: [direction] is `top`, `bottom`, `up` or `down`. */
+    fun moveWatchItemV1(token: String, itemId: Int, direction: String) {
+        doJsonPost(backendUrl("/api/v1/watchlist/items/$itemId/move"), JSONObject().put("direction", direction), token)
+    }
+
+    fun deleteWatchItemV1(token: String, itemId: Int) {
+        doJsonDelete(backendUrl("/api/v1/watchlist/items/$itemId"), token)
+    }
+
+    /**
+     * The backend's latest quotes of watchlist stocks, keyed by [WatchInstrumentClassifier.quoteKey];
+     * without [allowRemoteFetch] the backend answers from its own quote cache only. Codes it can't
+     * quote are left out. `data: [{code, price, changeAmount, changePercent, updateTime}]`.
+     */
+    fun fetchWatchlistBatchQuotes(context: Context, userToken: String, stockCodes: List<String>, allowRemoteFetch: Boolean): Map<String, WatchRealtimeQuote> {
+        if (stockCodes.isEmpty()) return emptyMap()
+        val body = JSONObject().put("codes", JSONArray(stockCodes)).put("allowRemoteFetch", allowRemoteFetch)
+        val data = doJsonPost(backendUrl("/api/v1/watchlist/quotes"), body, userToken, deviceHeader(context)).optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.mapNotNull {
+            val key = WatchInstrumentClassifier.quoteKey(it.optString("code"))
+            if (key.isBlank()) return@mapNotNull null
+            key to WatchRealtimeQuote(
+                key, it.optDouble("price", 0.0), it.optDouble("changeAmount", 0.0), it.optDouble("changePercent", 0.0), it.optString("updateTime")
+            )
+        }.toMap()
+    }
+
+    /**
+     * Each stock's limit-up record over its latest 15 trading days, keyed by
+     * [WatchInstrumentClassifier.quoteKey]: consecutive boards up to [WatchBoardStat.lastTradeDate]
+     * (`yyyyMMdd`), board counts in the last 3/5/7/15 days and the tags built from them.
+     */
+    fun fetchWatchlistLimitUpStats(context: Context, userToken: String, stocks: List<WatchStock>): Map<String, WatchBoardStat> {
+        val asked = JSONArray(stocks.map { JSONObject().put("code", it.code).put("name", it.name) })
+        val data = doJsonPost(backendUrl("/api/v1/watchlist/limit-up-stats"), JSONObject().put("stocks", asked), userToken, deviceHeader(context))
+            .optJSONArray("data") ?: JSONArray()
+        return (0 until data.length()).mapNotNull { data.optJSONObject(it) }.mapNotNull {
+            val key = WatchInstrumentClassifier.quoteKey(it.optString("code"))
+            if (key.isBlank()) return@mapNotNull null
+            key to WatchBoardStat(
+                label = it.optString("label"),
+                displayTag = it.optString("displayTag"),
+                displayTagMain = it.optString("displayTagMain"),
+                displayTagSub = it.optString("displayTagSub"),
+                isLimitUpToday = it.optBoolean("isLimitUpToday"),
+                isFirstBoardToday = it.optBoolean("isFirstBoardToday"),
+                latestLimitUp = it.optBoolean("latestLimitUp"),
+                lastTradeDate = it.optString("lastTradeDate"),
+                consecutiveBoards = it.optInt("consecutiveBoards"),
+                boardCount3d = it.optInt("boardCount3d"),
+                boardCount5d = it.optInt("boardCount5d"),
+                boardCount7d = it.optInt("boardCount7d"),
+                boardCount15d = it.optInt("boardCount15d"),
+            )
+        }.toMap()
+    }
+
+    /** Securities of the code table matching [keyword] (code, name or pinyin initials), best first. */
+    fun searchStocks(keyword: String): List<SearchStock> =
+        StandardSecurityCode.searchTable(loadedCodeTable().values.flatten(), keyword).map {
+            SearchStock(code = it.code, name = it.name, exchange = it.code.substringAfter('.', ""))
+        }
+
+    /**
+     * The standard code (`600519.sh`) of a watchlist code: an explicit market is kept, bare digits
+     * are looked up in the code table (by name where the digits are on several markets); blank when
+     * the table can't tell.
+     */
+    fun resolveCachedStandardSecurityCode(stockCode: String, stockName: String): String =
+        StandardSecurityCode.resolveFromTable(stockCode, stockName, loadedCodeTable()[StandardSecurityCode.bareDigits(stockCode)].orEmpty())
+
+    /**
+     * Reads the code table the push socket keeps ([MarketSymbolRepository]) into memory again on a
+     * worker thread, then calls [onDone] there.
+     */
+    fun refreshStandardCodeTableInBackground(onDone: () -> Unit) {
+        Thread {
+            try {
+                reloadStandardCodeTableFromLocalStore(TalnotecQuotesApp.instance)
+            } catch (e: Exception) {
+                android.util.Log.w("ApiClient", "code table reload failed: ${e.message}")
+            }
+            onDone()
+        }.start()
+    }
+
+    /** The in-memory code table, read from the local store first while it is empty (as after a restart). */
+    private fun loadedCodeTable(): Map<String, List<StandardSecurityCode.TableEntry>> {
+        if (standardCodeTable.isEmpty()) reloadStandardCodeTableFromLocalStore(TalnotecQuotesApp.instance)
+        return standardCodeTable
     }
 
 
@@ -465,6 +582,244 @@ object ApiClient {
 
 
     // ---- market lists and rankings ----
+
+    /** One global index: its Tencent quote [symbol], and the [name], [code] and [marketName] shown for it. */
+    data class GlobalIndexSpec(val symbol: String, val name: String, val code: String, val marketName: String)
+
+    private val globalIndexSections: Map<String, List<GlobalIndexSpec>> = run {
+        val shanghai = GlobalIndexSpec("sh000001", "上证指数", "000001.SH", "上海")
+        val shenzhen = GlobalIndexSpec("sz399001", "深证成指", "399001.SZ", "深圳")
+        val chinext = GlobalIndexSpec("sz399006", "创业板指", "399006.SZ", "深圳")
+        val hangSeng = GlobalIndexSpec("hkHSI", "恒生指数", "HSI.HK", "香港")
+        val dowJones = GlobalIndexSpec("usDJI", "道琼斯", "DJI.US", "美国")
+        val nasdaq = GlobalIndexSpec("usIXIC", "纳斯达克", "IXIC.US", "美国")
+        mapOf(
+            "common" to listOf(shanghai, shenzhen, chinext, hangSeng, dowJones, nasdaq),
+            "mainland" to listOf(
+                shanghai, shenzhen, chinext,
+                GlobalIndexSpec("sh000300", "沪深300", "000300.SH", "上海"),
+                GlobalIndexSpec("sh000016", "上证50", "000016.SH", "上海"),
+                GlobalIndexSpec("sh000688", "科创50", "000688.SH", "上海"),
+                GlobalIndexSpec("sh000905", "中证500", "000905.SH", "上海"),
+                GlobalIndexSpec("bj899050", "北证50", "899050.BJ", "北京"),
+            ),
+            "hk" to listOf(hangSeng, GlobalIndexSpec("hkHSTECH", "恒生科技指数", "HSTECH.HK", "香港")),
+            "us" to listOf(dowJones, nasdaq, GlobalIndexSpec("usINX", "标普500", "INX.US", "美国")),
+        )
+    }
+
+    /**
+     * The indices of one section (`common`, `mainland`, `hk`, `us`) with Tencent's latest point,
+     * change and change percent as received; an index Tencent doesn't quote keeps blank figures.
+     */
+    fun fetchGlobalIndicesBySection(section: String): List<GlobalIndexItem> {
+        val specs = globalIndexSections[section] ?: throw IllegalStateException("未知的指数分组：$section")
+        val fields = tencentQuoteFields(specs.joinToString(",", transform = GlobalIndexSymbolMapper))
+        return specs.map { spec ->
+            val quote = fields[spec.symbol]
+            GlobalIndexItem(spec.marketName, spec.name, spec.code, quote?.get(3).orEmpty(), quote?.get(31).orEmpty(), quote?.get(32).orEmpty())
+        }
+    }
+
+    /**
+     * Tencent's public batch quotes (`qt.gtimg.cn/q=sh000001,sz399001`), keyed by the standard code
+     * (`000001.sh`). Each reply line reads `v_sh000001="1~上证指数~000001~3201.45~3190.12~...";` with
+     * `~` fields: 3 price, 4 previous close, 30 time (`yyyyMMddHHmmss`), 31 change, 32 change %.
+     */
+    fun fetchIndexQuotesTencentBatch(codes: List<String>): Map<String, WatchRealtimeQuote> {
+        val symbols = codes.mapNotNull { StandardSecurityCode.normalizeForReference(it) }.distinct()
+            .map { it.substringAfter('.') + it.substringBefore('.') }
+        if (symbols.isEmpty()) return emptyMap()
+        return doTextGet("https://qt.gtimg.cn/q=${symbols.joinToString(",")}").split(';').mapNotNull { line ->
+            val code = StandardSecurityCode.normalizeExplicit(line.substringAfter("v_", "").substringBefore('=')) ?: return@mapNotNull null
+            val fields = line.substringAfter('"', "").substringBefore('"').split('~')
+            val price = fields.getOrNull(3)?.toDoubleOrNull() ?: return@mapNotNull null
+            code to WatchRealtimeQuote(
+                code, price, fields.getOrNull(31)?.toDoubleOrNull() ?: 0.0, fields.getOrNull(32)?.toDoubleOrNull() ?: 0.0, fields.getOrNull(30).orEmpty()
+            )
+        }.toMap()
+    }
+
+    /** Tencent's `v_<symbol>="f0~f1~…";` lines by symbol; field 3 is the price, 30 the time, 31 the change, 32 the percent. */
+    private fun tencentQuoteFields(query: String): Map<String, List<String>> {
+        if (query.isBlank()) return emptyMap()
+        val text = doTextGet("https://qt.gtimg.cn/q=$query")
+        return Regex("v_([^=\\s]+)=\"([^\"]*)\"").findAll(text).mapNotNull { match ->
+            match.groupValues[2].split('~').takeIf { it.size > 32 }?.let { match.groupValues[1] to it }
+        }.toMap()
+    }
+
+    private val listCache = java.util.concurrent.ConcurrentHashMap<String, Pair<Long, JSONArray>>()
+
+    /** The backend's `data` array for [path], kept 10 minutes unless [forceRefresh]. */
+    private fun cachedList(path: String, forceRefresh: Boolean): JSONArray {
+        val now = System.currentTimeMillis()
+        if (!forceRefresh) listCache[path]?.takeIf { it.first > now }?.let { return it.second }
+        val data = doJsonGet(backendUrl(path)).optJSONArray("data") ?: JSONArray()
+        listCache[path] = now + 600_000L to data
+        return data
+    }
+
+    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+
+    /** The main Shanghai and Shenzhen indices (`000001.SH` …), without quotes. */
+    fun fetchHsMainIndices(forceRefresh: Boolean): List<StockItem> = mainIndices("hs", forceRefresh)
+
+    /** The main Beijing indices (`899050.BJ` …), without quotes. */
+    fun fetchBjMainIndices(forceRefresh: Boolean): List<StockItem> = mainIndices("bj", forceRefresh)
+
+    private fun mainIndices(market: String, forceRefresh: Boolean): List<StockItem> =
+        cachedList("/api/v1/market/main-indices?market=$market", forceRefresh).objects()
+            .map { StockItem(it.optString("code"), it.optString("name")) }
+
+    /**
+     * The whole index / industry / concept tree: `type1` is the kind (0 A股, 1 行业 and 概念, 3 基金 …),
+     * `parentCode` links a node to its parent (blank at the top), `order` orders siblings.
+     */
+    fun fetchHsIndustryConceptTree(forceRefresh: Boolean): List<HsIndustryConceptNode> =
+        cachedList("/api/v1/market/categories/tree", forceRefresh).objects().map {
+            HsIndustryConceptNode(
+                it.optString("code"), it.optString("name"), it.optInt("type1"), it.optInt("type2"), it.optInt("level"),
+                it.optString("parentCode"), it.optString("parentName"), it.optBoolean("isLeaf", false), it.optInt("order")
+            )
+        }
+
+    /** The securities of one leaf of the tree, codes as the backend gives them. */
+    fun fetchHsIndustryConceptMembers(code: String): List<StockItem> =
+        doJsonGet(backendUrl("/api/v1/market/categories/members?code=${java.net.URLEncoder.encode(code, "UTF-8")}"))
+            .optJSONArray("data")?.objects().orEmpty()
+            .map { StockItem(it.optString("code"), it.optString("name")) }
+
+    /** The six mainland digits of the security named [name] in the code table, or blank. */
+    fun resolveMainlandCodeByName(name: String): String {
+        val wanted = name.replace(" ", "").trim()
+        if (wanted.isBlank()) return ""
+        return standardCodeTable.values.flatten()
+            .firstOrNull { it.name.replace(" ", "") == wanted && StandardSecurityCode.bareDigits(it.code).length == 6 }
+            ?.let { StandardSecurityCode.bareDigits(it.code) }.orEmpty()
+    }
+
+    /**
+     * The [limit] biggest risers ([rising]) or fallers of [market] (`hs`, `bj`, `hk`, `us`, `fund`,
+     * `forex`) now. With [includeRank] each row's fields also tell its place and, for A-shares, its
+     * industry's change and place among the day's industries.
+     */
+    fun fetchRealtimeRanking(rising: Boolean, limit: Int, includeRank: Boolean, market: String = "hs"): List<StockItem> {
+        val url = backendUrl(
+            "/api/v1/market/ranking?market=${java.net.URLEncoder.encode(market, "UTF-8")}" +
+                "&order=${if (rising) "desc" else "asc"}&limit=$limit&includeRank=$includeRank"
+        )
+        val data = doJsonGet(url).optJSONObject("data") ?: JSONObject()
+        val rows = data.optJSONArray("list")?.objects().orEmpty()
+        val industryOf = rows.associate { it.optString("code") to it.optString("industry") }
+        val quotes = rows.map {
+            RealtimeQuote(
+                it.optString("code"), it.optString("name"), it.optDouble("price", 0.0), it.optDouble("change", 0.0),
+                it.optDouble("changePercent", 0.0), it.optDouble("amount", 0.0), it.optString("time")
+            )
+        }.sortedWith(if (rising) RealtimeChangeDescending() else RealtimeChangeAscending()).take(limit)
+        val industries = data.optJSONArray("industries")?.objects().orEmpty()
+            .map { it.optString("name") to it.optDouble("changePercent", 0.0) }
+            .sortedWith(if (rising) MarketOverviewChangeDescending() else MarketOverviewChangeAscending())
+        return quotes.mapIndexed { index, quote ->
+            val price = String.format(Locale.US, "%.2f", quote.price)
+            val percent = formatPercent(quote.changePercent)
+            val fields = StringBuilder("最新价:$price，涨跌幅:$percent，成交额:${formatMoneyText(quote.turnoverAmount.toString())}")
+            if (includeRank) {
+                fields.append("，排名:${index + 1}")
+                val industryRank = industries.indexOfFirst { it.first == industryOf[quote.code] }
+                if (industryRank >= 0) {
+                    fields.append("，行业:${MarketOverviewPairLabel(industries[industryRank])}（第${industryRank + 1}）")
+                }
+            }
+            StockItem(quote.code, quote.name, price, percent, fields.toString())
+        }
+    }
+
+    /** The mainland stocks newly listed, with their latest price and change. */
+    fun fetchNewStocks(): List<StockItem> =
+        doJsonGet(backendUrl("/api/v1/market/new-stocks")).optJSONArray("data")?.objects().orEmpty().map {
+            val price = String.format(Locale.US, "%.2f", it.optDouble("price", 0.0))
+            val percent = formatPercent(it.optDouble("changePercent", 0.0))
+            StockItem(it.optString("code"), it.optString("name"), price, percent, "最新价:$price，涨跌幅:$percent")
+        }
+
+    /**
+     * One stock pool on one day ([date] `yyyy-MM-dd`): `ztgc` 涨停, `dtgc` 跌停, `qsgc` 强势, `cxgc`
+     * 次新, `zbgc` 炸板, or another pool key the backend knows. Empty on a day without a session.
+     * Codes come as the pool socket gives them (`600519.sh`); price and change as received.
+     */
+    fun fetchStockPool(poolKey: String, date: String): List<StockItem> {
+        val url = backendUrl("/api/v1/market/pool?poolKey=${java.net.URLEncoder.encode(poolKey, "UTF-8")}&date=$date")
+        return doJsonGet(url).optJSONArray("data")?.objects().orEmpty().mapNotNull { item ->
+            val code = PoolDisplayCodeNormalizer(item.optString("dm"))
+            if (code.isBlank()) return@mapNotNull null
+            fun text(key: String) = if (item.isNull(key)) "" else item.optString(key).trim()
+            val fields = listOf(
+                "涨幅" to text("zf").ifNotBlank { "$it%" },
+                "成交额" to text("cje").ifNotBlank(SnapshotMoneyFormatter(this)),
+                "成交量" to text("cjl").ifNotBlank(SnapshotVolumeFormatter(this)),
+                "流通市值" to text("lt").ifNotBlank(SnapshotMoneyFormatterB(this)),
+                "总市值" to text("zsz").ifNotBlank(SnapshotMoneyFormatterC(this)),
+                "换手率" to text("hs").ifNotBlank { "$it%" },
+                "连板" to text("lbc"), "炸板次数" to text("zbc"), "行业" to text("hy"),
+            ).filter { it.second.isNotBlank() }.joinToString("，") { "${it.first}:${it.second}" }
+            StockItem(code, text("mc").ifBlank { code }, text("p"), text("zf"), fields)
+        }
+    }
+
+    private inline fun String.ifNotBlank(transform: (String) -> String): String = if (isBlank()) this else transform(this)
+
+    /** A pool code in the form the pool socket uses: `600519.sh`; the market follows from the digits when absent. */
+    fun normalizePoolDisplayCode(code: String): String =
+        StandardSecurityCode.normalizeForReference(code.trim()).orEmpty()
+
+    /** True for a Shanghai or Shenzhen A-share code (`60`, `68`, `00`, `30`), with or without its market. */
+    fun isShanghaiShenzhenACode(code: String): Boolean {
+        val raw = code.trim().lowercase(Locale.ROOT)
+        val digits = raw.substringBefore('.')
+        val market = raw.substringAfter('.', "")
+        if (digits.length != 6 || !digits.all(Char::isDigit)) return false
+        return when {
+            digits.startsWith("60") || digits.startsWith("68") -> market.isEmpty() || market == "sh"
+            digits.startsWith("00") || digits.startsWith("30") -> market.isEmpty() || market == "sz"
+            else -> false
+        }
+    }
+
+    /**
+     * Latest quotes keyed by the asked code in upper case (`600519.SH`, `600519`): Shanghai and
+     * Shenzhen A-shares from the backend's ssjy source (asked by their digits), the other codes
+     * from the snapshot.
+     */
+    fun fetchRealtimeQuotesSsjyMore(codes: List<String>): Map<String, WatchRealtimeQuote> {
+        val aShares = codes.filter(ShanghaiShenzhenACodeCheck(this))
+        val result = LinkedHashMap<String, WatchRealtimeQuote>()
+        if (aShares.isNotEmpty()) {
+            val query = java.net.URLEncoder.encode(aShares.joinToString(",", transform = SsjyCodePrefixExtractor), "UTF-8")
+            val byDigits = doJsonGet(backendUrl("/api/v1/market/ssjy/more?codes=$query")).optJSONArray("data")?.objects().orEmpty()
+                .associateBy { it.optString("dm") }
+            aShares.forEach { code ->
+                val quote = byDigits[SsjyCodePrefixExtractor(code).toString()] ?: return@forEach
+                val key = code.trim().uppercase(Locale.ROOT)
+                result[key] = WatchRealtimeQuote(key, quote.optDouble("p", 0.0), quote.optDouble("ud", 0.0), quote.optDouble("zf", 0.0), quote.optString("t"))
+            }
+        }
+        val others = codes - aShares.toSet()
+        if (others.isNotEmpty()) result.putAll(fetchRealtimeQuotesFromSnapshot(others, includeExtended = false))
+        return result
+    }
+
+    /** Latest quotes from the backend's snapshot, keyed by the asked code in upper case; [includeExtended] asks for amount and volume too. */
+    fun fetchRealtimeQuotesFromSnapshot(codes: List<String>, includeExtended: Boolean): Map<String, WatchRealtimeQuote> {
+        if (codes.isEmpty()) return emptyMap()
+        val query = java.net.URLEncoder.encode(codes.joinToString(","), "UTF-8")
+        return doJsonGet(backendUrl("/api/v1/market/snapshot?codes=$query&extended=$includeExtended")).optJSONArray("data")?.objects().orEmpty()
+            .associate {
+                val key = it.optString("code").trim().uppercase(Locale.ROOT)
+                key to WatchRealtimeQuote(key, it.optDouble("p", 0.0), it.optDouble("ud", 0.0), it.optDouble("pc", 0.0), it.optString("t"))
+            }
+    }
 
 
     // ---- dragon-tiger, hotspot, strategy picks ----
@@ -696,5 +1051,28 @@ object ApiClient {
 
 
     // ---- formatting ----
+
+    /** A signed percent with two decimals: `+1.23%`, `-0.50%`. */
+    fun formatPercent(value: Double): String = String.format(Locale.US, "%+.2f%%", value)
+
+    /** An amount in yuan as `1.23亿`, `4567.89万` or `123.45`; text that isn't a number comes back as it is. */
+    fun formatMoneyText(text: String): String {
+        val value = text.trim().toDoubleOrNull() ?: return text
+        return when {
+            kotlin.math.abs(value) >= 1e8 -> String.format(Locale.US, "%.2f亿", value / 1e8)
+            kotlin.math.abs(value) >= 1e4 -> String.format(Locale.US, "%.2f万", value / 1e4)
+            else -> String.format(Locale.US, "%.2f", value)
+        }
+    }
+
+    /** A volume in shares as lots (100 shares): `1.23亿手`, `4.56万手`, `789手`; text that isn't a number comes back as it is. */
+    fun formatVolumeText(text: String): String {
+        val lots = (text.trim().toDoubleOrNull() ?: return text) / 100
+        return when {
+            kotlin.math.abs(lots) >= 1e8 -> String.format(Locale.US, "%.2f亿手", lots / 1e8)
+            kotlin.math.abs(lots) >= 1e4 -> String.format(Locale.US, "%.2f万手", lots / 1e4)
+            else -> String.format(Locale.US, "%.0f手", lots)
+        }
+    }
 
 }
