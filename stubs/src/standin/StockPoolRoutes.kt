@@ -3,7 +3,12 @@
  * answers the A-shares of a pool on that day from the stand-in market's daily bars (Market.kt). The
  * stand-in market moves less than 9.5% a day, so its pools are: 涨停 `ztgc` a close 7% or more up,
  * 跌停 `dtgc` 7% or more down, 强势 `qsgc` 5% or more up, 次新 `cxgc` the new listings, 炸板 `zbgc` a
- * high 7% up that closed under it. A weekend or a day in [StockPools.closedDays] has no pool.
+ * high 7% up that closed under it. The 异动 (unusual move) pools `em_changes:<type>` follow from the
+ * day's bar too: 8201 火箭发射 a high 3% over the open and a close over it, 8202 快速反弹 a close 3% over
+ * a low 3% under the previous close, 8203 高台跳水 a close 3% under a high 3% over the previous close,
+ * 8204 加速下跌 a close 3% under the open and under the previous close, 64 大买盘 / 128 大卖盘 a main
+ * net inflow / outflow over 10% of the amount, 4 封涨停板 as 涨停, 16 打开涨停 as 炸板, 8 封跌停板 as 跌停.
+ * A weekend or a day in [StockPools.closedDays] has no pool.
  */
 package standin
 
@@ -39,7 +44,15 @@ object StockPools : Route {
             "dtgc" -> day.filter { it.second.changePct <= -7.0 }.sortedBy { it.second.changePct }
             "qsgc" -> day.filter { it.second.changePct >= 5.0 }
             "cxgc" -> day.filter { it.first in MarketListRoutes.newListings() }
-            "zbgc" -> day.filter { it.second.high >= it.second.prevClose * 1.07 && !limitUp(it.second) }
+            "zbgc", "em_changes:16" -> day.filter { it.second.high >= it.second.prevClose * 1.07 && !limitUp(it.second) }
+            "em_changes:4" -> day.filter { limitUp(it.second) }
+            "em_changes:8" -> day.filter { it.second.changePct <= -7.0 }
+            "em_changes:8201" -> day.filter { (_, bar) -> bar.high >= bar.open * 1.03 && bar.close > bar.open }
+            "em_changes:8202" -> day.filter { (_, bar) -> bar.low <= bar.prevClose * 0.97 && bar.close >= bar.low * 1.03 }
+            "em_changes:8203" -> day.filter { (_, bar) -> bar.high >= bar.prevClose * 1.03 && bar.close <= bar.high * 0.97 }
+            "em_changes:8204" -> day.filter { (_, bar) -> bar.close <= bar.open * 0.97 && bar.close < bar.prevClose }
+            "em_changes:64" -> day.filter { (_, bar) -> MarketFigures.mainNetInflow(bar) > bar.amount * 0.1 }
+            "em_changes:128" -> day.filter { (_, bar) -> MarketFigures.mainNetInflow(bar) < -bar.amount * 0.1 }
             else -> return null
         }.let { list -> if (key == "dtgc") list else list.sortedByDescending { it.second.changePct } }
         return members.map { (stock, bar) ->
