@@ -29,6 +29,7 @@ object StandinServer {
         Accounts, PushSocket,
         KlineRoutes, StockDetailRoutes,
         QuantRoutes,
+        DragonTigerRoutes, StrategyRoutes,
         MarketListRoutes, StockPools, PoolSocket,
     )
 
