@@ -8,7 +8,7 @@
  * a low 3% under the previous close, 8203 高台跳水 a close 3% under a high 3% over the previous close,
  * 8204 加速下跌 a close 3% under the open and under the previous close, 64 大买盘 / 128 大卖盘 a main
  * net inflow / outflow over 10% of the amount, 4 封涨停板 as 涨停, 16 打开涨停 as 炸板, 8 封跌停板 as 跌停.
- * A weekend or a day in [StockPools.closedDays] has no pool.
+ * A weekend or a day in [StockPools.closedDays] has no pool, unless a test opens it ([StockPools.openDays]).
  */
 package standin
 
@@ -23,6 +23,9 @@ object StockPools : Route {
     /** Weekdays the stand-in exchange is closed (no session, no pool); a test may add days. */
     val closedDays: MutableSet<LocalDate> = ConcurrentHashMap.newKeySet()
 
+    /** Days without a session that a test opens: they answer with the last session's pool. */
+    val openDays: MutableSet<LocalDate> = ConcurrentHashMap.newKeySet()
+
     override fun handle(host: String, path: String, request: RecordedRequest): MockResponse? {
         if (host != "app.market-data.example" || request.method != "GET" || path.substringBefore('?') != "/api/v1/market/pool") return null
         val url = request.requestUrl ?: return null
@@ -35,8 +38,9 @@ object StockPools : Route {
 
     /** The pool [key] on [date], strongest first (跌停 weakest first); null for a key the stand-in doesn't know. */
     fun pool(key: String, date: LocalDate): List<JSONObject>? {
+        val session = if (date in openDays) Market.tradingDay(date) else date
         val day = if (date in closedDays) emptyList() else Market.securities.filter(MarketFigures::isAShare).mapNotNull { stock ->
-            Market.dailyBars(stock.code, 40).firstOrNull { it.date == date }?.let { stock to it }
+            Market.dailyBars(stock.code, 40).firstOrNull { it.date == session }?.let { stock to it }
         }
         val limitUp = { bar: Bar -> bar.changePct >= 7.0 }
         val members = when (key) {

@@ -35,7 +35,9 @@ class MarketBoardFragment : Fragment(R.layout.fragment_market_board) {
         val items = listOf(
             "全球指数", "行业分类", "基金与ETF", "市场数据",
             "沪深榜单", "京市榜单", "港股榜单", "美股榜单", "基金榜单", "汇率榜单",
-            "涨停榜", "跌停榜", "强势榜", "次新榜", "炸板榜"
+            "涨停榜", "跌停榜", "强势榜", "次新榜", "炸板榜",
+            "龙虎榜", "异动股票", "市场热点", "量化选股", "量化精选", "云端选股",
+            "策略选股", "备选池选股", "量化古驰", "消息中心"
         )
         // The position argument is ignored; routing depends only on the title text.
         recycler.adapter = AccessibleLineAdapter(items.toMutableList()) { _, title ->
@@ -78,6 +80,26 @@ class MarketBoardFragment : Fragment(R.layout.fragment_market_board) {
             "汇率榜单" -> startActivity(
                 EastmoneyRankingCategoryActivity.intent(requireContext(), "forex", title)
             )
+            "龙虎榜" -> startActivity(Intent(requireContext(), DragonTigerListActivity::class.java))
+            "异动股票" -> startActivity(Intent(requireContext(), AbnormalStockCategoryActivity::class.java))
+            "市场热点" -> startActivity(
+                Intent(requireContext(), IntradayStatsDetailActivity::class.java)
+                    .putExtra(IntradayStatsDetailActivity.EXTRA_ENTRY_KEY, "market_breadth")
+                    .putExtra(IntradayStatsDetailActivity.EXTRA_ENTRY_TITLE, title)
+            )
+            "量化选股" -> startActivity(Intent(requireContext(), QuantAccessEntryActivity::class.java))
+            "量化精选" -> startActivity(Intent(requireContext(), QuantPickHubActivity::class.java))
+            "云端选股" -> startActivity(Intent(requireContext(), ServerQuantPickActivity::class.java))
+            "策略选股" -> startActivity(Intent(requireContext(), StrategyPickCategoryActivity::class.java))
+            "备选池选股" -> startActivity(
+                Intent(requireContext(), StrategyPushPoolActivity::class.java)
+                    .putExtra(StrategyPushPoolActivity.EXTRA_POOL_TYPE, StrategyPushPoolActivity.POOL_CANDIDATE)
+            )
+            "量化古驰" -> startActivity(
+                Intent(requireContext(), StrategyPushPoolActivity::class.java)
+                    .putExtra(StrategyPushPoolActivity.EXTRA_POOL_TYPE, StrategyPushPoolActivity.POOL_QUANT)
+            )
+            "消息中心" -> startActivity(Intent(requireContext(), MessageCenterActivity::class.java))
             else -> {
                 // A title missing from this table gets an empty pool key rather than an error.
                 val poolKey = when (title) {

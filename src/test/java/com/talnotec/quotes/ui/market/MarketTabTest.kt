@@ -16,6 +16,7 @@ import com.talnotec.quotes.ui.profile.waitFor
 import com.talnotec.quotes.ui.profile.waitForToast
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -110,6 +111,10 @@ class MarketTabTest {
         val screens = mapOf(
             "全球指数" to GlobalIndexActivity::class, "行业分类" to IndexIndustryCategoryActivity::class,
             "基金与ETF" to FundEtfActivity::class, "市场数据" to MarketDataCenterActivity::class,
+            "龙虎榜" to DragonTigerListActivity::class, "异动股票" to AbnormalStockCategoryActivity::class,
+            "量化选股" to QuantAccessEntryActivity::class, "量化精选" to QuantPickHubActivity::class,
+            "云端选股" to ServerQuantPickActivity::class, "策略选股" to StrategyPickCategoryActivity::class,
+            "消息中心" to MessageCenterActivity::class,
         )
         screens.forEach { (title, screen) -> assertEquals(title, screen.java.name, tapBoard(main, board, title)!!.component!!.className) }
         val markets = listOf("沪深榜单" to "hs", "京市榜单" to "bj", "港股榜单" to "hk", "美股榜单" to "us", "基金榜单" to "fund", "汇率榜单" to "forex")
@@ -122,6 +127,10 @@ class MarketTabTest {
             val pool = tapBoard(main, board, title)!!
             assertEquals(StockListActivity::class.java.name, pool.component!!.className)
             assertEquals(title to key, pool.getStringExtra("title") to pool.getStringExtra("pool_key"))
+        }
+        assertEquals("market_breadth", tapBoard(main, board, "市场热点")!!.getStringExtra(IntradayStatsDetailActivity.EXTRA_ENTRY_KEY))
+        listOf("备选池选股" to StrategyPushPoolActivity.POOL_CANDIDATE, "量化古驰" to StrategyPushPoolActivity.POOL_QUANT).forEach { (title, type) ->
+            assertEquals(type, tapBoard(main, board, title)!!.getStringExtra(StrategyPushPoolActivity.EXTRA_POOL_TYPE))
         }
     }
 
@@ -193,9 +202,18 @@ class MarketTabTest {
     @Test
     fun realtimePoolComesOverTheSocketWithQuotesAndOpensTheDetail() {
         vipUser()
+        Market.forceRises("600519.sh", 1, 6.0)
+        try {
+            realtimePoolOpensTheDetail()
+        } finally {
+            Market.forceRises("600519.sh", 0, 0.0)
+        }
+    }
+
+    private fun realtimePoolOpensTheDetail() {
         val pool = StockPools.pool("qsgc", Market.tradingDay())!!
+        assertTrue(pool.isNotEmpty())
         val screen = start(Intent(app, StockListActivity::class.java).putExtra("title", "强势榜").putExtra("pool_key", "qsgc"))
-        if (pool.isEmpty()) return waitForToast("当前股池暂无数据")
         val codes = pool.map { Market.find(it.getString("dm") + "." + it.getString("jys"))!!.code }
         waitFor("quoted pool") { rows(screen.window.decorView).map { it.second } == codes.map { price(Market.quote(it)!!.close) } }
         assertEquals(pool.map { it.getString("mc") }, names(screen).map { it.substringBefore("  ") })

@@ -26,10 +26,19 @@ class StrategyPicksAndHotspotTest {
     @Test
     fun strategiesWithCountsOpenTheirPicks() {
         vipUser()
+        Market.forceRises("600519.sh", 3, 5.0)
+        try {
+            picksOpenFromTheirStrategy()
+        } finally {
+            Market.forceRises("600519.sh", 0, 0.0)
+        }
+    }
+
+    private fun picksOpenFromTheirStrategy() {
         val groups = StrategyRoutes.picks().groupBy { it.getString("strategyCode") to it.getString("strategyName") }
+        assertTrue(groups.keys.any { it.first == "continuous_rise" })
         val categories = open(StrategyPickCategoryActivity::class.java)
         waitFor("the strategies") { !shownRows(categories).first().startsWith("加载中") }
-        if (groups.isEmpty()) return assertEquals(listOf("暂无数据 今日没有策略选出股票"), shownRows(categories))
         assertEquals(groups.map { (strategy, picks) -> "${strategy.second} ${picks.size}只股票" }, shownRows(categories))
 
         val (strategy, picks) = groups.entries.first()
