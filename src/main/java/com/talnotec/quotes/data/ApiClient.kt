@@ -1330,6 +1330,14 @@ object ApiClient {
 
     // ---- formatting ----
 
+    fun firstNonBlank(vararg values: String): String = values.firstOrNull { it.isNotBlank() }.orEmpty()
+
+    /** A financial statement's fields other than its dates, as `key:value` joined by "，"; blank when none. */
+    fun buildFinancialStatementSummary(obj: JSONObject): String =
+        obj.keys().asSequence()
+            .filter { it !in listOf("date", "report_date", "jzrq", "end_date") && obj.optString(it).isNotBlank() }
+            .joinToString("，", transform = IndicatorSummaryFormatter(obj))
+
     /** A signed percent with two decimals: `+1.23%`, `-0.50%`. */
     fun formatPercent(value: Double): String = String.format(Locale.US, "%+.2f%%", value)
 
