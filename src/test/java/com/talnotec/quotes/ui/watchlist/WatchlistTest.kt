@@ -293,7 +293,9 @@ class WatchlistTest {
     fun expiredTokenForcesReLoginEvenWhenTheSnapshotIsShown() {
         val phone = signedInUser()
         WatchlistRoutes.addItem(phone, "600519.sh", "贵州茅台")
-        waitFor("snapshot") { column(openMain(), R.id.tv_name) == listOf("贵州茅台") }
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("snapshot") { column(first.get(), R.id.tv_name) == listOf("贵州茅台") }
+        first.pause().stop().destroy()
         Accounts.expireToken(token())
         val main = openMain()
         waitForToast("登录状态已失效，请重新登录")
