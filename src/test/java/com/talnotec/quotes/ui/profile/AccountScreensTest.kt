@@ -115,7 +115,7 @@ class AccountScreensTest {
         val root = screen.window.decorView
         assertEquals(phone, root.findViewById<TextView>(R.id.phone).text.toString())
         root.findViewById<View>(R.id.get_code_btn).performClick()
-        waitFor("code sent") { Accounts.smsCode(phone) != null && !root.findViewById<View>(R.id.get_code_btn).isEnabled }
+        waitFor("code sent") { root.findViewById<TextView>(R.id.code_hint).text.endsWith("已发送") }
         root.type(R.id.sms_code, Accounts.smsCode(phone)!!)
         root.type(R.id.new_password, "new-pass")
         root.type(R.id.confirm_password, "new-pass")

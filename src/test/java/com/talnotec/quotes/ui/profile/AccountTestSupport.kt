@@ -20,7 +20,8 @@ fun waitFor(what: String, done: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast()?.toString() == text }
+/** Waits until a toast with [text] has been shown (workers may show another one after it). */
+fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.showedToast(text) }
 
 /** A phone number no other test uses. */
 fun newPhone(): String = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())

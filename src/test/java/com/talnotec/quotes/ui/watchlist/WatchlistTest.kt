@@ -291,6 +291,7 @@ class WatchlistTest {
 
     @Test
     fun expiredTokenForcesReLoginEvenWhenTheSnapshotIsShown() {
+        QuoteSpeedStore.setFastQuoteEnabled(app, false)
         val phone = signedInUser()
         WatchlistRoutes.addItem(phone, "600519.sh", "贵州茅台")
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
