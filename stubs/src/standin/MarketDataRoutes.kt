@@ -26,7 +26,7 @@ object MarketDataRoutes : Route {
         }
     }
 
-    private fun ok(data: Any): MockResponse = StandinServer.json(200, JSONObject().put("code", 0).put("msg", "ok").put("data", data))
+    private fun ok(data: Any) = Accounts.ok(data)
 
     private fun notFound(): MockResponse = StandinServer.json(404, JSONObject().put("code", 404).put("msg", "未找到该证券"))
 

@@ -117,7 +117,7 @@ object MarketListRoutes : Route {
         return ok(data)
     }
 
-    private fun ok(data: Any): MockResponse = StandinServer.json(200, JSONObject().put("code", 0).put("msg", "ok").put("data", data))
+    private fun ok(data: Any) = Accounts.ok(data)
 
     fun fail(status: Int, msg: String): MockResponse = StandinServer.json(status, JSONObject().put("code", status).put("msg", msg))
 }

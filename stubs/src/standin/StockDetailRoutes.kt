@@ -44,7 +44,7 @@ object StockDetailRoutes : Route {
         }
     }
 
-    private fun ok(data: Any) = StandinServer.json(200, JSONObject().put("code", 0).put("msg", "ok").put("data", data))
+    private fun ok(data: Any) = Accounts.ok(data)
 
     // ---- indicator arrays ----
 

@@ -201,5 +201,5 @@ object WatchlistRoutes : Route {
         return ok(data)
     }
 
-    private fun ok(data: Any): MockResponse = StandinServer.json(200, JSONObject().put("code", 0).put("msg", "ok").put("data", data))
+    private fun ok(data: Any) = Accounts.ok(data)
 }

@@ -47,8 +47,6 @@ class MarketTabTest {
     @After
     fun tearDown() = StockPools.closedDays.clear()
 
-    private fun vipUser() = signedInUser().also { Accounts.grantMembership(it, "VIP年卡", System.currentTimeMillis() + 86_400_000L) }
-
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()

@@ -44,9 +44,6 @@ class QuantPicksTest {
         StandinServer.start()
     }
 
-    private fun vipUser(): String =
-        signedInUser().also { Accounts.grantMembership(it, "VIP年卡", System.currentTimeMillis() + 86_400_000L) }
-
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()

@@ -17,6 +17,7 @@ import com.talnotec.quotes.data.ApiClient
 import com.talnotec.quotes.data.LoginStore
 import com.talnotec.quotes.data.TtsVoiceConfigStore
 import com.talnotec.quotes.data.WatchMonitorStore
+import com.talnotec.quotes.ui.profile.waitFor
 import com.talnotec.quotes.service.SystemTtsSpeaker
 import com.talnotec.quotes.service.WatchMonitorService
 import org.junit.Assert.assertEquals
@@ -52,15 +53,6 @@ class WatchMonitorTest {
     private fun <T : Activity> open(type: Class<T>, code: String, name: String): T =
         Robolectric.buildActivity(type, Intent(app, type).putExtra("extra_stock_code", code).putExtra("extra_stock_name", name))
             .setup().get()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** The service as the screen started it (the intent it handed to startService). */
     private fun runStartedService(): WatchMonitorService {
