@@ -319,7 +319,12 @@ class StockDetailActivity : AppCompatActivity() {
             HongKongKlineModule.Frame.valueOf(frame.name),
             if (frame == TimeFrame.INTRADAY) HK_INTRADAY_MINUTES else frame.limit
         )
-        else -> emptyList()
+        // Other markets have the backend's daily bars only: forward adjusted, or unadjusted.
+        else -> when {
+            frame != TimeFrame.DAY -> emptyList()
+            forwardAdjust -> ApiClient.fetchKline(symbol).takeLast(frame.limit)
+            else -> ApiClient.fetchDailyKline(symbol).takeLast(frame.limit)
+        }
     }
 
     /** [refreshed] loads anew and reloads the indicators without their cache. */
@@ -567,7 +572,7 @@ class StockDetailActivity : AppCompatActivity() {
          * asked for meanwhile. Nothing is loaded when [requestKey] is already shown ([previousKey])
          * and no reload is forced. SH/SZ/BJ day-to-year and minute bars take the backend's arrays
          * (standard parameters; kept in the cache when [useCache], fetched again on [forceReload]);
-         * parameters other than the standard ones, Hong Kong bars and intraday bars are computed
+         * parameters other than the standard ones, other markets' bars and intraday bars are computed
          * from the bars.
          */
         fun loadIndicatorData(

@@ -123,6 +123,18 @@ class StockDetailActivityTest {
     }
 
     @Test
+    fun usDayFrameDrawsTheBackendDailyBarsWithIndicators() {
+        val activity = open("MSFT.us", "微软")
+        val bars = Market.dailyBars("MSFT.us", 240)
+        assertEquals(240, activity.entities())
+        assertEquals(bars.last().close.toFloat(), activity.findViewById<StockChart>(R.id.stock_chart).getConfig().kEntities.last().getClosePrice())
+        assertEquals(listOf("MA", "VOL", "MACD"), activity.groups().map { it.substringBefore(' ') })
+        assertTrue(activity.groups()[0].startsWith("MA  MA5 ${f2(bars.takeLast(5).map { it.close }.average().toFloat().toDouble())}  "))
+        activity.clickFrame(2)
+        waitFor { activity.text(R.id.kline_status) == "暂无K线数据" }
+    }
+
+    @Test
     fun indicatorsShowTheirGroupsAndDetailDialog() {
         val activity = open("600519.SH")
         val ma5 = Market.dailyBars("600519.sh", 5).map { it.close }.average()
