@@ -1,6 +1,7 @@
 /*
- * Stand-in market (not real data): a small fixed universe of stocks, indices, funds and ETFs with
- * deterministic daily bars, from which every market answer of the stand-in server is computed.
+ * Stand-in market (not real data): a small fixed universe of stocks, indices, funds, ETFs and
+ * currency pairs with deterministic daily bars, from which every market answer of the stand-in
+ * server is computed.
  */
 package standin
 
@@ -10,8 +11,8 @@ import kotlin.math.abs
 import kotlin.math.roundToLong
 
 /**
- * One security. [code] is canonical `digits.market` (market sh, sz, bj, hk, us); [kind] is
- * stock, index, etf or fund; [industry] and [concepts] place stocks in the industry/concept tree.
+ * One security. [code] is canonical `digits.market` (market sh, sz, bj, hk, us, fx); [kind] is
+ * stock, index, etf, fund or forex (a currency pair); [industry] and [concepts] place stocks in the industry/concept tree.
  */
 data class Security(
     val code: String,
@@ -87,6 +88,11 @@ object Market {
         Security("110022.of", "易方达消费行业", "fund", 3.42, 5.0e9),
         Security("161725.of", "招商中证白酒", "fund", 1.05, 6.0e10),
         Security("005827.of", "易方达蓝筹精选", "fund", 1.88, 2.0e10),
+        Security("USDCNH.fx", "美元/离岸人民币", "forex", 7.25),
+        Security("EURUSD.fx", "欧元/美元", "forex", 1.08),
+        Security("USDJPY.fx", "美元/日元", "forex", 150.0),
+        Security("GBPUSD.fx", "英镑/美元", "forex", 1.27),
+        Security("EURCNH.fx", "欧元/离岸人民币", "forex", 7.85),
     )
 
     private val byCode = securities.associateBy { it.code }
@@ -140,16 +146,22 @@ object Market {
             seed = (seed * 6364136223846793005L + 1442695040888963407L)
             return ((seed ushr 11) % 1_000_000L) / 1_000_000.0
         }
-        val limit = if (security.kind == "index") 0.03 else 0.095
+        val limit = when (security.kind) {
+            "index" -> 0.03
+            "forex" -> 0.01
+            else -> 0.095
+        }
+        // Currency pairs are quoted to four decimals, the rest to the fen.
+        val round = if (security.kind == "forex") { value: Double -> Math.round(value * 10_000) / 10_000.0 } else ::round2
         var close = security.base * (0.75 + next() * 0.5)
         val forced = forcedRises[security.code]
         return days.mapIndexed { index, date ->
             val prev = close
             val pct = ((next() - 0.5) * 2 * limit).coerceIn(-limit, limit) + (security.base - prev) / security.base * 0.02
-            close = round2(prev * (1 + if (forced != null && index >= HISTORY - forced.first) forced.second / 100 else pct.coerceIn(-limit, limit)))
-            val open = round2(prev * (1 + (next() - 0.5) * limit * 0.6))
-            val high = round2(maxOf(open, close) * (1 + next() * limit * 0.3))
-            val low = round2(minOf(open, close) * (1 - next() * limit * 0.3))
+            close = round(prev * (1 + if (forced != null && index >= HISTORY - forced.first) forced.second / 100 else pct.coerceIn(-limit, limit)))
+            val open = round(prev * (1 + (next() - 0.5) * limit * 0.6))
+            val high = round(maxOf(open, close) * (1 + next() * limit * 0.3))
+            val low = round(minOf(open, close) * (1 - next() * limit * 0.3))
             val volume = ((security.shares * (0.002 + next() * 0.01)) / 100).roundToLong() * 100.0
             Bar(date, open, high, low, close, volume, round2(volume * (open + close) / 2), prev)
         }

@@ -40,7 +40,7 @@ object MarketDataRoutes : Route {
             .put("v", bar.volume.toLong()).put("cje", Math.round(bar.amount))
             .put("zf", Market.round2((bar.high - bar.low) / bar.prevClose * 100))
             .put("t", "${bar.date} 15:00:00")
-        if (security.kind != "index") {
+        if (security.kind != "index" && security.kind != "forex") {
             realtime.put("hs", Market.round2(bar.volume / security.shares * 100))
                 .put("lt", Math.round(security.shares * bar.close)).put("sz", Math.round(security.shares * bar.close))
         }
@@ -69,7 +69,7 @@ object MarketDataRoutes : Route {
             bars.put(
                 JSONObject().put("t", bar.date.toString()).put("o", bar.open).put("h", bar.high).put("l", bar.low)
                     .put("c", bar.close).put("v", bar.volume.toLong()).put("a", Math.round(bar.amount)).put("pc", bar.prevClose)
-                    .put("hs", if (security.kind == "index") 0.0 else Market.round2(bar.volume / security.shares * 100))
+                    .put("hs", if (security.kind == "index" || security.kind == "forex") 0.0 else Market.round2(bar.volume / security.shares * 100))
             )
         }
         return ok(bars)

@@ -100,7 +100,7 @@ object MarketListRoutes : Route {
             "bj" -> aShares.filter { it.market == "bj" }
             "hk", "us" -> Market.stocks(url.queryParameter("market"))
             "fund" -> Market.securities.filter { it.kind == "etf" || it.kind == "fund" }
-            "forex" -> emptyList() // the stand-in market has no currencies
+            "forex" -> Market.securities.filter { it.kind == "forex" }
             else -> return fail(400, "不支持的市场：${url.queryParameter("market")}")
         }
         val change = { s: Security -> Market.quote(s.code)!!.changePct }

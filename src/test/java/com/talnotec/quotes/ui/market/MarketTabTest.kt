@@ -198,6 +198,18 @@ class MarketTabTest {
     }
 
     @Test
+    fun forexRankingListsThePairsStrongestFirstAndOpensTheDetail() {
+        vipUser()
+        val ranked = start(tap(start(EastmoneyRankingCategoryActivity.intent(app, "forex", "汇率榜单")), 0)!!)
+        val pairs = Market.securities.filter { it.kind == "forex" }.sortedByDescending { Market.quote(it.code)!!.changePct }
+        waitForRows(ranked, pairs.map { it.name })
+        assertEquals(pairs.map { price(Market.quote(it.code)!!.close) }, rows(ranked.window.decorView).map { it.second })
+        val detail = start(tap(ranked, 0)!!)
+        waitFor("quote header") { detail.findViewById<TextView>(R.id.quote_status).text.isEmpty() }
+        assertEquals(Market.quote(pairs[0].code)!!.close.toString(), detail.findViewById<TextView>(R.id.quote_price).text.toString())
+    }
+
+    @Test
     fun realtimePoolComesOverTheSocketWithQuotesAndOpensTheDetail() {
         vipUser()
         Market.forceRises("600519.sh", 1, 6.0)
