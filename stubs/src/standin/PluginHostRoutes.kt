@@ -28,6 +28,9 @@ object PluginHostRoutes : Route {
     /** The token the query module was last configured with. */
     @Volatile private var queryToken = ""
 
+    /** Modules whose health check answers with a plain-text error page instead of the envelope. */
+    val unhealthyModules: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** When false the gateway refuses anonymous tokens, as when it is set to members only. */
     @Volatile var anonymousTokensAccepted = true
 
@@ -71,6 +74,7 @@ object PluginHostRoutes : Route {
         val module = path.substringBefore('/')
         val command = path.substringAfter('/', "")
         val req = runCatching { JSONObject(request.requestUrl?.queryParameter("request") ?: "{}") }.getOrDefault(JSONObject())
+        if (command == "health" && module in unhealthyModules) return StandinServer.text(200, "module $module not loaded")
         if (command == "health") return answer("stand-in", command, JSONObject().put("module", module).put("ready", true))
         if (module == "query" && command in securedQueries) {
             val withLogin = gatewayTokens[queryToken]

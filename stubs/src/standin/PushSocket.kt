@@ -3,6 +3,7 @@
  * Frames are "<code>,<json>": it answers the client's 002 auth and 003 heartbeat, sends the 006 code
  * table built from [Market.securities] after auth, delivers 008 notices that a test queues with
  * [PushSocket.queueNotice], and records the client's 009 acks and read receipts in [PushSocket.acks].
+ * [PushSocket.sockets] logs the sockets it opens and closes.
  */
 package standin
 
@@ -23,6 +24,7 @@ object PushSocket : Route {
     val acks = CopyOnWriteArrayList<JSONObject>()
     private val queued = ConcurrentHashMap<Int, MutableList<JSONObject>>()
     private val authed = ConcurrentHashMap<Int, WebSocket>()
+    val sockets = SocketLog()
 
     /** Queues a notice for the user of [phone]; it is sent at once when the user's socket is authed. */
     fun queueNotice(phone: String, notice: JSONObject) {
@@ -41,6 +43,8 @@ object PushSocket : Route {
     }
 
     private fun listener(user: User, sendSymbols: Boolean) = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) = sockets.opened(webSocket, user.id)
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             val code = text.substringBefore(',')
             val body = runCatching { JSONObject(text.substringAfter(',')) }.getOrDefault(JSONObject())
@@ -62,11 +66,13 @@ object PushSocket : Route {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            sockets.closed(webSocket)
             authed.remove(user.id, webSocket)
             webSocket.close(1000, null)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            sockets.closed(webSocket)
             authed.remove(user.id, webSocket)
         }
     }

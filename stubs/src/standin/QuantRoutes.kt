@@ -7,6 +7,7 @@
  * Everything is computed from the stand-in market's daily bars (Market.kt) with StockDetailRoutes'
  * indicators. The stand-in market has no free-float counts or listing dates: a stock's free float
  * is a fixed share (4–20%) of its shares, and 次新 are the registration-era codes (301xxx, 688xxx).
+ * A test may have one strategy's hits answered late ([lateStrategies]).
  */
 package standin
 
@@ -16,10 +17,15 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 object QuantRoutes : Route {
     private const val HOST = "app.market-data.example"
+
+    /** Strategies whose hits a test has the service answer late, with the delay in milliseconds. */
+    val lateStrategies = ConcurrentHashMap<String, Long>()
 
     /** One stock's figures on the latest trading day. */
     class Figures(val security: Security) {
@@ -122,6 +128,7 @@ object QuantRoutes : Route {
                 val size = url.queryParameter("page_size")?.toIntOrNull() ?: 20
                 val rows = strategyHits(strategy).mapIndexed { i, f -> fixedSignal(strategy, i + 1, f) }
                 ok(page(rows, (url.queryParameter("page")?.toIntOrNull() ?: 0) * size, size))
+                    .setHeadersDelay(lateStrategies[strategy] ?: 0L, TimeUnit.MILLISECONDS)
             }
             route == "GET /screener/templates" -> ok(JSONArray(presets + templates.values))
             route == "POST /screener/templates" -> {

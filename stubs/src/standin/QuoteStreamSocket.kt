@@ -2,10 +2,12 @@
  * Stand-in quote stream socket (not the real stream server): replaces wss://stream.example/ws/private.
  * Frames are "<code>,<json>": on a 001 subscription it records the subscriptions and answers with
  * the stand-in market's quotes, stocks as one 005 frame (`quotes` keyed by code) and indices as one
- * 007 frame (`data` array); 003 heartbeats are answered.
+ * 007 frame (`data` array); 003 heartbeats are answered. [sockets] logs the sockets it opens and
+ * closes.
  */
 package standin
 
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -17,11 +19,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 object QuoteStreamSocket : Route {
     /** Every subscription received (`{market, type, code}`), with the subscriber's `userId` added. */
     val subscriptions = CopyOnWriteArrayList<JSONObject>()
+    val sockets = SocketLog()
 
     override fun handle(host: String, path: String, request: RecordedRequest): MockResponse? {
         if (host != "stream.example" || path.substringBefore('?') != "/ws/private") return null
         val user = Accounts.userForPushToken(request.requestUrl?.queryParameter("access_token")) ?: return Accounts.unauthorized()
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = sockets.opened(webSocket, user.id)
+
             override fun onMessage(webSocket: WebSocket, text: String) {
                 when (text.substringBefore(',')) {
                     "001" -> {
@@ -47,8 +52,11 @@ object QuoteStreamSocket : Route {
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                sockets.closed(webSocket)
                 webSocket.close(1000, null)
             }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = sockets.closed(webSocket)
         })
     }
 }

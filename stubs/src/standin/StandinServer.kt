@@ -6,15 +6,37 @@
  */
 package standin
 
+import okhttp3.WebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** One area of the stand-in: answers a request for [host] and [path], or null when not its own. */
 interface Route {
     fun handle(host: String, path: String, request: RecordedRequest): MockResponse?
+}
+
+/** The sockets a socket route opened, and those it still holds, by user id. */
+class SocketLog {
+    private val opened = CopyOnWriteArrayList<Int>()
+    private val open = ConcurrentHashMap<WebSocket, Int>()
+
+    fun opened(webSocket: WebSocket, userId: Int) {
+        opened.add(userId)
+        open[webSocket] = userId
+    }
+
+    fun closed(webSocket: WebSocket) {
+        open.remove(webSocket)
+    }
+
+    fun openedBy(userId: Int): Int = opened.count { it == userId }
+
+    fun openFor(userId: Int): Int = open.values.count { it == userId }
 }
 
 object StandinServer {
@@ -33,9 +55,13 @@ object StandinServer {
         MarketListRoutes, StockPools, PoolSocket,
     )
 
-    /** Starts the server once per process and points `quotes.endpoint` at it. */
+    /**
+     * Starts the server once per process and points `quotes.endpoint` at it. The device keystore
+     * stand-in ([DeviceKeyStore]) is put in place with it, since the app's login store needs one.
+     */
     @Synchronized
     fun start(): String {
+        DeviceKeyStore.install()
         val running = server ?: MockWebServer().also {
             it.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = route(request)

@@ -1,7 +1,8 @@
 /*
  * Stand-in (not the real backend): the watchlist part of `app.market-data.example` — each user's
  * categories and items (with their order) kept in memory, the watchlist quotes and limit-up stats
- * computed from the stand-in market — and the watch monitor's quote route.
+ * computed from the stand-in market — and the watch monitor's quote route. A test may have the item
+ * answers come late ([itemAnswerDelayMs]).
  */
 package standin
 
@@ -10,6 +11,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.ConcurrentHashMap
 
 object WatchlistRoutes : Route {
@@ -24,6 +26,9 @@ object WatchlistRoutes : Route {
     }
 
     private var nextId = 1
+
+    /** A delay a test may give the answers to item listings, moves and deletes, in milliseconds. */
+    @Volatile var itemAnswerDelayMs = 0L
     private val lists = HashMap<String, Watchlist>()
 
     /** How many times each user's items were listed. */
@@ -88,7 +93,7 @@ object WatchlistRoutes : Route {
                     val categoryId = request.requestUrl?.queryParameter("categoryId")?.toIntOrNull()
                     ok(JSONArray(list.items.filter { categoryId == null || it.categoryId == categoryId }.sortedBy { it.order }.map {
                         JSONObject().put("id", it.id).put("stockCode", it.stockCode).put("stockName", it.stockName).put("categoryId", it.categoryId)
-                    }))
+                    })).setHeadersDelay(itemAnswerDelayMs, TimeUnit.MILLISECONDS)
                 }
                 parts == listOf("items") && request.method == "POST" -> {
                     val code = body.optString("stockCode").trim()
@@ -105,7 +110,7 @@ object WatchlistRoutes : Route {
                             ?: return Accounts.fail("不支持的移动方向")
                         else -> return null
                     }
-                    ok(JSONObject())
+                    ok(JSONObject()).setHeadersDelay(itemAnswerDelayMs, TimeUnit.MILLISECONDS)
                 }
                 parts == listOf("quotes") && request.method == "POST" -> ok(quotes(body.optJSONArray("codes") ?: JSONArray()))
                 parts == listOf("limit-up-stats") && request.method == "POST" -> ok(limitUpStats(body.optJSONArray("stocks") ?: JSONArray()))

@@ -9,7 +9,7 @@ import org.json.JSONObject
 object IncomeStatementRowMapper : (JSONObject, Int) -> ListRow {
 
     /**
-     * Title falls back to a 1-based period label, e.g. i = 0 gives period one; detail falls back
+     * Title falls back to a 1-based period label, e.g. i = 0 gives period one; subtitle falls back
      * to a placeholder when every field is blank.
      */
     override fun invoke(obj: JSONObject, i: Int): ListRow =

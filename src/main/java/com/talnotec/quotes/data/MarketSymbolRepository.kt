@@ -21,8 +21,17 @@ object MarketSymbolRepository {
         val source: String = ""
     )
 
+    private var openHelper: Helper? = null
+
+    /** One helper, and so one connection, serves the application's calls; SQLiteOpenHelper is thread safe. */
+    @Synchronized
+    private fun helper(context: Context): Helper {
+        val appContext = context.applicationContext
+        return openHelper?.takeIf { it.context === appContext } ?: Helper(appContext).also { openHelper = it }
+    }
+
     fun hasAny(context: Context): Boolean {
-        val reader = Helper(context).readableDatabase
+        val reader = helper(context).readableDatabase
         reader.rawQuery("SELECT 1 FROM $TABLE_SYMBOLS LIMIT 1", emptyArray()).use { cursor ->
             return cursor.moveToFirst()
         }
@@ -47,7 +56,7 @@ object MarketSymbolRepository {
         val next = LinkedHashMap<String, MutableList<StandardSecurityCode.TableEntry>>()
         // Sorting by group then code keeps list order stable between loads, since the
         // LinkedHashMap preserves insertion order.
-        Helper(context).readableDatabase.query(
+        helper(context).readableDatabase.query(
             TABLE_SYMBOLS,
             arrayOf("dm", "mc", "jys", "py", "jp"),
             null,
@@ -90,12 +99,12 @@ object MarketSymbolRepository {
     }
 
     fun readMetadata(context: Context): SyncMetadata {
-        return readMetadata(Helper(context).readableDatabase)
+        return readMetadata(helper(context).readableDatabase)
     }
 
     private fun replaceAll(context: Context, root: JSONObject): Boolean {
         val data = root.optJSONObject("data") ?: return false
-        val writer = Helper(context).writableDatabase
+        val writer = helper(context).writableDatabase
         val now = System.currentTimeMillis()
         val snapshotHash = root.optString("hash").trim()
         val expectedCount = root.optInt("count", 0)
@@ -148,7 +157,7 @@ object MarketSymbolRepository {
     }
 
     private fun applyDelta(context: Context, root: JSONObject, add: JSONObject?, remove: JSONObject?): Boolean {
-        val writer = Helper(context).writableDatabase
+        val writer = helper(context).writableDatabase
         val now = System.currentTimeMillis()
         var changed = 0
         writer.beginTransaction()
@@ -312,7 +321,7 @@ object MarketSymbolRepository {
      * Uses the application context so the helper holds no Activity; a new helper is built per
      * call.
      */
-    private class Helper(context: Context) : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
+    private class Helper(val context: Context) : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
         override fun onCreate(db: SQLiteDatabase) {
             createTables(db)
         }

@@ -124,9 +124,9 @@ object NativeDataPlugins {
         modules.forEach { module ->
             val text = invoke(module, "health", JSONObject())
             // A module reply that cannot be parsed, or has no code, counts as -1, meaning not
-            // ready.
+            // ready; an unparseable reply is kept under the module's name as its raw text.
             val code = runCatching { JSONObject(text).optInt("code", -1) }.getOrDefault(-1)
-            data.put(module, JSONObject(text))
+            data.put(module, runCatching { JSONObject(text) }.getOrDefault(text))
             if (code != 0) allReady = false
         }
         return JSONObject()

@@ -39,6 +39,7 @@ class PoolWebSocketClient(
 
     private val heartbeat = object : Runnable {
         override fun run() {
+            if (closed) return
             socket?.send("003,{}")
             mainHandler.postDelayed(this, HEARTBEAT_MS)
         }
@@ -58,6 +59,8 @@ class PoolWebSocketClient(
                     .build()
                     .toString()
                 socket = client.newWebSocket(Request.Builder().url(wsUrl).build(), listener)
+                // close() may have run while this thread set up, before there was a socket to close.
+                if (closed) socket?.close(1000, "closed")
             } catch (e: Exception) {
                 emitError(e.message ?: "股池长连接初始化失败")
             }
@@ -99,6 +102,7 @@ class PoolWebSocketClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            mainHandler.removeCallbacks(heartbeat)
             if (closed) return
             emitError(t.message ?: "股池长连接失败")
         }

@@ -35,6 +35,11 @@ object PrivatePushClient {
     @Volatile
     private var socket: WebSocket? = null
 
+    // Bumped by each start and stop, so a start thread or socket callback that a later start or
+    // stop has overtaken can tell that it is stale.
+    @Volatile
+    private var generation = 0
+
     fun ensureStarted(context: Context) {
         val appContext = context.applicationContext
         // Guards against a second connect while one is starting or open; every failure path resets
@@ -44,6 +49,7 @@ object PrivatePushClient {
         }
         manualStop = false
         started = true
+        val run = synchronized(this) { ++generation }
 
         // Login lookup, token refresh and socket creation run off the caller's thread.
         Thread {
@@ -72,8 +78,13 @@ object PrivatePushClient {
                     .build()
                     .toString()
                 val request = Request.Builder().url(wsUrl).build()
-                // Connection happens asynchronously; the listener's onOpen sends the auth frame.
-                socket = client.newWebSocket(request, listener(appContext, socketAccessToken, deviceId))
+                // Connection happens asynchronously; the listener's onOpen sends the auth frame. After
+                // a stop() or newer start while this thread fetched the token, no socket is opened.
+                synchronized(this) {
+                    if (run == generation) {
+                        socket = client.newWebSocket(request, listener(appContext, socketAccessToken, deviceId, run))
+                    }
+                }
             } catch (ex: Exception) {
                 Log.w(TAG, "start failed: ${ex.message}")
                 started = false
@@ -86,8 +97,11 @@ object PrivatePushClient {
         manualStop = true
         started = false
         reconnectHandler.removeCallbacksAndMessages(null)
-        socket?.close(1000, "stop")
-        socket = null
+        synchronized(this) {
+            generation++
+            socket?.close(1000, "stop")
+            socket = null
+        }
     }
 
     /**
@@ -123,6 +137,7 @@ object PrivatePushClient {
         context: Context,
         accessToken: String,
         deviceId: String,
+        run: Int,
     ): WebSocketListener {
         return object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -143,6 +158,8 @@ object PrivatePushClient {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "push failed: ${t.message}")
+                // A socket from before the latest start or stop leaves the current one alone.
+                if (run != generation) return
                 // Clearing state before rescheduling lets the delayed ensureStarted pass its
                 // started check.
                 socket = null
@@ -151,6 +168,7 @@ object PrivatePushClient {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (run != generation) return
                 socket = null
                 started = false
                 scheduleReconnect(context)

@@ -141,9 +141,8 @@ object PushNotificationStore {
         if (notification.bizType.lowercase() != "strategy_update") return null
         val content = notification.content.trim()
         if (!content.startsWith("{")) return null
-        // A JSONException from malformed content is not caught here and reaches the caller,
-        // including strategyPoolType and buildStrategyPool.
-        val json = JSONObject(content)
+        // Malformed content is not a strategy item, like content that is not an object.
+        val json = runCatching { JSONObject(content) }.getOrNull() ?: return null
         val poolType = normalizePoolType(pickText(json, "pool_type", "poolType"))
         val operationType = normalizeOperationType(pickText(json, "operation_type", "operationType"))
         val stockName = stripLabel(
@@ -344,9 +343,11 @@ object PushNotificationStore {
         Regex("""\d{5,6}""").find(clean)?.value?.let { code ->
             val marketText = market.lowercase()
             val suffix = when {
-                // The market text is checked before the leading digit. Any market containing "sh"
-                // or "沪" gives "sh"; otherwise a code starting with 6 gives "sh", and anything
-                // else gives "sz". For example, "000001" with no market becomes "000001.sz".
+                // The market text is checked before the leading digit. "shenzhen" gives "sz"; any
+                // other market containing "sh" or "沪" gives "sh"; otherwise a code starting with 6
+                // gives "sh", and anything else gives "sz". For example, "000001" with no market
+                // becomes "000001.sz".
+                marketText.contains("shenzhen") -> "sz"
                 marketText.contains("sh") || marketText.contains("沪") -> "sh"
                 code.startsWith("6") -> "sh"
                 else -> "sz"

@@ -57,6 +57,8 @@ class WatchQuoteStreamClient(
                     .build()
                     .toString()
                 socket = client.newWebSocket(Request.Builder().url(streamUrl).build(), listener)
+                // close() may have run while this thread set up, before there was a socket to close.
+                if (closed) socket?.close(1000, "closed")
             } catch (ex: Exception) {
                 emitError(ex.message ?: "stream quote init failed")
             }
@@ -74,8 +76,11 @@ class WatchQuoteStreamClient(
 
     private val heartbeat = object : Runnable {
         override fun run() {
+            // A run posted just after close() removed the chain ends it here.
+            if (closed) return
             socket?.send("003,{}")
-            // Reschedules itself every 30 s until removed by close(), onClosed or a new onOpen.
+            // Reschedules itself every 30 s until removed by close(), onClosed, onFailure or a new
+            // onOpen.
             mainHandler.postDelayed(this, HEARTBEAT_MS)
         }
     }
@@ -95,6 +100,7 @@ class WatchQuoteStreamClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            mainHandler.removeCallbacks(heartbeat)
             if (closed) return
             emitError(t.message ?: "stream quote failed")
         }

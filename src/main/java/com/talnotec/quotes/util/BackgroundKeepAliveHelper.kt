@@ -28,8 +28,8 @@ object BackgroundKeepAliveHelper {
         // Zero when never stored, so the first call always shows the dialog.
         val lastPromptAt = sharedPreferences.getLong(KEY_LAST_PROMPT_AT, 0L)
 
-        // Skip only when prompted recently and the app is already exempt from battery optimizations
-        if ((now - lastPromptAt) < PROMPT_INTERVAL_MS && isIgnoringBatteryOptimizations(activity)) {
+        // Skip when prompted recently, or when the app is already exempt from battery optimizations
+        if ((now - lastPromptAt) < PROMPT_INTERVAL_MS || isIgnoringBatteryOptimizations(activity)) {
             return
         }
 

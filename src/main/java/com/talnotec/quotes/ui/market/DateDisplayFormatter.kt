@@ -7,11 +7,10 @@ import java.util.TimeZone
 
 object DateDisplayFormatter {
     /**
-     * SimpleDateFormat is not thread-safe, so these shared instances should only be used from one
-     * thread at a time.
+     * SimpleDateFormat is not thread-safe, so each use gets an instance of its own.
      */
-    private val outputDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-    private val outputDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    private val outputDate get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    private val outputDateTime get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
     fun formatDate(raw: String): String = format(raw, includeTime = false)
 
@@ -37,23 +36,23 @@ object DateDisplayFormatter {
 
     private fun parseDate(text: String): Date? {
         // Tried in order and the first match wins. Leniency and prefix matching mean "yyyy-MM-dd
-        // HH:mm:ss" must come before the shorter forms, otherwise a full timestamp would lose its
-        // time.
+        // HH:mm:ss" and the ISO 8601 forms must come before the shorter forms, otherwise a full
+        // timestamp would lose its time.
         val patterns = listOf(
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm",
             "yyyy/MM/dd HH:mm:ss",
             "yyyy/MM/dd HH:mm",
+            "yyyy-MM-dd'T'HH:mm:ss'Z'",
+            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd",
             "yyyy/MM/dd",
             "yyyyMMddHHmmss",
             "yyyyMMdd",
             "EEE, dd MMM yyyy H:m:s z",
-            "EEE, dd MMM yyyy HH:mm:ss z",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
+            "EEE, dd MMM yyyy HH:mm:ss z"
         )
         for (pattern in patterns) {
             // Month and weekday names are parsed in English

@@ -155,16 +155,18 @@ class QuantFixedPickActivity : AppCompatActivity() {
         val token = LoginStore.getToken(this)
         if (token.isBlank()) return
         statusText.text = "正在切换策略..."
-        // Overlapping switches each start a thread, and whichever answer arrives last is rendered,
-        // possibly under a different selected card.
+        // Overlapping switches each start a thread; an answer for a strategy that is no longer
+        // selected is dropped.
+        val strategy = currentStrategy
         Thread {
             try {
-                val items = ApiClient.fetchQuantSignals(this, token, currentStrategy, pageSize = 20, page = 0)
-                runOnUiThread { renderList(items) }
+                val items = ApiClient.fetchQuantSignals(this, token, strategy, pageSize = 20, page = 0)
+                runOnUiThread { if (strategy == currentStrategy) renderList(items) }
             } catch (e: Exception) {
                 // On failure the previous strategy's rows stay visible while the new card is
                 // already selected.
                 runOnUiThread {
+                    if (strategy != currentStrategy) return@runOnUiThread
                     if (handleAuthExpired(e)) return@runOnUiThread
                     val msg = errorText(e)
                     statusText.text = "策略切换失败：$msg"

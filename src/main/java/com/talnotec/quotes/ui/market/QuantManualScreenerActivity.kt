@@ -264,9 +264,10 @@ class QuantManualScreenerActivity : AppCompatActivity() {
             return
         }
         resultSummary.text = "正在运行选股..."
+        // The request reads the form's views, so it is built here on the UI thread.
+        val request = buildRequest()
         Thread {
             try {
-                val request = buildRequest()
                 val items = ApiClient.runQuantScreener(this, token, request)
                 runOnUiThread { renderResult(items) }
             } catch (e: Exception) {
@@ -493,7 +494,7 @@ class QuantManualScreenerActivity : AppCompatActivity() {
 
     private fun stripNumber(value: Double): String {
         return try {
-            BigDecimal(value).stripTrailingZeros().toPlainString()
+            BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
         } catch (_: Exception) {
             value.toString()
         }

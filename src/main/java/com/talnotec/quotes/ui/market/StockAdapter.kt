@@ -45,7 +45,8 @@ class StockAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty() && payloads.all { it == PAYLOAD_QUOTE_ONLY }) {
-            bindQuoteOnly(holder, items[position])
+            // The row is rebound in place: its description and click target follow the new quote.
+            bind(holder, items[position])
             return
         }
         super.onBindViewHolder(holder, position, payloads)

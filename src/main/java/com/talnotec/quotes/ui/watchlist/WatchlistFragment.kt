@@ -189,11 +189,11 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
     }
 
     /**
-     * The requested flag is cleared so a later view does not treat an old code-table refresh as
-     * still pending.
+     * Polling and the stream stop with the view. The requested flag is cleared so a later view does
+     * not treat an old code-table refresh as still pending.
      */
     override fun onDestroyView() {
-        closeQuoteStream()
+        stopQuoteRefresh()
         codeTableRefreshRequested = false
         super.onDestroyView()
     }
@@ -931,12 +931,16 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                             stockName = stock.name,
                             categoryId = targetCategoryId.takeIf { it > 0 }
                         )
+                        if (!isAdded) return@Thread
                         requireActivity().runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             Toast.makeText(requireContext(), "已移动到 ${target.name}", Toast.LENGTH_SHORT).show()
                             loadCategoriesAndWatch()
                         }
                     } catch (e: Exception) {
+                        if (!isAdded) return@Thread
                         requireActivity().runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             if (handleAuthExpired(e)) return@runOnUiThread
                             Toast.makeText(requireContext(), "移动分类失败：${e.message}", Toast.LENGTH_LONG).show()
                         }
@@ -963,12 +967,16 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         Thread {
             try {
                 ApiClient.moveWatchItemV1(token, itemId, direction)
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     Toast.makeText(requireContext(), "操作成功", Toast.LENGTH_SHORT).show()
                     loadCategoriesAndWatch()
                 }
             } catch (e: Exception) {
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     if (handleAuthExpired(e)) return@runOnUiThread
                     Toast.makeText(requireContext(), "排序失败：${e.message}", Toast.LENGTH_LONG).show()
                 }
@@ -996,7 +1004,9 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
         Thread {
             try {
                 ApiClient.deleteWatchItemV1(token, itemId)
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // Matching on both id and code removes only this row, even when several rows
                     // share a null id.
                     watchSource.removeAll { it.id == stock.id && DeleteWatchPredicate(stock)(it) }
@@ -1007,7 +1017,9 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                     Snackbar.make(recycler, "该股票已删除", Snackbar.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (!isAdded) return@Thread
                 requireActivity().runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     if (handleAuthExpired(e)) return@runOnUiThread
                     // A 405 or "method not allowed" reply gets a specific message naming the
                     // DELETE endpoint, instead of the generic error text.
@@ -1060,7 +1072,8 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
 
     private fun restartQuoteRefresh() {
         stopQuoteRefresh()
-        startQuoteRefresh()
+        // A load that completes while the screen is paused leaves refreshing to onResume.
+        if (isResumed) startQuoteRefresh()
     }
 
     private fun startQuoteStream() {

@@ -11,6 +11,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talnotec.quotes.MainActivity
 import com.talnotec.quotes.R
 import com.talnotec.quotes.data.LoginStore
+import com.talnotec.quotes.data.PoolWebSocketClient
+import com.talnotec.quotes.data.StockItem
 import com.talnotec.quotes.ui.profile.signedInUser
 import com.talnotec.quotes.ui.profile.waitFor
 import com.talnotec.quotes.ui.profile.waitForToast
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.Accounts
 import standin.Market
 import standin.MarketListRoutes
+import standin.PoolSocket
 import standin.StandinServer
 import standin.StockPools
 import java.time.LocalDate
@@ -227,8 +230,24 @@ class MarketTabTest {
         val codes = pool.map { Market.find(it.getString("dm") + "." + it.getString("jys"))!!.code }
         waitFor("quoted pool") { rows(screen.window.decorView).map { it.second } == codes.map { price(Market.quote(it)!!.close) } }
         assertEquals(pool.map { it.getString("mc") }, names(screen).map { it.substringBefore("  ") })
+        // Rows the quotes updated in place are described as a fresh bind of the same rows describes them.
+        val described = shownRows(screen)
+        list(screen.window.decorView).adapter!!.notifyDataSetChanged()
+        assertEquals(described, shownRows(screen))
         val detail = tap(screen, 0)!!
         assertEquals(listOf(codes.first(), "stock"), listOf(detail.getStringExtra("code"), detail.getStringExtra("subject_type")))
+    }
+
+    @Test
+    fun realtimePoolClientClosedAtOnceClosesItsSocketOnceMade() {
+        val userId = Accounts.user(vipUser())!!.id
+        val client = PoolWebSocketClient(app, LoginStore.getToken(app), "qsgc", object : PoolWebSocketClient.Callback {
+            override fun onSnapshot(items: List<StockItem>) = Unit
+            override fun onError(message: String) = Unit
+        })
+        client.start()
+        client.close()
+        waitFor("the socket opened and closed") { PoolSocket.sockets.openedBy(userId) == 1 && PoolSocket.sockets.openFor(userId) == 0 }
     }
 
     @Test

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talnotec.quotes.R
 import com.talnotec.quotes.data.ListRow
 import com.talnotec.quotes.data.LoginStore
+import com.talnotec.quotes.data.NativeDataPlugins
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -151,6 +153,20 @@ class NativeDataScreensTest {
             assertEquals("腾讯控股", open(menu, "港股列表").first().title)
         } finally {
             PluginHostRoutes.anonymousTokensAccepted = true
+        }
+    }
+
+    @Test
+    fun healthCheckMarksAModuleWithAnUnreadableReplyNotReady() {
+        assertEquals(0, JSONObject(NativeDataPlugins.verifyInstalled()).getInt("code"))
+        PluginHostRoutes.unhealthyModules += "guba"
+        try {
+            val health = JSONObject(NativeDataPlugins.verifyInstalled())
+            assertEquals(9004, health.getInt("code"))
+            assertEquals("module guba not loaded", health.getJSONObject("data").getString("guba"))
+            assertEquals(0, health.getJSONObject("data").getJSONObject("fund").getInt("code"))
+        } finally {
+            PluginHostRoutes.unhealthyModules.clear()
         }
     }
 }

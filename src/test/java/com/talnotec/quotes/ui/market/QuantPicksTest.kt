@@ -3,6 +3,7 @@ package com.talnotec.quotes.ui.market
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.Accounts
 import standin.Market
+import standin.QuantRoutes
 import standin.StandinServer
 
 /** 量化选股: fixed picks, the manual screener with templates, the quant results and the server's picks, behind the VIP gate. */
@@ -92,6 +94,19 @@ class QuantPicksTest {
         val tail = rows(screen)
         assertEquals("${tail.size}", text(screen, R.id.chip_tail_absorb))
         assertTrue(tail.first().title.startsWith("1. "))
+
+        // A late answer for a card the user has already left is dropped.
+        QuantRoutes.lateStrategies["limit_leader"] = 1500L
+        try {
+            screen.findViewById<View>(R.id.card_limit_leader).performClick()
+            screen.findViewById<View>(R.id.card_tail_absorb).performClick()
+            Thread.sleep(2500)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            QuantRoutes.lateStrategies.clear()
+        }
+        assertEquals("当前策略 尾盘承接 · 命中 ${tail.size}", text(screen, R.id.status_text))
+        assertEquals(tail, rows(screen))
 
         clickRow(screen, 0)
         val detailIntent = next(screen)

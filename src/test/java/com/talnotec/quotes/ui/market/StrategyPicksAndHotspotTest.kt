@@ -13,6 +13,10 @@ import standin.Market
 import standin.MarketFigures
 import standin.StandinServer
 import standin.StrategyRoutes
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
+import java.util.Locale
 
 /** 策略选股 (strategies with counts → a strategy's picks → one pick) and 市场热点 (a statistic's chart as rows). */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +25,14 @@ class StrategyPicksAndHotspotTest {
     fun setUp() {
         StandinServer.start()
         StrategyPickCategoryActivity.cachedAllPicks = emptyList()
+    }
+
+    @Test
+    fun isoTimestampsKeepTheirTimeAndZone() {
+        val local = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+        assertEquals(local.format(Date.from(Instant.parse("2024-03-08T01:30:00Z"))), DateDisplayFormatter.formatDateTime("2024-03-08T09:30:00+08:00"))
+        assertEquals(local.format(Date.from(Instant.parse("2024-03-08T01:30:00Z"))), DateDisplayFormatter.formatDateTime("2024-03-08T01:30:00.000Z"))
+        assertEquals("2024-03-08 15:00:00", DateDisplayFormatter.formatDateTime("2024-03-08 15:00:00"))
     }
 
     @Test

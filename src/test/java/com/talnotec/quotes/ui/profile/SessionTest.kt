@@ -53,6 +53,8 @@ class SessionTest {
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertTrue(LoginStore.isAutoLogin(context))
         assertEquals("pass1234", LoginStore.getSavedPassword(context))
+        val stored = context.getSharedPreferences("talnotec_login", 0).getString("login_password", "").orEmpty()
+        assertTrue("kept encrypted: $stored", stored.isNotBlank() && !stored.contains("pass1234"))
         waitFor("push socket") { PushSocket.isConnected(phone) }
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.talnotec.quotes.R
 import com.talnotec.quotes.data.ApiClient
@@ -23,6 +24,7 @@ import com.talnotec.quotes.service.WatchMonitorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import standin.Accounts
 import standin.Market
@@ -71,6 +74,8 @@ class WatchMonitorTest {
         screen.findViewById<EditText>(R.id.up_input).setText(target)
         click(screen, R.id.confirm_btn)
         assertTrue(screen.isFinishing)
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("为保证后台播报和预警稳定，请允许忽略电池优化，并允许后台运行。", prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
         runStartedService()
 
         waitFor("the hit record") { WatchMonitorStore.loadAlertHitRecords(app, "600519").isNotEmpty() }
@@ -86,6 +91,10 @@ class WatchMonitorTest {
         assertTrue(records.text.toString(), records.text.contains("上涨到$target  触发价$price"))
         click(again, R.id.clear_record_btn)
         assertEquals("暂无达标记录", records.text.toString())
+        // Asked once; confirming again within six hours asks no more.
+        click(again, R.id.confirm_btn)
+        assertTrue(again.isFinishing)
+        assertSame(prompt, ShadowDialog.getLatestDialog())
     }
 
     @Test

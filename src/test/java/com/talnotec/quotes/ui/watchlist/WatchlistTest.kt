@@ -53,6 +53,7 @@ import standin.WatchlistRoutes
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The 自选 tab: categories and items, quotes, search and add, the long-press menu, categories. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +164,16 @@ class WatchlistTest {
         waitFor("005 and 007 frames") { streamed.keys == setOf("600519.sh", "000001.sh") }
         client.close()
         assertEquals(Market.quote("000001.sh")!!.changePct, streamed.getValue("000001.sh").changePercent, 0.006)
+
+        // Closed before its setup made the socket: the socket is closed once made; the screen's own stays.
+        val opened = QuoteStreamSocket.sockets.openedBy(userId)
+        val late = WatchQuoteStreamClient(app, token(), listOf("600519.sh"), object : WatchQuoteStreamClient.Callback {
+            override fun onQuotes(quotes: Map<String, WatchRealtimeQuote>) = Unit
+            override fun onError(message: String) = Unit
+        })
+        late.start()
+        late.close()
+        waitFor("the late socket closed") { QuoteStreamSocket.sockets.openedBy(userId) == opened + 1 && QuoteStreamSocket.sockets.openFor(userId) == 1 }
     }
 
     @Test
@@ -287,6 +298,49 @@ class WatchlistTest {
         waitFor("resolved after the refresh") { column(main, R.id.tv_code).firstOrNull() == "00700.hk" }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         assertEquals("two loads on start and one after the refresh", 3, WatchlistRoutes.itemListings[phone])
+    }
+
+    @Test
+    fun leavingWhileALoadOrADeleteRunsDropsTheReply() {
+        val errors = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            val phone = signedInUser()
+            WatchlistRoutes.addItem(phone, "600519.sh", "贵州茅台")
+            WatchlistRoutes.addItem(phone, "000858.sz", "五粮液")
+            WatchlistRoutes.itemAnswerDelayMs = 1500
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor("list") { column(screen.get(), R.id.tv_name).size == 2 }
+            longPress(screen.get(), 0, 3, "删除")
+            screen.pause().stop().destroy()
+            waitFor("deleted") { WatchlistRoutes.watchlist(phone).items.size == 1 }
+            Thread.sleep(2000)
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            WatchlistRoutes.itemAnswerDelayMs = 0
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun pollingStartedByALoadWhilePausedEndsWithTheView() {
+        QuoteSpeedStore.setFastQuoteEnabled(app, false)
+        val phone = signedInUser()
+        WatchlistRoutes.addItem(phone, "600519.sh", "贵州茅台")
+        WatchlistRoutes.itemAnswerDelayMs = 1500
+        val screen = try {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().also {
+                waitFor("list loaded while paused") { column(it.get(), R.id.tv_name) == listOf("贵州茅台") }
+            }
+        } finally {
+            WatchlistRoutes.itemAnswerDelayMs = 0
+        }
+        screen.stop().destroy()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(30))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test
