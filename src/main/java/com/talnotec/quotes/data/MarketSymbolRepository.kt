@@ -318,8 +318,8 @@ object MarketSymbolRepository {
     }
 
     /**
-     * Uses the application context so the helper holds no Activity; a new helper is built per
-     * call.
+     * Uses the application context so the helper holds no Activity; [helper] keeps one for the
+     * application.
      */
     private class Helper(val context: Context) : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
         override fun onCreate(db: SQLiteDatabase) {
