@@ -12,12 +12,11 @@ object SessionNavigator {
      * the login screen.
      */
     fun forceReLogin(activity: AppCompatActivity): Boolean {
-        val context = activity
-        val phone = LoginStore.getPhone(context)
-        LoginStore.clearSession(context)
-        Toast.makeText(context, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show()
+        val phone = LoginStore.getPhone(activity)
+        LoginStore.clearSession(activity)
+        Toast.makeText(activity, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show()
         activity.startActivity(
-            Intent(context, LoginActivity::class.java)
+            Intent(activity, LoginActivity::class.java)
                 .putExtra("prefill_phone", phone)
                 .putExtra("launch_main_on_success", true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

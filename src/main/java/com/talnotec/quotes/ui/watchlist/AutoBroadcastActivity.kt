@@ -171,12 +171,12 @@ class AutoBroadcastActivity : AppCompatActivity() {
                     // disappear from the queue here.
                     watchStocks.clear()
                     deduped.forEach { addOrUpdateStock(it.first, it.second) }
-                    val idSet = watchStocks.map { it.first }.toSet()
+                    val codeSet = watchStocks.map { it.first }.toSet()
                     // Once the server list arrives, selections for stocks no longer in the
                     // watchlist are dropped. The preselected stock survives only if the server
                     // also lists it.
-                    selectedCodes.retainAll(idSet)
-                    if (preselectCode.isNotBlank() && idSet.contains(preselectCode)) {
+                    selectedCodes.retainAll(codeSet)
+                    if (preselectCode.isNotBlank() && codeSet.contains(preselectCode)) {
                         selectedCodes.add(preselectCode)
                     }
                     renderQueueCheckboxes()

@@ -1,5 +1,6 @@
 package com.talnotec.quotes.ui.watchlist
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -357,7 +358,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                 )
             }
         }
-        requireContext().getSharedPreferences(WATCH_CACHE_PREF, 0)
+        requireContext().getSharedPreferences(WATCH_CACHE_PREF, Context.MODE_PRIVATE)
             .edit()
             .putString(WATCH_CACHE_CATEGORIES_KEY, categoryArray.toString())
             .putString(WATCH_CACHE_STOCKS_KEY, stockArray.toString())
@@ -370,7 +371,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      */
     private fun restoreWatchSnapshot(message: String): Boolean {
         if (!isAdded) return false
-        val prefs = requireContext().getSharedPreferences(WATCH_CACHE_PREF, 0)
+        val prefs = requireContext().getSharedPreferences(WATCH_CACHE_PREF, Context.MODE_PRIVATE)
         val stocksRaw = prefs.getString(WATCH_CACHE_STOCKS_KEY, "").orEmpty()
         if (stocksRaw.isBlank()) return false
 
@@ -758,7 +759,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * price are skipped, and unreadable JSON leaves quoteMap unchanged.
      */
     private fun restoreCachedQuotes(codes: List<String>) {
-        val raw = requireContext().getSharedPreferences(QUOTE_CACHE_PREF, 0)
+        val raw = requireContext().getSharedPreferences(QUOTE_CACHE_PREF, Context.MODE_PRIVATE)
             .getString(QUOTE_CACHE_KEY, "")
             .orEmpty()
             .trim()
@@ -803,7 +804,7 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
                     }
                 )
             }
-            requireContext().getSharedPreferences(QUOTE_CACHE_PREF, 0)
+            requireContext().getSharedPreferences(QUOTE_CACHE_PREF, Context.MODE_PRIVATE)
                 .edit()
                 .putString(QUOTE_CACHE_KEY, obj.toString())
                 .apply()
@@ -1251,10 +1252,10 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * exactly zero gives "0" with no decimals.
      */
     private fun formatSignedNum(v: Double): String {
-        val oneDecimal = formatNum(abs(v))
+        val absText = formatNum(abs(v))
         return when {
-            v > 0.0 -> "+$oneDecimal"
-            v < 0.0 -> "-$oneDecimal"
+            v > 0.0 -> "+$absText"
+            v < 0.0 -> "-$absText"
             else -> "0"
         }
     }
@@ -1264,10 +1265,10 @@ class WatchlistFragment : Fragment(R.layout.fragment_watchlist) {
      * zero gives "0%".
      */
     private fun formatSignedPercent(v: Double): String {
-        val oneDecimal = formatNum(abs(v))
+        val absText = formatNum(abs(v))
         return when {
-            v > 0.0 -> "+$oneDecimal%"
-            v < 0.0 -> "-$oneDecimal%"
+            v > 0.0 -> "+$absText%"
+            v < 0.0 -> "-$absText%"
             else -> "0%"
         }
     }

@@ -1,8 +1,0 @@
-package com.talnotec.quotes.data
-
-/**
- * Passes snapshot text through the client's money formatter.
- */
-internal class SnapshotMoneyFormatterB(private val client: ApiClient) : (String) -> String {
-    override fun invoke(text: String) = client.formatMoneyText(text)
-}
