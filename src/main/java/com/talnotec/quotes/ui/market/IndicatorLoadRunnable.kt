@@ -17,13 +17,13 @@ class IndicatorLoadRunnable(
     private val showMacd: Boolean,
     private val showKdj: Boolean,
     private val showVol: Boolean,
-    private val showExtra: Boolean,
+    private val showWr: Boolean,
     private val rows: List<*>,
     private val requestKey: StockDetailActivity.IndicatorRequestKey,
     private val previousKey: StockDetailActivity.IndicatorRequestKey?,
     private val seriesCount: Int,
     private val visibleOverlays: LinkedHashSet<*>,
-    private val flagLast: Boolean
+    private val scrollToLatest: Boolean
 ) : Runnable {
     /**
      * Forwards every captured argument unchanged, in constructor order, so the argument order here
@@ -32,6 +32,6 @@ class IndicatorLoadRunnable(
     override fun run() {
         // The values were captured when the runnable was built, so a delayed post still loads with
         // that earlier state.
-        StockDetailActivity.loadIndicatorData(activity, frame, forceReload, useCache, symbol, cacheKey, showMa, showBoll, showMacd, showKdj, showVol, showExtra, rows, requestKey, previousKey, seriesCount, visibleOverlays, flagLast)
+        StockDetailActivity.loadIndicatorData(activity, frame, forceReload, useCache, symbol, cacheKey, showMa, showBoll, showMacd, showKdj, showVol, showWr, rows, requestKey, previousKey, seriesCount, visibleOverlays, scrollToLatest)
     }
 }

@@ -15,5 +15,5 @@ data class IndicatorParameterSettings(
     val kdjKPeriod: Int = 3,
     val kdjDPeriod: Int = 3,
     val bollPeriod: Int = 20,
-    val bollDeviationPeriod: Int = 2
+    val bollDeviationMultiplier: Int = 2
 )

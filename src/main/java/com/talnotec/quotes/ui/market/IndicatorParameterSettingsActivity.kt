@@ -116,7 +116,7 @@ class IndicatorParameterSettingsActivity : AppCompatActivity() {
         kdjKInput.setText(settings.kdjKPeriod.toString())
         kdjDInput.setText(settings.kdjDPeriod.toString())
         bollPeriodInput.setText(settings.bollPeriod.toString())
-        bollDeviationInput.setText(settings.bollDeviationPeriod.toString())
+        bollDeviationInput.setText(settings.bollDeviationMultiplier.toString())
     }
 
     /** 校验表单后生成 settings 对象并保存。 */
@@ -174,7 +174,7 @@ class IndicatorParameterSettingsActivity : AppCompatActivity() {
             kdjKPeriod = kdjK,
             kdjDPeriod = kdjD,
             bollPeriod = bollPeriod,
-            bollDeviationPeriod = bollDeviation
+            bollDeviationMultiplier = bollDeviation
         )
         IndicatorSettingsStore.save(this, settings)
         // The result is set before finish so a caller that started this page for a result receives

@@ -23,7 +23,7 @@ object IndicatorSettingsStore {
             kdjKPeriod = prefs.getInt("kdj_k", defaults.kdjKPeriod),
             kdjDPeriod = prefs.getInt("kdj_d", defaults.kdjDPeriod),
             bollPeriod = prefs.getInt("boll_period", defaults.bollPeriod),
-            bollDeviationPeriod = prefs.getInt("boll_deviation", defaults.bollDeviationPeriod)
+            bollDeviationMultiplier = prefs.getInt("boll_deviation", defaults.bollDeviationMultiplier)
         )
     }
 
@@ -39,7 +39,7 @@ object IndicatorSettingsStore {
             .putInt("kdj_k", settings.kdjKPeriod)
             .putInt("kdj_d", settings.kdjDPeriod)
             .putInt("boll_period", settings.bollPeriod)
-            .putInt("boll_deviation", settings.bollDeviationPeriod)
+            .putInt("boll_deviation", settings.bollDeviationMultiplier)
             .apply()
     }
 

@@ -176,7 +176,7 @@ class StockDetailActivity : AppCompatActivity() {
         val latest = IndicatorSettingsStore.load(this)
         if (latest != settings) {
             settings = latest
-            scheduleIndicatorLoad(forceReload = false, useCache = true, flagLast = false, delayMs = 0L)
+            scheduleIndicatorLoad(forceReload = false, useCache = true, scrollToLatest = false, delayMs = 0L)
         }
     }
 
@@ -340,11 +340,11 @@ class StockDetailActivity : AppCompatActivity() {
                 if (isDestroyed || request != klineRequest) return@runOnUiThread
                 bars = result.getOrDefault(emptyList())
                 indicatorResult = null
-                bindChart(flagLast = true)
+                bindChart(scrollToLatest = true)
                 renderGroups(emptyList())
                 klineStatusView.text = result.exceptionOrNull()?.let { "K线加载失败：${it.message}" }
                     ?: if (bars.isEmpty()) "暂无K线数据" else listOf(frame.label, adjustText(frame)).filter { it.isNotBlank() }.joinToString(" · ")
-                scheduleIndicatorLoad(forceReload = refreshed, useCache = !refreshed, flagLast = true, delayMs = 0L)
+                scheduleIndicatorLoad(forceReload = refreshed, useCache = !refreshed, scrollToLatest = true, delayMs = 0L)
             }
         }.start()
     }
@@ -356,8 +356,8 @@ class StockDetailActivity : AppCompatActivity() {
         else -> "不复权"
     }
 
-    /** Shows the bars with the loaded indicators; [flagLast] scrolls to the latest bars. */
-    private fun bindChart(flagLast: Boolean, overlays: Set<*> = visibleOverlays) {
+    /** Shows the bars with the loaded indicators; [scrollToLatest] scrolls to the latest bars. */
+    private fun bindChart(scrollToLatest: Boolean, overlays: Set<*> = visibleOverlays) {
         val config = StockChartConfig()
         val lines = indicatorResult?.lines.orEmpty()
         val shownOverlays = MainOverlay.values().filter { it in overlays }
@@ -388,8 +388,8 @@ class StockDetailActivity : AppCompatActivity() {
             KEntity(bar.high.toFloat(), bar.low.toFloat(), bar.open.toFloat(), bar.close.toFloat(), bar.volume.toLong(), i.toLong())
         }
         val previous = chart.getConfig()
-        val end = if (flagLast || previous.showEndIndex > entities.lastIndex) entities.lastIndex else previous.showEndIndex
-        val start = if (flagLast) end - VISIBLE_BARS + 1 else previous.showStartIndex
+        val end = if (scrollToLatest || previous.showEndIndex > entities.lastIndex) entities.lastIndex else previous.showEndIndex
+        val start = if (scrollToLatest) end - VISIBLE_BARS + 1 else previous.showStartIndex
         config.setKEntities(entities, start.coerceIn(0, maxOf(0, end)), maxOf(0, end))
         chart.setConfig(config)
     }
@@ -418,7 +418,7 @@ class StockDetailActivity : AppCompatActivity() {
                 if (checked) set.add(item) else set.remove(item)
                 saveIndicatorSelection()
                 updateIndicatorSummary()
-                scheduleIndicatorLoad(forceReload = false, useCache = true, flagLast = false, delayMs = TOGGLE_DELAY_MS)
+                scheduleIndicatorLoad(forceReload = false, useCache = true, scrollToLatest = false, delayMs = TOGGLE_DELAY_MS)
             }
         })
         MainOverlay.values().forEach { toggle(it.label, it, visibleOverlays) }
@@ -432,7 +432,7 @@ class StockDetailActivity : AppCompatActivity() {
     }
 
     /** Posts one indicator load; a newer call within [delayMs] replaces it, so quick toggles load once. */
-    private fun scheduleIndicatorLoad(forceReload: Boolean, useCache: Boolean, flagLast: Boolean, delayMs: Long) {
+    private fun scheduleIndicatorLoad(forceReload: Boolean, useCache: Boolean, scrollToLatest: Boolean, delayMs: Long) {
         pendingIndicatorLoad?.let(handler::removeCallbacks)
         if (bars.isEmpty()) return
         val cacheKey = IndicatorCacheKey(symbol, currentTimeFrame, forwardAdjust, bars.last().time)
@@ -443,18 +443,18 @@ class StockDetailActivity : AppCompatActivity() {
             MainOverlay.MA in visibleOverlays, MainOverlay.BOLL in visibleOverlays,
             SubIndicatorType.MACD in visibleSubIndicators, SubIndicatorType.KDJ in visibleSubIndicators,
             SubIndicatorType.VOL in visibleSubIndicators, SubIndicatorType.WR in visibleSubIndicators,
-            bars, IndicatorRequestKey(cacheKey, shown, settings), shownIndicatorKey, bars.size, LinkedHashSet(visibleOverlays), flagLast
+            bars, IndicatorRequestKey(cacheKey, shown, settings), shownIndicatorKey, bars.size, LinkedHashSet(visibleOverlays), scrollToLatest
         )
         pendingIndicatorLoad = runnable
         handler.postDelayed(runnable, delayMs)
     }
 
     /** Shows [result]; [overlays] are the main overlays chosen when the load was asked for. */
-    private fun applyIndicators(requestKey: IndicatorRequestKey, result: IndicatorResult, failure: Throwable?, flagLast: Boolean, overlays: Set<*>) {
+    private fun applyIndicators(requestKey: IndicatorRequestKey, result: IndicatorResult, failure: Throwable?, scrollToLatest: Boolean, overlays: Set<*>) {
         shownIndicatorKey = requestKey
         indicatorResult = result
         indicatorStatusView.text = failure?.let { "指标数据加载失败（${it.message}），已按K线计算" }.orEmpty()
-        bindChart(flagLast, overlays)
+        bindChart(scrollToLatest, overlays)
         renderGroups(result.groups)
     }
 
@@ -587,13 +587,13 @@ class StockDetailActivity : AppCompatActivity() {
             showMacd: Boolean,
             showKdj: Boolean,
             showVol: Boolean,
-            showExtra: Boolean,
+            showWr: Boolean,
             rows: List<*>,
             requestKey: IndicatorRequestKey,
             previousKey: IndicatorRequestKey?,
             seriesCount: Int,
             visibleOverlays: LinkedHashSet<*>,
-            flagLast: Boolean
+            scrollToLatest: Boolean
         ) {
             if (activity.isDestroyed) return
             if (!forceReload && requestKey == previousKey) return
@@ -604,7 +604,7 @@ class StockDetailActivity : AppCompatActivity() {
             val wanted = mutableListOf<String>()
             if (frame.level != null && activity.market in setOf("sh", "sz", "bj")) {
                 if (showMa) wanted += "ma"
-                if (showBoll && settings.bollPeriod == standard.bollPeriod && settings.bollDeviationPeriod == standard.bollDeviationPeriod) wanted += "boll"
+                if (showBoll && settings.bollPeriod == standard.bollPeriod && settings.bollDeviationMultiplier == standard.bollDeviationMultiplier) wanted += "boll"
                 if (showMacd && settings.macdFastPeriod == standard.macdFastPeriod && settings.macdSlowPeriod == standard.macdSlowPeriod &&
                     settings.macdSignalPeriod == standard.macdSignalPeriod) wanted += "macd"
                 if (showKdj && settings.kdjPeriod == standard.kdjPeriod && settings.kdjKPeriod == standard.kdjKPeriod &&
@@ -620,11 +620,11 @@ class StockDetailActivity : AppCompatActivity() {
                         arrays[indicator] = ApiClient.fetchMairuiIndicatorArray(activity, symbol, activity.isIndex, indicator, level, adjust, seriesCount)
                     }
                 }.exceptionOrNull()
-                val result = buildIndicators(bars, arrays, settings, showMa, showBoll, showMacd, showKdj, showVol, showExtra)
+                val result = buildIndicators(bars, arrays, settings, showMa, showBoll, showMacd, showKdj, showVol, showWr)
                 activity.runOnUiThread {
                     if (failure == null) indicatorCache[cacheKey] = arrays
                     if (activity.isDestroyed || activity.latestIndicatorKey != requestKey) return@runOnUiThread
-                    activity.applyIndicators(requestKey, result, failure, flagLast, visibleOverlays)
+                    activity.applyIndicators(requestKey, result, failure, scrollToLatest, visibleOverlays)
                 }
             }.start()
         }
@@ -638,7 +638,7 @@ class StockDetailActivity : AppCompatActivity() {
             showMacd: Boolean,
             showKdj: Boolean,
             showVol: Boolean,
-            showExtra: Boolean
+            showWr: Boolean
         ): IndicatorResult {
             val entities = bars.mapIndexed { i, bar ->
                 KEntity(bar.high.toFloat(), bar.low.toFloat(), bar.open.toFloat(), bar.close.toFloat(), bar.volume.toLong(), i.toLong())
@@ -668,7 +668,7 @@ class StockDetailActivity : AppCompatActivity() {
                 params["MA"] = settings.maPeriods.joinToString(",")
             }
             if (showBoll) {
-                val param = "${settings.bollPeriod},${settings.bollDeviationPeriod}"
+                val param = "${settings.bollPeriod},${settings.bollDeviationMultiplier}"
                 lines["BOLL"] = lines(listOf("MID", "UPPER", "LOWER"), "boll", listOf("mid", "upper", "lower")) { Index.BOLL(param).calculate(entities) }
                 params["BOLL"] = param
             }
@@ -685,7 +685,7 @@ class StockDetailActivity : AppCompatActivity() {
                 lines["KDJ"] = lines(listOf("K", "D", "J"), "kdj", listOf("k", "d", "j")) { Index.KDJ(param).calculate(entities) }
                 params["KDJ"] = param
             }
-            if (showExtra) {
+            if (showWr) {
                 val periods = listOf(settings.williamsPrimaryPeriod, settings.williamsSecondaryPeriod)
                 lines["WR"] = periods.map { period -> Index.ExternalLineSet.Line("WR$period", williams(bars, period)) }
                 params["WR"] = periods.joinToString(",")
