@@ -51,7 +51,7 @@ class IntradayStatsDetailActivity : AppCompatActivity() {
                     // An empty result is shown as one "no data" row instead of a blank list.
                     val displayRows = rows.ifEmpty {
                         mutableListOf(ListRow("暂无数据", "请稍后重试"))
-                    }.toMutableList()
+                    }
                     adapter.update(displayRows)
                 }
             } catch (e: Exception) {

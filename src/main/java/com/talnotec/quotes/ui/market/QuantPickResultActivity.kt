@@ -223,7 +223,7 @@ class QuantPickResultActivity : AppCompatActivity() {
 
         // Strict hits narrow the loose pool, but if the intersection is empty the loose pool is
         // kept, so strict only ever reorders nothing and filters.
-        val termCandidates = if (strictKeys.isNotEmpty()) {
+        val narrowedCandidates = if (strictKeys.isNotEmpty()) {
             looseCandidates.filter { it.symbol.trim() in strictKeys }.ifEmpty { looseCandidates }
         } else {
             looseCandidates
@@ -231,7 +231,7 @@ class QuantPickResultActivity : AppCompatActivity() {
 
         // Order of symbols follows the loose screen ranking and drives final row order; duplicates
         // and blanks are removed.
-        val symbols = termCandidates
+        val symbols = narrowedCandidates
             .asSequence()
             .map { it.symbol.trim() }
             .filter { it.isNotBlank() }
@@ -242,7 +242,7 @@ class QuantPickResultActivity : AppCompatActivity() {
         }
 
         val signalRawResults = fetchBatchSignalsInChunks(symbols)
-        val candidateMap = termCandidates.associateBy { it.symbol.trim() }
+        val candidateMap = narrowedCandidates.associateBy { it.symbol.trim() }
         val signalMap = signalRawResults.associateBy { it.symbol.trim() }
 
         // Symbols with no signal returned are dropped; blank name or market on a signal is filled
@@ -387,13 +387,12 @@ class QuantPickResultActivity : AppCompatActivity() {
 
     private fun fetchTopSymbols(): List<String> {
         val defaultType = ApiClient.fetchQuantHotTypes().firstOrNull()?.type ?: "change_percent_desc"
-        val symbols = ApiClient.fetchQuantHot(
+        return ApiClient.fetchQuantHot(
             market = "a",
             type = defaultType,
             page = 1,
             pageSize = 10,
         ).map { it.symbol }.filter { it.isNotBlank() }
-        return symbols
     }
 
     /**

@@ -17,7 +17,6 @@ import com.talnotec.quotes.data.StockItem
 import com.talnotec.quotes.data.WatchRealtimeQuote
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -55,7 +54,7 @@ class StockListActivity : AppCompatActivity() {
         val title = intent.getStringExtra("title") ?: "行情列表"
         val poolKey = intent.getStringExtra("pool_key").orEmpty()
         val rankingKey = intent.getStringExtra("ranking_key").orEmpty()
-        val hsXgCode = intent.getStringExtra("hszg_code").orEmpty()
+        val hszgCode = intent.getStringExtra("hszg_code").orEmpty()
         val pageMode = intent.getStringExtra("page_mode").orEmpty()
         // This exact title match is the only thing that switches the list to index mode. It
         // affects both code suffixing and the Tencent batch quote path.
@@ -85,10 +84,10 @@ class StockListActivity : AppCompatActivity() {
             return
         }
 
-        if (hsXgCode.isNotBlank()) {
+        if (hszgCode.isNotBlank()) {
             // Category member lists are re-sorted by change percent on every quote merge.
             quoteSortByChangeDesc = true
-            loadCategoryMembers(recycler, hsXgCode)
+            loadCategoryMembers(recycler, hszgCode)
             return
         }
 
@@ -114,7 +113,6 @@ class StockListActivity : AppCompatActivity() {
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
                 val cal = Calendar.getInstance()
                 var loaded = emptyList<StockItem>()
-                sdf.format(Date())
                 var error: String? = null
                 // Tries today and then each earlier day, 16 dates in all, and stops at the first
                 // non-empty pool. Only the last error message is kept, and it is shown only when
@@ -537,10 +535,9 @@ class StockListActivity : AppCompatActivity() {
     private fun normalizeCodeKey(raw: String): String {
         val s = raw.trim().uppercase(Locale.ROOT)
         val core = s.substringBefore(".")
-        val fullCode = raw.trim().uppercase(Locale.ROOT)
         // A 6-digit code with an SH, SZ or BJ suffix keeps its suffix. Without it, "000001.SH" and
         // "000001.SZ" would collapse into one key.
-        if (isExplicitIndexCode(fullCode)) return fullCode
+        if (isExplicitIndexCode(s)) return s
         if (core.isBlank()) return ""
         if (core.startsWith("SH") || core.startsWith("SZ") || core.startsWith("BJ")) {
             val num = core.substring(2)
