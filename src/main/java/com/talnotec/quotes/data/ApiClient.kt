@@ -759,8 +759,8 @@ object ApiClient {
                 "涨幅" to text("zf").ifNotBlank { "$it%" },
                 "成交额" to text("cje").ifNotBlank(SnapshotMoneyFormatter(this)),
                 "成交量" to text("cjl").ifNotBlank(SnapshotVolumeFormatter(this)),
-                "流通市值" to text("lt").ifNotBlank(SnapshotMoneyFormatterB(this)),
-                "总市值" to text("zsz").ifNotBlank(SnapshotMoneyFormatterC(this)),
+                "流通市值" to text("lt").ifNotBlank(SnapshotMoneyFormatter(this)),
+                "总市值" to text("zsz").ifNotBlank(SnapshotMoneyFormatter(this)),
                 "换手率" to text("hs").ifNotBlank { "$it%" },
                 "连板" to text("lbc"), "炸板次数" to text("zbc"), "行业" to text("hy"),
             ).filter { it.second.isNotBlank() }.joinToString("，") { "${it.first}:${it.second}" }
@@ -800,7 +800,7 @@ object ApiClient {
             val byDigits = doJsonGet(backendUrl("/api/v1/market/ssjy/more?codes=$query")).optJSONArray("data")?.objects().orEmpty()
                 .associateBy { it.optString("dm") }
             aShares.forEach { code ->
-                val quote = byDigits[SsjyCodePrefixExtractor(code).toString()] ?: return@forEach
+                val quote = byDigits[SsjyCodePrefixExtractor(code)] ?: return@forEach
                 val key = code.trim().uppercase(Locale.ROOT)
                 result[key] = WatchRealtimeQuote(key, quote.optDouble("p", 0.0), quote.optDouble("ud", 0.0), quote.optDouble("zf", 0.0), quote.optString("t"))
             }

@@ -4,5 +4,5 @@ package com.talnotec.quotes.data
  * Maps each code through ApiClient.normalizePoolDisplayCode.
  */
 internal object PoolDisplayCodeNormalizer : (String) -> String {
-    override fun invoke(it: String) = ApiClient.normalizePoolDisplayCode(it)
+    override fun invoke(code: String) = ApiClient.normalizePoolDisplayCode(code)
 }

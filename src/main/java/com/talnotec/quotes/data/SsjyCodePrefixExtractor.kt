@@ -4,5 +4,5 @@ package com.talnotec.quotes.data
  * Keeps the code before the first dot; codes without one pass unchanged.
  */
 internal object SsjyCodePrefixExtractor : (String) -> CharSequence {
-    override fun invoke(it: String) = it.substringBefore(".")
+    override fun invoke(code: String) = code.substringBefore(".")
 }
