@@ -8,7 +8,7 @@ internal class ContentTextRequest(
      * The path must start with a slash because it is appended straight after the port.
      */
     override fun invoke(accessToken: String): String = ApiClient.doTextGet(
-        "https://app.market-data.example:443$path",
+        "${ApiClient.BASE_URL}$path",
         accessToken,
         mapOf("X-Device-Id" to deviceId)
     )

@@ -31,8 +31,8 @@ object HongKongKlineModule {
                 // Year bars are built from monthly bars, so about twelve months are requested per
                 // wanted year with a floor of 120; fetchFqBars still caps the request at 1000
                 // rows.
-                val m = fetchFqBars(code, level = "month", limit = maxOf(120, capped * 12))
-                aggregateYearBars(m).takeLast(capped)
+                val months = fetchFqBars(code, level = "month", limit = maxOf(120, capped * 12))
+                aggregateYearBars(months).takeLast(capped)
             }
         }
     }
@@ -153,8 +153,7 @@ object HongKongKlineModule {
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "Mozilla/5.0")
         }
-        val stream = conn.inputStream
-        val text = stream.bufferedReader(StandardCharsets.UTF_8).use(BufferedReader::readText)
+        val text = conn.inputStream.bufferedReader(StandardCharsets.UTF_8).use(BufferedReader::readText)
         // The trim and BOM removal let the startsWith("{") checks in the callers see the real
         // first character.
         return text.trim().removePrefix("\uFEFF")

@@ -210,9 +210,9 @@ object IfzqKlineModule {
     }
 
     private fun normalizeCode(raw: String): String {
-        val si = raw.trim()
-        if (si.isBlank()) return ""
-        val s = si.uppercase(Locale.ROOT)
+        val trimmed = raw.trim()
+        if (trimmed.isBlank()) return ""
+        val s = trimmed.uppercase(Locale.ROOT)
         if (s.contains(".")) {
             val body = s.substringBefore(".")
             val ex = s.substringAfter(".", "")
@@ -238,7 +238,7 @@ object IfzqKlineModule {
         // One to five bare digits are read as a Hong Kong code.
         if (s.length in 1..5 && s.all { it.isDigit() }) return "hk" + s.padStart(5, '0')
         // Anything else is passed through lower-cased, taken from the trimmed input.
-        return si.lowercase(Locale.ROOT)
+        return trimmed.lowercase(Locale.ROOT)
     }
 
     private fun inferMainlandMarket(codeDigits: String): String {

@@ -76,12 +76,11 @@ object MainlandHistoryDerivedFields {
     }
 
     private fun parseNumber(raw: String?): Double? {
-        val value = raw?.trim()
+        return raw?.trim()
             .orEmpty()
             .removeSuffix("%")
             .replace(",", "")
             .toDoubleOrNull()
-        return value
     }
 
     private fun formatPercentNumber(value: Double): String {

@@ -16,7 +16,7 @@ internal class MairuiIndicatorArrayRequest(
      */
     override fun invoke(tempToken: String): String {
         val url = buildString {
-            append("https://app.market-data.example:443")
+            append(ApiClient.BASE_URL)
             append("/api/v4/market/mairui/")
             append(if (isIndex) "hsindex/history/" else "hsstock/history/")
             append(indicator)

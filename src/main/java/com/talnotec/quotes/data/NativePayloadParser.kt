@@ -174,7 +174,7 @@ object NativePayloadParser {
     private fun formatValue(key: String?, raw: String): String {
         if (raw.isBlank()) return raw
         val normalizedRaw = normalizeDecimal(raw)
-        if (key != null) when (key) {
+        when (key) {
             "warrant_type" -> return when (raw.uppercase()) {
                 "QZ-CALL" -> "认购证"
                 "QZ-PUT" -> "认沽证"

@@ -210,9 +210,6 @@ object PrivatePushClient {
         }
         when (code) {
             "006" -> {
-            if (!jsonText.startsWith("{")) {
-                return
-            }
             val payload = JSONObject(jsonText)
             val changed = MarketSymbolRepository.applyPush(context, payload)
             if (changed) {
@@ -221,7 +218,7 @@ object PrivatePushClient {
             }
             "008" -> {
             val item = PushNotificationStore.parseIncoming(jsonText)
-            // A cancel removes the stored notice and stops here, so it is never upserted, sounded
+            // A cancel marks the stored notice cancelled and stops here, so it is never upserted, sounded
             // or acked.
             if (item.type == "notice_cancel" || item.status.equals("cancelled", ignoreCase = true)) {
                 PushNotificationStore.cancel(context, item.noticeId, item.noticeNo)

@@ -8,7 +8,7 @@ internal class QuantDeleteTextRequest(
      * The JSON reply is turned back into text so every request type returns a String.
      */
     override fun invoke(accessToken: String): String = ApiClient.doJsonDelete(
-        "https://app.market-data.example:443$path",
+        "${ApiClient.BASE_URL}$path",
         accessToken,
         mapOf("X-Device-Id" to deviceId)
     ).toString()

@@ -11,7 +11,7 @@ internal class QuantPostTextRequest(
      * The body is sent as JSON and the JSON reply is returned as text.
      */
     override fun invoke(accessToken: String): String = ApiClient.doJsonPost(
-        "https://app.market-data.example:443$path",
+        "${ApiClient.BASE_URL}$path",
         body,
         accessToken,
         mapOf("X-Device-Id" to deviceId)

@@ -8,7 +8,7 @@ internal class QuantTextRequest(
      * Sends the device id header with every GET.
      */
     override fun invoke(accessToken: String): String = ApiClient.doTextGet(
-        "https://app.market-data.example:443$path",
+        "${ApiClient.BASE_URL}$path",
         accessToken,
         mapOf("X-Device-Id" to deviceId)
     )

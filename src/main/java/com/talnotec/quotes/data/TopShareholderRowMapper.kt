@@ -8,8 +8,8 @@ import org.json.JSONObject
 object TopShareholderRowMapper : (JSONObject, Int) -> ListRow {
 
     /**
-     * The holder name is shown unlabelled; for the change reason, "bdyy" wins over "Bdyy" only
-     * when the key is absent.
+     * The holder name is shown unlabelled; for the change reason, "Bdyy" is read only when "bdyy"
+     * is absent.
      */
     override fun invoke(obj: JSONObject, i: Int): ListRow =
         ListRow(

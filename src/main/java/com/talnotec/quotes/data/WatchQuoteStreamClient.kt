@@ -132,15 +132,15 @@ class WatchQuoteStreamClient(
         val commaIndex = raw.indexOf(',')
         // A leading comma or no comma means no type prefix, so the frame is ignored.
         if (commaIndex <= 0) return
-        val code = raw.substring(0, commaIndex).trim()
-        if (code != "005" && code != "007") return
+        val type = raw.substring(0, commaIndex).trim()
+        if (type != "005" && type != "007") return
         val payload = JSONObject(raw.substring(commaIndex + 1).trim())
         val dataType = payload.optString("dataType").trim()
         if (dataType.equals("pool", ignoreCase = true)) return
         val quotes = linkedMapOf<String, WatchRealtimeQuote>()
         // 007 frames and index data carry an array under "data"; other 005 frames carry an object
         // keyed by code under "quotes".
-        if (code == "007" || dataType.equals("index", ignoreCase = true)) {
+        if (type == "007" || dataType.equals("index", ignoreCase = true)) {
             val dataArray = payload.optJSONArray("data") ?: return
             for (index in 0 until dataArray.length()) {
                 val item = dataArray.optJSONObject(index) ?: continue
@@ -203,7 +203,7 @@ class WatchQuoteStreamClient(
 
     private fun buildSubscription(raw: String): JSONObject? {
         val standardCode = StandardSecurityCode.normalizeExplicit(raw) ?: return null
-        // Expects "code.market", e.g. a code "600000.SH" gives market "SH" and code "600000".
+        // Expects "code.market", e.g. a code "600000.SH" gives market "sh" and code "600000".
         val market = standardCode.substringAfter(".")
         val code = standardCode.substringBefore(".")
         val type = if (WatchInstrumentClassifier.isIndex(standardCode)) "index" else "stock"
