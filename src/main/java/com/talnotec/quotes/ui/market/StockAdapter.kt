@@ -43,15 +43,6 @@ class StockAdapter(
         bind(holder, items[position])
     }
 
-    override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
-        if (payloads.isNotEmpty() && payloads.all { it == PAYLOAD_QUOTE_ONLY }) {
-            // The row is rebound in place: its description and click target follow the new quote.
-            bind(holder, items[position])
-            return
-        }
-        super.onBindViewHolder(holder, position, payloads)
-    }
-
     private fun bind(holder: VH, item: StockItem) {
         val cleanCode = normalizeDisplayCode(item.code)
         val cleanName = if (item.name.isBlank() || item.name == item.code || item.name == cleanCode) {
@@ -123,6 +114,8 @@ class StockAdapter(
                         oldItem.price != newItem.price ||
                             oldItem.changePercent != newItem.changePercent ||
                             oldItem.fieldsText != newItem.fieldsText
+                    // The payload spares the row its change animation; the row is still bound whole, so its
+                    // description and click target follow the new quote.
                     return if (identityStable && quoteChanged) PAYLOAD_QUOTE_ONLY else null
                 }
             }
